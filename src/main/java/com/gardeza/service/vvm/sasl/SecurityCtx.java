@@ -1,0 +1,9 @@
+package com.gardeza.service.vvm.sasl;
+
+/**
+ * Interface to the security context, depending on which implementation  
+ * of the authentication mechanism is used. 
+ */
+interface SecurityCtx {
+
+}

@@ -1,0 +1,154 @@
+package com.valsaro.vvm.application.activity;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.util.SparseArray;
+import android.view.ViewGroup;
+
+import com.valsaro.vvm.application.VVMLog;
+
+/**
+ * Pager that builds one MessageViewFragment per cursor row and keeps a map from position to live
+ * fragment for lookup.
+ */
+public class MessagePagerAdapter extends FragmentStatePagerAdapter {
+
+    private static final String TAG = "MessagePagerAdapter";
+
+    protected Cursor mCursor;
+    protected SparseArray<MessageViewFragment> mPageIndexMap;
+    private Context mContext;
+
+    public interface UpdateFinishedListener {
+        void onUpdateFinished();
+    }
+
+    MessagePagerAdapter(FragmentManager fm, Cursor cursor, UpdateFinishedListener listener, Context context) {
+        super(fm);
+        mCursor = cursor;
+        mPageIndexMap = new SparseArray<>();
+        mContext = context;    }
+
+    @Override
+    public Fragment getItem(int index) {
+
+        // Returns null instead of a fragment when no usable cursor is present.
+        if (mCursor == null || mCursor.isClosed()) {
+            VVMLog.w(TAG, "cursor null or closed!");
+            return null;
+        }
+
+        // fromCursor reads from the current cursor position, so the cursor must be moved here
+        // first.
+        mCursor.moveToPosition(index);
+        MessageInfo messageInfo = MessageInfo.fromCursor(mCursor, mContext);
+
+        if (messageInfo == null) {
+            return null;
+        }
+
+        MessageViewFragment fragment = createMessageViewFragment();
+        fragment.setMessageInfo(messageInfo);
+        VVMLog.d(TAG, "Create fragment for index " + index + " message id " + messageInfo.messageUid);
+        // Recording the fragment here keeps lookups working before instantiateItem runs.
+        mPageIndexMap.put(index, fragment);
+        return fragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+
+        // instantiateItem can hand back a fragment restored from saved state without calling
+        // getItem, so the map is refreshed with whatever instance is actually returned.
+        Object item = superInstantiateItem(container, position);
+
+        // The cast assumes every Fragment here is a MessageViewFragment.
+        if (item instanceof Fragment) {
+            final MessageViewFragment messageViewFragment = (MessageViewFragment)item;
+
+            if ((messageViewFragment != mPageIndexMap.get(position))) {
+                mPageIndexMap.put(position, (MessageViewFragment)item);
+            }
+        }
+
+        return item;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        callSuperDestroyItem(container, position, object);
+        VVMLog.d(TAG, "Destroy item index " + position);
+        // Removing destroyed pages from the map keeps lookups from returning dropped fragments.
+        mPageIndexMap.remove(position);
+    }
+
+    public MessageViewFragment getFragment(int index) {
+        return mPageIndexMap.get(index);
+    }
+
+    /**
+     * Linear search over live fragments only, and returns null when the message is not currently
+     * paged in.
+     */
+    public MessageViewFragment getFragmentWithId(@NonNull String messageId) {
+        for (int i = 0; i < mPageIndexMap.size(); i++) {
+            MessageViewFragment fragment = mPageIndexMap.valueAt(i);
+            if (fragment != null) {
+                MessageInfo messageInfo = fragment.getMessageInfo();
+                if (messageInfo != null && messageId.equals(messageInfo.messageUid)) {
+                    return fragment;
+                }
+            }
+        }
+
+        return null;
+    }
+
+    @Override
+    public int getCount() {
+        if (mCursor != null) {
+            return mCursor.getCount();
+        } else {
+            return 0;
+        }
+    }
+
+    /**
+     * Reads whatever row the cursor currently sits on, which is the last position getItem moved it
+     * to.
+     */
+    public String getCurrentMessageId(){
+        if (mCursor != null) {
+            return mCursor.getString(mCursor.getColumnIndex("MSG_ID"));
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * The old cursor is not closed here, so the caller must close it.
+     */
+    public void swapCursor(Cursor cursor) {
+        mCursor = cursor;
+        notifyDataSetChanged();
+    }
+
+    protected MessageViewFragment createMessageViewFragment() {
+        return new MessageViewFragment();
+    }
+
+    /**
+     * Super calls go through these overridable methods so that subclasses can replace them.
+     */
+    protected Object superInstantiateItem(ViewGroup container, int position) {
+        return super.instantiateItem(container, position);
+    }
+
+    protected void callSuperDestroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
+    }
+}

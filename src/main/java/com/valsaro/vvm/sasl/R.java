@@ -1,0 +1,13 @@
+package com.valsaro.vvm.sasl;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class string {
+        public static final int app_name = 2131755147;
+
+        private string() {
+        }
+    }
+}
