@@ -1,4 +1,4 @@
-package com.gardeza.service.vvm.activity;
+package com.valsaro.vvm.application.activity;
 
 import android.content.Context;
 import android.graphics.Bitmap;

@@ -1,4 +1,4 @@
-package com.gardeza.service.vvm.activity;
+package com.valsaro.vvm.application.activity;
 
 import android.annotation.TargetApi;
 import android.content.ContentUris;
@@ -18,8 +18,8 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.PhoneLookup;
 import android.text.TextUtils;
 
-import com.gardeza.service.vvm.Log;
-import com.gardeza.service.vvm.R;
+import com.valsaro.vvm.application.Log;
+import com.valsaro.vvm.application.R;
 
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class ContactUtilityWithNewAPI extends ContactUtility {

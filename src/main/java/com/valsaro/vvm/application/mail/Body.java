@@ -1,4 +1,4 @@
-package com.gardeza.service.vvm.mail;
+package com.valsaro.vvm.application.mail;
 
 import java.io.IOException;
 import java.io.InputStream;

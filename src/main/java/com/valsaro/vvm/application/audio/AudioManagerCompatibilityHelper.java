@@ -1,4 +1,4 @@
-package com.gardeza.service.vvm.audio;
+package com.valsaro.vvm.application.audio;
 
 import android.annotation.TargetApi;
 import android.content.Context;

@@ -1,12 +1,12 @@
-package com.gardeza.service.vvm.audio;
+package com.valsaro.vvm.application.audio;
 
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.gardeza.service.vvm.Log;
-import com.gardeza.service.vvm.Preferences;
+import com.valsaro.vvm.application.Log;
+import com.valsaro.vvm.application.Preferences;
 
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;

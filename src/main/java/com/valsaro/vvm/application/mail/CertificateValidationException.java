@@ -1,4 +1,4 @@
-package com.gardeza.service.vvm.mail;
+package com.valsaro.vvm.application.mail;
 
 /**
  * This exception is thrown whenever we are unable to verify the certificate

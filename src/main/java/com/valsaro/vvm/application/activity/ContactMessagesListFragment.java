@@ -1,4 +1,4 @@
-package com.gardeza.service.vvm.activity;
+package com.valsaro.vvm.application.activity;
 
 import android.database.Cursor;
 import android.net.Uri;
@@ -15,9 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.gardeza.service.vvm.Log;
-import com.gardeza.service.vvm.R;
-import com.gardeza.service.vvm.VVMConstants;
+import com.valsaro.vvm.application.Log;
+import com.valsaro.vvm.application.R;
+import com.valsaro.vvm.application.VVMConstants;
 
 /**
  * List of messages from one sender with an inline player panel under the list; clicking a row

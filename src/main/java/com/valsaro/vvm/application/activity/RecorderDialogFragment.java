@@ -1,4 +1,4 @@
-package com.gardeza.service.vvm.activity;
+package com.valsaro.vvm.application.activity;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -27,12 +27,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.gardeza.service.vvm.Log;
-import com.gardeza.service.vvm.R;
-import com.gardeza.service.vvm.VVMConstants;
-import com.gardeza.service.vvm.audio.AudioController;
-import com.gardeza.service.vvm.audio.AudioManagerCompatibilityHelper;
-import com.gardeza.service.vvm.proximity.ProximitySensor;
+import com.valsaro.vvm.application.Log;
+import com.valsaro.vvm.application.R;
+import com.valsaro.vvm.application.VVMConstants;
+import com.valsaro.vvm.application.audio.AudioController;
+import com.valsaro.vvm.application.audio.AudioManagerCompatibilityHelper;
+import com.valsaro.vvm.application.proximity.ProximitySensor;
 
 import java.io.File;
 

@@ -1,4 +1,4 @@
-package com.gardeza.service.vvm.mail;
+package com.valsaro.vvm.application.mail;
 
 /**
  * This exception is thrown whenever there is a problem with the VVM

@@ -1,8 +1,8 @@
-package com.gardeza.service.vvm.mail.internet;
+package com.valsaro.vvm.application.mail.internet;
 
-import com.gardeza.service.vvm.codec.binary.Base64;
-import com.gardeza.service.vvm.mail.Body;
-import com.gardeza.service.vvm.mail.MessagingException;
+import com.valsaro.vvm.application.codec.binary.Base64;
+import com.valsaro.vvm.application.mail.Body;
+import com.valsaro.vvm.application.mail.MessagingException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package com.gardeza.service.vvm.mail;
+package com.valsaro.vvm.application.mail;
 
 /**
  * Declares nothing of its own. Everything comes from Part.

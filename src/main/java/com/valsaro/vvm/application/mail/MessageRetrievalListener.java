@@ -1,4 +1,4 @@
-package com.gardeza.service.vvm.mail;
+package com.valsaro.vvm.application.mail;
 
 /**
  * Progress callbacks: number is the position of the message within ofTotal.

@@ -1,4 +1,4 @@
-package com.gardeza.service.vvm.activity.setup;
+package com.valsaro.vvm.application.activity.setup;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -24,18 +24,18 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.flurry.android.FlurryAgent;
-import com.gardeza.service.vvm.Log;
-import com.gardeza.service.vvm.Preferences;
-import com.gardeza.service.vvm.R;
-import com.gardeza.service.vvm.Utility;
-import com.gardeza.service.vvm.activity.ActionBarHelper;
-import com.gardeza.service.vvm.activity.ActionBarHelperBase;
-import com.gardeza.service.vvm.activity.AudioRecorder;
-import com.gardeza.service.vvm.activity.CheckableDeleteRelativeLayout;
-import com.gardeza.service.vvm.activity.VoicemailsHandler;
-import com.gardeza.service.vvm.activity.VoicemailsPlayer;
-import com.gardeza.service.vvm.audio.AudioController;
-import com.gardeza.service.vvm.proximity.ProximitySensor;
+import com.valsaro.vvm.application.Log;
+import com.valsaro.vvm.application.Preferences;
+import com.valsaro.vvm.application.R;
+import com.valsaro.vvm.application.Utility;
+import com.valsaro.vvm.application.activity.ActionBarHelper;
+import com.valsaro.vvm.application.activity.ActionBarHelperBase;
+import com.valsaro.vvm.application.activity.AudioRecorder;
+import com.valsaro.vvm.application.activity.CheckableDeleteRelativeLayout;
+import com.valsaro.vvm.application.activity.VoicemailsHandler;
+import com.valsaro.vvm.application.activity.VoicemailsPlayer;
+import com.valsaro.vvm.application.audio.AudioController;
+import com.valsaro.vvm.application.proximity.ProximitySensor;
 
 public class RecordGreetingActivity extends AccountSetupBaseActivity implements TextWatcher {
     private EditText mLabel;

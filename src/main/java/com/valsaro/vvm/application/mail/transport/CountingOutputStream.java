@@ -1,4 +1,4 @@
-package com.gardeza.service.vvm.mail.transport;
+package com.valsaro.vvm.application.mail.transport;
 
 import java.io.IOException;
 import java.io.OutputStream;

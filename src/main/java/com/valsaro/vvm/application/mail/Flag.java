@@ -1,4 +1,4 @@
-package com.gardeza.service.vvm.mail;
+package com.valsaro.vvm.application.mail;
 
 /**
  * Flag describes the flags that can be associated with a message.

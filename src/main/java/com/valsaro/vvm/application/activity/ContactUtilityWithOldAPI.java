@@ -1,4 +1,4 @@
-package com.gardeza.service.vvm.activity;
+package com.valsaro.vvm.application.activity;
 
 import android.content.ContentUris;
 import android.content.Context;
@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.provider.Contacts;
 import android.text.TextUtils;
 
-import com.gardeza.service.vvm.R;
+import com.valsaro.vvm.application.R;
 
 public class ContactUtilityWithOldAPI extends ContactUtility {
 	public static ContactUtilityWithOldAPI getInstance() {
