@@ -230,7 +230,7 @@ public class SmsController {
             }
 
             try {
-                smgr.sendDataMessage(smsDestAddr, null, DEST_PORT, message.getBytes(CharsetUtil.getCharset("US-ASCII")),
+                smgr.sendDataMessage(smsDestAddr, null, DEST_PORT, message.getBytes(CharsetUtil.lookup("US-ASCII")),
                         sentPI, deliveredPI);
             } catch (Exception e) {
                 VVMLog.e("VVM", "sendDataMessage (US ASCII byte array): " + message + "exception: " + e.toString());

@@ -313,7 +313,7 @@ public class Utility {
 		if(!permissionHandler.isPermissionGranted(Manifest.permission.READ_PHONE_STATE)) {
 			if (PermissionHandler.isNewPermissionModelActive()) {
 				//read phone permission is not granted. Request it in runtime
-				PermissionSettableFutureTask<String> permissionTask = new PermissionSettableFutureTask<>(
+				PermissionSettableFutureTask<Integer> permissionTask = new PermissionSettableFutureTask<>(
 						new PermissionCallable(Manifest.permission.READ_PHONE_STATE),
 						Manifest.permission.READ_PHONE_STATE);
 
@@ -458,7 +458,7 @@ public class Utility {
 		if(PermissionHandler.isNewPermissionModelActive()) {
 			//if READ_PHONE_STATE permission is not granted show popup and set callback.
 			if(!permissionHandler.isPermissionGranted(Manifest.permission.READ_PHONE_STATE)) {
-				PermissionSettableFutureTask<String> permissionTask = new PermissionSettableFutureTask<>(
+				PermissionSettableFutureTask<Integer> permissionTask = new PermissionSettableFutureTask<>(
 						new PermissionCallable(Manifest.permission.READ_PHONE_STATE),
 						Manifest.permission.READ_PHONE_STATE);
 

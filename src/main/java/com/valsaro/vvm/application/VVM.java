@@ -505,9 +505,9 @@ public class VVM extends Application {
      * null for mockedData.
      */
     private void initialize(String config) {
-        JsonElement jsonElement = MockDataController.getParsableDeviceConfig(Build.DEBUG, config);
+        String jsonElement = MockDataController.getParsableDeviceConfig(Build.DEBUG, config);
 
-        DeviceConfigMockedData mockedData = null;
+        DeviceConfig mockedData = null;
         if (Build.DEBUG) {
             mockedData = new MockDeviceConfig();
         }

@@ -943,7 +943,7 @@ public class BaseMainActivity extends BaseVVMServiceProfileRetryActivity impleme
     private void subscribeToSuzySheepTrial() {
         // Runs the change in the background. The result callback shows the all-set dialog on
         // success or a care message on failure.
-        AsyncTaskExecutor.executeSerial(this, new AsyncTaskExecutor.WeakReferenceTaskListener<BaseMainActivity, Boolean>() {
+        AsyncTaskExecutor.executeSerial(this, new AsyncTaskExecutor.WeakReferenceTaskListener() {
             @Override
             public Boolean runTask(Object... params) {
                 return AccountManager.getInstance(BaseMainActivity.this)
@@ -1027,7 +1027,7 @@ public class BaseMainActivity extends BaseVVMServiceProfileRetryActivity impleme
     }
 
     private void subscribeToPremium() {
-        AsyncTaskExecutor.executeSerial(this, new AsyncTaskExecutor.WeakReferenceTaskListener<BaseMainActivity, Boolean>() {
+        AsyncTaskExecutor.executeSerial(this, new AsyncTaskExecutor.WeakReferenceTaskListener() {
             @Override
             public Boolean runTask(Object... params) {
                 return AccountManager.getInstance(BaseMainActivity.this)

@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.valsaro.vvm.application.Log;
+import com.valsaro.vvm.application.VVMLog;
 import com.valsaro.vvm.application.R;
 import com.valsaro.vvm.application.VVMConstants;
 
@@ -37,7 +37,7 @@ public class ContactMessagesListFragment extends ListFragment
 	
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		Log.d("ContactListFragment", "Item clicked");
+		VVMLog.d("ContactListFragment", "Item clicked");
 		
 		// The tag is the MessageInfo that the adapter's bindView stored.
 		MessageInfo info = (MessageInfo) v.getTag();
@@ -78,7 +78,7 @@ public class ContactMessagesListFragment extends ListFragment
 	        
 		//Mark able message as read when possible
 		if (msgInfo.messageUid != null && msgInfo.unread && msgInfo.transcribedTextAvailable) {
-			Log.d("ContactListFragment", "Mark current read, messageId = "+msgInfo.messageUid);       	        	
+			VVMLog.d("ContactListFragment", "Mark current read, messageId = "+msgInfo.messageUid);       	        	
 			VoicemailsUtility.markMessageRead(mActivity, msgInfo);      	        	
 		}
 	}
@@ -111,7 +111,7 @@ public class ContactMessagesListFragment extends ListFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Log.d("ContactListFragment", "OnCreate");
+		VVMLog.d("ContactListFragment", "OnCreate");
 		Bundle args = getArguments();
 		mNumber = args.getString("number");
 		mSortOrder = args.getInt("sort");
@@ -142,7 +142,7 @@ public class ContactMessagesListFragment extends ListFragment
 	
 	@Override
 	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
-		Log.d("ContactListFragment", "Create loader");
+		VVMLog.d("ContactListFragment", "Create loader");
 		String sortOrder = getQuerySortOrder();
 		// The sender number is passed as a bound argument, not joined into the selection string.
 		return new CursorLoader(this.getActivity(), MESSAGE_URI, null,
@@ -154,7 +154,7 @@ public class ContactMessagesListFragment extends ListFragment
 	
 	@Override
 	public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
-		Log.d("ContactListFragment", "Loader finished with "+arg1.getCount()+" items");
+		VVMLog.d("ContactListFragment", "Loader finished with "+arg1.getCount()+" items");
 		mAdapter.swapCursor(arg1);		
 	}
 	

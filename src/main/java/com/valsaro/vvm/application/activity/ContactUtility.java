@@ -3,6 +3,7 @@ package com.valsaro.vvm.application.activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
+import android.text.TextUtils;
 
 /**
  * Entry point for contact lookups; picks the implementation for the running platform level on
@@ -60,6 +61,13 @@ public abstract class ContactUtility {
 	}
 
 	private static ContactUtility sInstance=null;
+
+	/**
+	 * True for a sender with no number to look up or add: empty, or the "Unknown" marker (any case).
+	 */
+	public static boolean isUnknown(String number) {
+		return TextUtils.isEmpty(number) || number.equalsIgnoreCase("Unknown");
+	}
 
 
 

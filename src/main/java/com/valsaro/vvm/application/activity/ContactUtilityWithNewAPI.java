@@ -18,7 +18,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.PhoneLookup;
 import android.text.TextUtils;
 
-import com.valsaro.vvm.application.Log;
+import com.valsaro.vvm.application.VVMLog;
 import com.valsaro.vvm.application.R;
 
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -48,7 +48,7 @@ public class ContactUtilityWithNewAPI extends ContactUtility {
 		
 		Cursor cursor=null;
 				
-		Log.d("VVM","loadContactInfo: "+numberToLoad);
+		VVMLog.d("VVM","loadContactInfo: "+numberToLoad);
 		
 		// Empty or "Unknown" input (any case) skips the lookup, leaving id -1 and the localized
 		// unknown string as the number.

@@ -65,7 +65,7 @@ class EmailLogsPreference {
                             setEnabled(false);
                             // Disabled before the task starts so repeated taps cannot queue
                             // parallel log emails; onTaskFinished turns it back on.
-                            AsyncTaskExecutor.executeParallel(mActivity, new AsyncTaskExecutor.WeakReferenceTaskListener<Boolean>() {
+                            AsyncTaskExecutor.executeParallel(mActivity, new AsyncTaskExecutor.WeakReferenceTaskListener() {
                                 @Override
                                 public Boolean runTask(Object... params) {
                                     // Runs off the UI thread; the boolean result is always true

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.valsaro.vvm.application.Log;
+import com.valsaro.vvm.application.VVMLog;
 import com.valsaro.vvm.application.R;
 import com.valsaro.vvm.application.VVMConstants;
 import com.valsaro.vvm.application.audio.AudioController;
@@ -93,7 +93,7 @@ public class RecorderDialogFragment extends DialogFragment {
 
     private void hideScreenLockDialog() {
         if (mScreenLockDialog != null && mScreenLockDialog.isShowing()) {
-            Log.d(TAG, "Dismiss block dialog");
+            VVMLog.d(TAG, "Dismiss block dialog");
             mScreenLockDialog.dismiss();
         }
         // The field is cleared even when the dialog was already gone, so a later
@@ -102,24 +102,24 @@ public class RecorderDialogFragment extends DialogFragment {
     }
 
     private void showScreenLockDialog() {
-        Log.d(TAG, "Create dialog to block keys");
+        VVMLog.d(TAG, "Create dialog to block keys");
         // A second activation while a lock dialog exists is ignored, which avoids stacking dialogs
         // that could never be dismissed.
         if (mScreenLockDialog != null) {
-            Log.e(TAG, "mPlaybackInProximityDialog not null, skipping!");
+            VVMLog.e(TAG, "mPlaybackInProximityDialog not null, skipping!");
         } else {
             mScreenLockDialog = new AlertDialog.Builder(getActivity())
                     .setCancelable(false).create();
             mScreenLockDialog.setOwnerActivity(getActivity());
             mScreenLockDialog.show();
-            Log.d(TAG, "Dialog shown");
+            VVMLog.d(TAG, "Dialog shown");
         }
     }
 
     @SuppressLint("NewApi")
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Log.d(TAG, "onCreateDialog");
+        VVMLog.d(TAG, "onCreateDialog");
         final LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = createView(inflater);
         final AlertDialog dialog;
@@ -203,7 +203,7 @@ public class RecorderDialogFragment extends DialogFragment {
                                 InputMethodManager.SHOW_IMPLICIT);
                     } else {
                         currentDialog.dismiss();
-                        Log.d("VVM",
+                        VVMLog.d("VVM",
                                 "Save pressed, upload greeting");
                         GreetingsActivity.GreetingInfo info = new GreetingsActivity.GreetingInfo();
                         // The uploaded label is trimmed, which matches the empty check above.
@@ -219,7 +219,7 @@ public class RecorderDialogFragment extends DialogFragment {
                     .findViewById(R.id.cancel_button);
             mCancelButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    Log.d("VVM", "Cancelled");
+                    VVMLog.d("VVM", "Cancelled");
                     currentDialog.dismiss();
                     // The temporary file is deleted only when this session recorded something.
                     // Cancelling with no recording leaves any file alone.
@@ -363,7 +363,7 @@ public class RecorderDialogFragment extends DialogFragment {
         // when the limit is reached.
         String defaultLabel = getDefaultLabel();
         if (defaultLabel == null) {
-            Log.e(TAG, "Too many greetings");
+            VVMLog.e(TAG, "Too many greetings");
             return null;
         }
         mLabel.setText(defaultLabel);
@@ -451,13 +451,13 @@ public class RecorderDialogFragment extends DialogFragment {
                 // The wake lock is released on every stop, whether or not the recording was kept.
                 if (mWakeLock != null && mWakeLock.isHeld()) {
                     mWakeLock.release();
-                    Log.d(TAG, "onStop releasing wakelock");
+                    VVMLog.d(TAG, "onStop releasing wakelock");
                 }
             }
 
             @Override
             public void onRecord() {
-                Log.d(TAG, "onRecord");
+                VVMLog.d(TAG, "onRecord");
                 // Playback controls stay disabled while recording so the file is not played while
                 // it is being written.
                 playPauseButton.setEnabled(false);
@@ -472,7 +472,7 @@ public class RecorderDialogFragment extends DialogFragment {
                 // The isHeld check prevents acquiring twice, which would need two releases.
                 if (null != mWakeLock && !mWakeLock.isHeld()) {
                     mWakeLock.acquire();
-                    Log.d(TAG, "onRecord getting wakelock");
+                    VVMLog.d(TAG, "onRecord getting wakelock");
                 }
                 // The flag is saved as soon as recording starts, so the unsaved-recording state
                 // survives if the process ends mid-recording.
@@ -519,7 +519,7 @@ public class RecorderDialogFragment extends DialogFragment {
     public void onResume() {
         super.onResume();
         if (mGreetingPlayer != null) {
-            Log.d(TAG, "restoring media player resource");
+            VVMLog.d(TAG, "restoring media player resource");
             mGreetingPlayer.restore();
             // This is reached only when createView succeeded, since mGreetingPlayer is set there
             // together with mAudioRecorder.
@@ -546,7 +546,7 @@ public class RecorderDialogFragment extends DialogFragment {
     public void onPause() {
         super.onPause();
         if (mGreetingPlayer != null) {
-            Log.d(TAG, "releasing media player resource");
+            VVMLog.d(TAG, "releasing media player resource");
             mGreetingPlayer.preservedRelease();
         }
         // Releasing the wake lock here avoids holding the screen on while the dialog is not in the

@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.valsaro.vvm.application.Log;
+import com.valsaro.vvm.application.VVMLog;
 import com.valsaro.vvm.application.Preferences;
 
 import java.util.Iterator;
@@ -58,14 +58,14 @@ public class BluetoothHeadsetConnectionStateReceiver extends BroadcastReceiver {
             int state = intent.getIntExtra(
                     audioCompatibilityHelper.getBluetoothHeadsetExtraState(), -1);
             if (state == BluetoothProfile.STATE_CONNECTED) {
-                Log.d(TAG, "BluetoothHeadsetConnectionStateReceiver: " +
+                VVMLog.d(TAG, "BluetoothHeadsetConnectionStateReceiver: " +
                         "BT headset connected");
                 // update shared preference.
                 Preferences settings = Preferences.getPreferences(context);
                 settings.setBTHeadsetConnected(true);
             }
             else {
-                Log.d(TAG, "BluetoothHeadsetConnectionStateReceiver: " +
+                VVMLog.d(TAG, "BluetoothHeadsetConnectionStateReceiver: " +
                         "BT headset disconnected");
                 // update shared preference.
                 Preferences settings = Preferences.getPreferences(context);

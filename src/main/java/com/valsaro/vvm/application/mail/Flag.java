@@ -69,5 +69,29 @@ public enum Flag {
    * Indicates this greeting message that is to be played when the subscriber is
    * in Driving Mode.
    */
-  X_DRIVING_MODE_GREETING
+  X_DRIVING_MODE_GREETING,
+
+  /**
+   * IMPORTED means this message was imported from an exported file, not
+   * downloaded from the server.
+   */
+  IMPORTED;
+
+  /**
+   * The label of this flag on the IMAP and NMS wire: the IMAP system flags
+   * (RFC 3501) and the CNS greeting keyword; the app's own flags go by their name.
+   * toString() stays the name, which the local store keeps.
+   */
+  public String getLabel() {
+    switch (this) {
+      case DELETED: return "\\Deleted";
+      case SEEN: return "\\Seen";
+      case ANSWERED: return "\\Answered";
+      case FLAGGED: return "\\Flagged";
+      case DRAFT: return "\\Draft";
+      case RECENT: return "\\Recent";
+      case CNS_GREETING_ON: return "$CNS-Greeting-On";
+      default: return name();
+    }
+  }
 }

@@ -55,6 +55,14 @@ public abstract class Message implements Body, Part, Comparable<Message> {
 
   public abstract void setSubject( final String subject ) throws MessagingException;
 
+  /**
+   * The message type is what the stores keep as the subject (the LABEL column): "Voice message" or
+   * "Fax message" from IMAP, the Message-Context from NMS, and the label of a greeting.
+   */
+  public String getMessageType() throws MessagingException {
+    return getSubject();
+  }
+
   public abstract Date getSentDate() throws MessagingException;
 
   public abstract Address[] getFrom() throws MessagingException;

@@ -55,13 +55,13 @@ public class UpdateDialog extends DialogFragment {
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         InstrumentationCallbacks.onStartCalled(this);
         super.onStart();
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         InstrumentationCallbacks.onStopCalled(this);
         super.onStop();
     }

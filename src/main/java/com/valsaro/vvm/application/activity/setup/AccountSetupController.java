@@ -659,7 +659,7 @@ public class AccountSetupController implements View.OnClickListener {
 		if (PermissionHandler.isNewPermissionModelActive()) {
 			if (!permissionHandler
 					.isPermissionGranted(Manifest.permission.READ_PHONE_STATE)) {
-				PermissionSettableFutureTask<Boolean> phoneStateTask = new PermissionSettableFutureTask(
+				PermissionSettableFutureTask<Integer> phoneStateTask = new PermissionSettableFutureTask(
 						new PermissionCallable(
 								Manifest.permission.READ_PHONE_STATE),
 						Manifest.permission.READ_PHONE_STATE);

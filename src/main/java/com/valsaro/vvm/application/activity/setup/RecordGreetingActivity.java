@@ -23,13 +23,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.flurry.android.FlurryAgent;
-import com.valsaro.vvm.application.Log;
+import com.valsaro.vvm.application.ExternalLogger;
+import com.valsaro.vvm.application.VVMConstants;
+import com.valsaro.vvm.application.VVMLog;
 import com.valsaro.vvm.application.Preferences;
 import com.valsaro.vvm.application.R;
 import com.valsaro.vvm.application.Utility;
 import com.valsaro.vvm.application.activity.ActionBarHelper;
-import com.valsaro.vvm.application.activity.ActionBarHelperBase;
 import com.valsaro.vvm.application.activity.AudioRecorder;
 import com.valsaro.vvm.application.activity.CheckableDeleteRelativeLayout;
 import com.valsaro.vvm.application.activity.VoicemailsHandler;
@@ -103,7 +103,7 @@ public class RecordGreetingActivity extends AccountSetupBaseActivity implements 
 
             @Override
             public void checked(CheckableDeleteRelativeLayout view, boolean isChecked) {
-                Log.d("RecordGreetingActivity", "Checked state changed for default to "+isChecked);
+                VVMLog.d("RecordGreetingActivity", "Checked state changed for default to "+isChecked);
                 ImageView radio = (ImageView) view.findViewById(R.id.default_greeting_radiobutton);
                 radio.setImageResource(isChecked? R.drawable.radiobutton_white_on : R.drawable.radiobutton_dark_off);
                 TextView title = (TextView) view.findViewById(R.id.default_greeting_item_title);
@@ -127,7 +127,7 @@ public class RecordGreetingActivity extends AccountSetupBaseActivity implements 
             	if (voiceMailsPlayer != null && voiceMailsPlayer.isPlaying()) {
             		voiceMailsPlayer.playOrPause();
             	}
-                Log.d("RecordGreetingActivity", "Default item clicked");
+                VVMLog.d("RecordGreetingActivity", "Default item clicked");
                 toggleCustomEdit(false);
             }
         });
@@ -139,7 +139,7 @@ public class RecordGreetingActivity extends AccountSetupBaseActivity implements 
 
             @Override
             public void checked(CheckableDeleteRelativeLayout view, boolean isChecked) {
-                Log.d("RecordGreetingActivity", "Checked state changed for custom to "+isChecked);
+                VVMLog.d("RecordGreetingActivity", "Checked state changed for custom to "+isChecked);
                 // Checking the custom item shows the recorder and builds a fresh player and
                 // recorder each time it is re-checked.
                 setCustomPanelVisibility(isChecked);
@@ -154,7 +154,7 @@ public class RecordGreetingActivity extends AccountSetupBaseActivity implements 
         mCustomItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Log.d("RecordGreetingActivity", "Custom item clicked");
+                VVMLog.d("RecordGreetingActivity", "Custom item clicked");
                 toggleCustomEdit(true);
             }
         });
@@ -192,7 +192,7 @@ public class RecordGreetingActivity extends AccountSetupBaseActivity implements 
     
     private void hideScreenLockDialog() {
     	if (null != mScreenLockDialog && mScreenLockDialog.isShowing()) {
-			Log.d("RecordGreetingActivity", "Dismiss block dialog");
+			VVMLog.d("RecordGreetingActivity", "Dismiss block dialog");
 			mScreenLockDialog.dismiss();
 		}
 		// Cleared even if the dialog was not showing, so the next showScreenLockDialog builds a
@@ -201,19 +201,19 @@ public class RecordGreetingActivity extends AccountSetupBaseActivity implements 
     }
 
 	private void showScreenLockDialog() {
-        Log.d("RecordGreetingActivity", "Create dialog to block keys");
+        VVMLog.d("RecordGreetingActivity", "Create dialog to block keys");
 
         // A second activation while a dialog exists is ignored so that only one blocking dialog is
         // ever open.
         if (mScreenLockDialog != null) {
-			Log.e("RecordGreetingActivity", "mPlaybackInProximityDialog not null, skipping!");
+			VVMLog.e("RecordGreetingActivity", "mPlaybackInProximityDialog not null, skipping!");
 		} else {
 	        // Not cancelable, so the back key cannot dismiss it; only sensorDeactivated removes
 	        // it.
 	        mScreenLockDialog = new AlertDialog.Builder(this).setCancelable(false).create();
 	        mScreenLockDialog.setOwnerActivity(this);
 	        mScreenLockDialog.show();
-	        Log.d("RecordGreetingActivity", "Dialog shown");
+	        VVMLog.d("RecordGreetingActivity", "Dialog shown");
 		}
 	}
 
@@ -285,13 +285,13 @@ public class RecordGreetingActivity extends AccountSetupBaseActivity implements 
         		mRecordingMessage.setText(null);
         		if (mWakeLock != null && mWakeLock.isHeld()) {
         			mWakeLock.release();
-        			Log.d("RecordGreetingActivity","onStop releasing wakelock");
+        			VVMLog.d("RecordGreetingActivity","onStop releasing wakelock");
         		}
         	};
         	
         	@Override
         	public void onRecord() {
-        		Log.d("RecordGreetingActivity", "onRecord");
+        		VVMLog.d("RecordGreetingActivity", "onRecord");
         		mRecordSeekBar.setEnabled(true);
         		// Starting a new recording invalidates any earlier one, so Done and Back stay
         		// disabled until onStop reports a long enough greeting.
@@ -306,7 +306,7 @@ public class RecordGreetingActivity extends AccountSetupBaseActivity implements 
     			// acquire and release paired.
     			if (mWakeLock != null && ! mWakeLock.isHeld()) {
     				mWakeLock.acquire();
-    				Log.d("RecordGreetingActivity", "onRecord getting wakelock");
+    				VVMLog.d("RecordGreetingActivity", "onRecord getting wakelock");
     			}
         	}
         });
@@ -370,9 +370,9 @@ public class RecordGreetingActivity extends AccountSetupBaseActivity implements 
     }
 
     private void toggleCustomEdit(boolean isChecked) {
-    	Log.d("RecordGreetingActivity", "Set default item to "+(!isChecked));
+    	VVMLog.d("RecordGreetingActivity", "Set default item to "+(!isChecked));
         mDefaultItem.setChecked(!isChecked);
-        Log.d("RecordGreetingActivity", "Set custom item to "+isChecked);
+        VVMLog.d("RecordGreetingActivity", "Set custom item to "+isChecked);
         mCustomItem.setChecked(isChecked);
     }
 
@@ -482,10 +482,11 @@ public class RecordGreetingActivity extends AccountSetupBaseActivity implements 
         audioController.setBluetoothHeadsetConnected(isBluetoothConnected);
     }
 
-    private void setupActionBar() {
+    @Override
+    protected void setupActionBar() {
         ActionBarHelper mActionBarHelper = getActionBarHelper();
         mActionBarHelper.clearActionButtons();
-        mActionBarHelper.setupDefaultActionBar();
+        mActionBarHelper.setupDefaultNewActionBar();
     }
 
     @Override
@@ -501,9 +502,7 @@ public class RecordGreetingActivity extends AccountSetupBaseActivity implements 
 		// Older platforms use the compatibility action bar, whose buttons are reset here on pause.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 
-			ActionBarHelperBase impl = (ActionBarHelperBase)getActionBarHelper();
-			impl.clearActionButtons();
-			impl.setupDefaultActionBar();
+			setupActionBar();
 		} 
 
 		AudioController audioController = AudioController.getInstance(this);
@@ -552,7 +551,7 @@ public class RecordGreetingActivity extends AccountSetupBaseActivity implements 
             // Input is locked before the controller takes over so the label and recording cannot
             // change while the greeting is being saved.
             enableInput(false);
-            AccountSetupController.getInstance().setGreetingLabel(label, mDefaultItem.isChecked(), false);
+            AccountSetupController.getInstance().setGreetingLabel(label, mDefaultItem.isChecked());
         } else 
         	greetingReady = false;
         
@@ -579,8 +578,8 @@ public class RecordGreetingActivity extends AccountSetupBaseActivity implements 
         if (mProximitySensor != null)
         	mProximitySensor.registerListener();
 
-    	Log.d("VVM_Analytics", "RecordGreetingActivity.java:onStart start session");
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+    	VVMLog.d("VVM_Analytics", "RecordGreetingActivity.java:onStart start session");
+		ExternalLogger.onStartSession(this, VVMConstants.FLURRY_KEY);
     }     
     
     @Override
@@ -589,13 +588,13 @@ public class RecordGreetingActivity extends AccountSetupBaseActivity implements 
         if (mProximitySensor != null)
         	mProximitySensor.unregisterListener();
 
-    	Log.d("VVM_Analytics", "RecordGreetingActivity.java:onStop end session");
+    	VVMLog.d("VVM_Analytics", "RecordGreetingActivity.java:onStop end session");
         // A recording still running when the activity leaves the screen is stopped, which runs the
         // normal onStop listener and releases the wake lock.
         if (audioRecorder!=null && audioRecorder.isRecording()) {
         	audioRecorder.recordOrStop();
 		}
-		FlurryAgent.onEndSession(this);
+		ExternalLogger.onEndSession(this);
     }
 
     private void makeGreetingLonger() {

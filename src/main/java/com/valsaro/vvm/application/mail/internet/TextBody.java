@@ -1,6 +1,6 @@
 package com.valsaro.vvm.application.mail.internet;
 
-import com.valsaro.vvm.application.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 import com.valsaro.vvm.application.mail.Body;
 import com.valsaro.vvm.application.mail.MessagingException;
 

@@ -306,7 +306,7 @@ public class SuzySheepDialog extends DialogFragment {
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         InstrumentationCallbacks.onStopCalled(this);
         super.onStop();
     }

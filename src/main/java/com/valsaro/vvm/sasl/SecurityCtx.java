@@ -1,4 +1,4 @@
-package com.gardeza.service.vvm.sasl;
+package com.valsaro.vvm.sasl;
 
 /**
  * Interface to the security context, depending on which implementation  

@@ -1,8 +1,8 @@
-package com.gardeza.service.vvm.provider;
+package com.valsaro.vvm.application.provider;
 
 import android.database.AbstractCursor;
 
-import com.gardeza.service.vvm.Log;
+import com.valsaro.vvm.application.VVMLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,7 +47,7 @@ public class TestUserCountCursor extends AbstractCursor
 
     public TestUserCountCursor(List<TestVoicemailProvider.TestData> rows)
     {
-        Log.d("TestUserCountCursor", "create UserCountCursor");
+        VVMLog.d("TestUserCountCursor", "create UserCountCursor");
         testData = new ArrayList<UserCountData>();
         int idCounter = 0;
         Collections.sort(rows, new SenderComparator());
@@ -57,7 +57,7 @@ public class TestUserCountCursor extends AbstractCursor
         {
             if(!sender.equals(td.sender))
             {
-                Log.d("TestUserCountCursor", "New sender: " + td.sender);
+                VVMLog.d("TestUserCountCursor", "New sender: " + td.sender);
                 sender = td.sender;
                 data = new UserCountData();
                 data._id = idCounter++;
@@ -72,7 +72,7 @@ public class TestUserCountCursor extends AbstractCursor
                 testData.add(data);
             } else
             {
-                Log.d("TestUserCountCursor", "Increment message count for " + data.sender);
+                VVMLog.d("TestUserCountCursor", "Increment message count for " + data.sender);
                 if(td.read == 0)
                     data.msgCount++;
                 data.total++;

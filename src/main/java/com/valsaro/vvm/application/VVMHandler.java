@@ -1,4 +1,4 @@
-package com.gardeza.service.vvm;
+package com.valsaro.vvm.application;
 
 import android.text.TextUtils;
 

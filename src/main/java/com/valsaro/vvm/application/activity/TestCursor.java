@@ -1,8 +1,8 @@
-package com.gardeza.service.vvm.activity;
+package com.valsaro.vvm.application.activity;
 
 import android.database.AbstractCursor;
 
-import com.gardeza.service.vvm.provider.TestVoicemailProvider;
+import com.valsaro.vvm.application.provider.TestVoicemailProvider;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -1,4 +1,4 @@
-package com.gardeza.service.vvm.provider;
+package com.valsaro.vvm.application.provider;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -6,11 +6,11 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.gardeza.service.vvm.Log;
-import com.gardeza.service.vvm.VVMConstants;
-import com.gardeza.service.vvm.activity.GreetingsActivity;
-import com.gardeza.service.vvm.activity.GreetingsTestCursor;
-import com.gardeza.service.vvm.activity.TestCursor;
+import com.valsaro.vvm.application.VVMLog;
+import com.valsaro.vvm.application.VVMConstants;
+import com.valsaro.vvm.application.activity.GreetingsActivity;
+import com.valsaro.vvm.application.activity.GreetingsTestCursor;
+import com.valsaro.vvm.application.activity.TestCursor;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,7 +40,7 @@ public class TestVoicemailProvider extends ContentProvider {
 		public int compare(TestData lhs, TestData rhs) {
 	    	int rv = super.compare(lhs, rhs);
 	    	if (rv == 0) {
-	    		Log.d("DateComparator", lhs.date + " compeareTo " + rhs.date + " = " + lhs.date.compareTo(rhs.date));
+	    		VVMLog.d("DateComparator", lhs.date + " compeareTo " + rhs.date + " = " + lhs.date.compareTo(rhs.date));
 	    		// Negating the result reverses ascending string order into descending date order.
 	    		rv = lhs.date.compareTo(rhs.date) * -1;
 	    	}
@@ -76,7 +76,7 @@ public class TestVoicemailProvider extends ContentProvider {
 
 		@Override
 		public int compare(TestData lhs, TestData rhs) {
-			Log.d("Comparator","Retval: " + (lhs.read - rhs.read));
+			VVMLog.d("Comparator","Retval: " + (lhs.read - rhs.read));
 			return lhs.read - rhs.read;
 		}
 	}
@@ -471,7 +471,7 @@ public class TestVoicemailProvider extends ContentProvider {
 
 	private Cursor queryUserMessages(Uri uri, String[] projection,
 			String selection, String[] selectionArgs, String sortOrder) {
-		Log.d("TestVoicemailProvider","Query user messages");
+		VVMLog.d("TestVoicemailProvider","Query user messages");
 		// Counts come from the full message list, including rows marked deletePending.
 		TestUserCountCursor retval = new TestUserCountCursor(testData);
 
@@ -490,18 +490,18 @@ public class TestVoicemailProvider extends ContentProvider {
 		ArrayList<TestData> retval = new ArrayList<TestData>();
 		if (selection != null) {
 			Matcher m1 = SINGLE_NUMBER_SELECTION.matcher(selection);
-			Log.d("TestVoicemailProvider", "Selection: " + selection);
+			VVMLog.d("TestVoicemailProvider", "Selection: " + selection);
 			if (m1.matches()) {
-				Log.d("TestVoicemailProvider","Query messages for user " + selectionArgs[0]);
+				VVMLog.d("TestVoicemailProvider","Query messages for user " + selectionArgs[0]);
 				for (TestData td : testData) {
 					if (td.deletePending == 0 && 
 							td.sender.equals(selectionArgs[0])) {
-						Log.d("TestVoicemailProvider", "Found message");
+						VVMLog.d("TestVoicemailProvider", "Found message");
 						retval.add(td);
 					}
 				}
 			} else {
-				Log.d("TestVoicemailProvider","Query all messages");
+				VVMLog.d("TestVoicemailProvider","Query all messages");
 				for (TestData td : testData) {
 					if (td.deletePending == 0) {
 						retval.add(td);
@@ -509,26 +509,26 @@ public class TestVoicemailProvider extends ContentProvider {
 				}				
 			}
 		} else {
-			Log.d("TestVoicemailProvider","Query all messages");
+			VVMLog.d("TestVoicemailProvider","Query all messages");
 			for (TestData td : testData) {
 				if (td.deletePending == 0) {
 					retval.add(td);
 				}
 			}
 		}
-		Log.d("TestVoicemailProvider", "Sort order: " + sortOrder);
+		VVMLog.d("TestVoicemailProvider", "Sort order: " + sortOrder);
 		if (sortOrder != null) {
 			// Only a sort order starting with "NO_NAME" switches to sender order; anything else
 			// keeps date order.
 			if (sortOrder.startsWith("NO_NAME", 0)) {
-				Log.d("TestVoicemailProvider", "Sort by sender");
+				VVMLog.d("TestVoicemailProvider", "Sort by sender");
 				comparator = new SenderComparator();
 			}
-			Log.d("TestVoicemailProvider", "Sort");
+			VVMLog.d("TestVoicemailProvider", "Sort");
 		}
 		Collections.sort(retval, comparator);
 		for (TestData td : retval) {
-			Log.d("TestVoicemailProvider", "Read: " + td.read + " date: " + td.date);
+			VVMLog.d("TestVoicemailProvider", "Read: " + td.read + " date: " + td.date);
 		}
 		Cursor c = new TestCursor(retval);
 		// Registers the request URI, so the Inbox notifications from update and delete refresh
@@ -549,7 +549,7 @@ public class TestVoicemailProvider extends ContentProvider {
 			String paramList = matcher.group(1);
 			params = paramList.split(",");
 		} else {
-			Log.d("TestVoicemailProvider", "No list match");
+			VVMLog.d("TestVoicemailProvider", "No list match");
 		}
 		return params;
 	}
@@ -563,8 +563,8 @@ public class TestVoicemailProvider extends ContentProvider {
 	private int updateInbox(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
 		int retval = 0;
-		Log.d("TestVoicemailProvider", "Update URI " + uri);
-		Log.d("TestVoicemailProvider", "Update: " + selection);
+		VVMLog.d("TestVoicemailProvider", "Update URI " + uri);
+		VVMLog.d("TestVoicemailProvider", "Update: " + selection);
 		String[] params = extractIdList(selection);
 		if (params == null) {
 			Matcher matcher = SINGLE_UID_SELECTION.matcher(selection);
@@ -575,17 +575,17 @@ public class TestVoicemailProvider extends ContentProvider {
 						"?"
 				};
 			} else {
-				Log.d("TestVoicemailProvider", "Selection not found");
+				VVMLog.d("TestVoicemailProvider", "Selection not found");
 				return retval;
 			}
 		}
-		Log.d("TestVoicemailProvider", "Selection values: " + params);
+		VVMLog.d("TestVoicemailProvider", "Selection values: " + params);
 		for (int i = 0; i < params.length; i++) {
 			String uid = params[i].trim();
 			if (uid.equalsIgnoreCase("?")) {
 				uid = selectionArgs[i];
 			}
-			Log.d("TestVoicemailProvider", "Update message id " + uid);
+			VVMLog.d("TestVoicemailProvider", "Update message id " + uid);
 			Iterator<TestData> iter = testData.iterator();
 			while (iter.hasNext()) {
 				TestData td = iter.next();
@@ -602,16 +602,16 @@ public class TestVoicemailProvider extends ContentProvider {
 					}
 					if (values.containsKey("LOCKED")) {
 						td.locked = values.getAsInteger("LOCKED");
-						Log.d("TestVoicemailProvider", "TestVoicemailProvider.java:updateInbox locked:"+td.locked);
+						VVMLog.d("TestVoicemailProvider", "TestVoicemailProvider.java:updateInbox locked:"+td.locked);
 					}
 					retval++;
 				}
 			}
 		}
 		Uri notifyUri = Uri.withAppendedPath(VVMConstants.VVM_CONTENT_PROVIDER_CONTENT_URI, "Inbox");
-		Log.d("TestVoicemailProvider", "Notify update to " + notifyUri);
+		VVMLog.d("TestVoicemailProvider", "Notify update to " + notifyUri);
 		Uri notifyUri2 = Uri.withAppendedPath(VVMConstants.VVM_CONTENT_PROVIDER_CONTENT_URI, "Usermessages");
-		Log.d("TestVoicemailProvider", "Notify update to " + notifyUri2);
+		VVMLog.d("TestVoicemailProvider", "Notify update to " + notifyUri2);
 
 		getContext().getContentResolver().notifyChange(notifyUri, null);
 		getContext().getContentResolver().notifyChange(notifyUri2, null);
@@ -624,7 +624,7 @@ public class TestVoicemailProvider extends ContentProvider {
 		// Activates the greeting whose id equals selectionArgs[0] and deactivates all the others,
 		// so at most one greeting is active. An unknown id leaves none active and returns 0.
 		String id = selectionArgs[0];
-		Log.d("TestVoicemailProvider", "Update greeting " + id);
+		VVMLog.d("TestVoicemailProvider", "Update greeting " + id);
 		for (GreetingsActivity.GreetingInfo info : mTestGreetings) {
 			if (info.greetingId.equals(id)) {
 				info.isActive = true;

@@ -1,4 +1,4 @@
-package com.gardeza.service.vvm.activity;
+package com.valsaro.vvm.application.activity;
 
 import android.annotation.TargetApi;
 import android.content.Context;

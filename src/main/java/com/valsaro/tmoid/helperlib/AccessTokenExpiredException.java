@@ -1,0 +1,15 @@
+package com.valsaro.tmoid.helperlib;
+
+/**
+ * The access token used for the request has expired.
+ */
+public class AccessTokenExpiredException extends Exception {
+
+    public AccessTokenExpiredException(String message) {
+        super(message);
+    }
+
+    public AccessTokenExpiredException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

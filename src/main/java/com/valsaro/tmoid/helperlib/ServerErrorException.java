@@ -1,0 +1,15 @@
+package com.valsaro.tmoid.helperlib;
+
+/**
+ * The server answered a request with an error.
+ */
+public class ServerErrorException extends Exception {
+
+    public ServerErrorException(String message) {
+        super(message);
+    }
+
+    public ServerErrorException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
