@@ -14,18 +14,14 @@ public class Configuration {
 
     /** URL of the SES (SIT) server. */
     public static final String KEY_SES_URL = "ses.url";
-    /** Redirect URI of the sign-in (authorization code) flow. */
-    public static final String KEY_REDIRECT_URI = "redirect.uri";
     /** Name and version of the device agent, as "name/version". */
     public static final String KEY_DEVICE_AGENT = "device.agent";
 
     private final String sesUrl;
-    private final String redirectUri;
     private final String deviceAgent;
 
-    public Configuration(String sesUrl, String redirectUri, String deviceAgent) {
+    public Configuration(String sesUrl, String deviceAgent) {
         this.sesUrl = sesUrl;
-        this.redirectUri = redirectUri;
         this.deviceAgent = deviceAgent;
     }
 
@@ -35,16 +31,11 @@ public class Configuration {
     public static Configuration load(Context context) {
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
         return new Configuration(preferences.getString(KEY_SES_URL, null),
-                preferences.getString(KEY_REDIRECT_URI, null),
                 preferences.getString(KEY_DEVICE_AGENT, null));
     }
 
     public String getSesUrl() {
         return sesUrl;
-    }
-
-    public String getRedirectUri() {
-        return redirectUri;
     }
 
     public String getDeviceAgent() {

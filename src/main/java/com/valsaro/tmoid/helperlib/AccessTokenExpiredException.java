@@ -8,8 +8,4 @@ public class AccessTokenExpiredException extends Exception {
     public AccessTokenExpiredException(String message) {
         super(message);
     }
-
-    public AccessTokenExpiredException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

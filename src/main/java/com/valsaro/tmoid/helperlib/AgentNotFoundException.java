@@ -8,8 +8,4 @@ public class AgentNotFoundException extends Exception {
     public AgentNotFoundException(String message) {
         super(message);
     }
-
-    public AgentNotFoundException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

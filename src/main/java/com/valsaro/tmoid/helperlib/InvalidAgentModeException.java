@@ -8,8 +8,4 @@ public class InvalidAgentModeException extends Exception {
     public InvalidAgentModeException(String message) {
         super(message);
     }
-
-    public InvalidAgentModeException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

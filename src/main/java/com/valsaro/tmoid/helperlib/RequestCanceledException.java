@@ -8,8 +8,4 @@ public class RequestCanceledException extends Exception {
     public RequestCanceledException(String message) {
         super(message);
     }
-
-    public RequestCanceledException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

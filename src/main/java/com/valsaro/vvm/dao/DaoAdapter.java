@@ -13,7 +13,7 @@ import com.valsaro.vvm.model.FolderRecDao;
 import com.valsaro.vvm.model.MessageRec;
 import com.valsaro.vvm.model.MessageRecDao;
 
-import java.sql.Date;
+import java.util.Date;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;

@@ -16,8 +16,8 @@ import com.valsaro.tmoid.helperlib.util.Log;
  * the connection.
  *
  * In {@link AgentServiceConnectionMode#LOCAL} mode the agent runs in the application's process,
- * on a helper library that lives as long as the process (as an agent service would), so what it
- * keeps in RAM (the AKA token) serves later connections too. The callback is called before the
+ * on a helper library that lives as long as the application (as an agent service would), so what
+ * it keeps in RAM (the AKA token) serves later connections too. The callback is called before the
  * constructor returns.
  */
 public class SitAgentServiceConnection {
@@ -28,6 +28,7 @@ public class SitAgentServiceConnection {
     }
 
     private static SitHelperLibraryImpl localHelperLibrary;
+    private static Context localHelperLibraryContext;
 
     private SitAgent sitAgent;
 
@@ -44,10 +45,14 @@ public class SitAgentServiceConnection {
         callback.onServiceConnected(this);
     }
 
+    /**
+     * The helper library of the application; one per application object.
+     */
     private static synchronized SitHelperLibraryImpl getLocalHelperLibrary(Context context) {
-        if (localHelperLibrary == null) {
-            Context applicationContext = context.getApplicationContext();
-            localHelperLibrary = new SitHelperLibraryImpl(applicationContext != null ? applicationContext : context);
+        Context applicationContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (localHelperLibrary == null || localHelperLibraryContext != applicationContext) {
+            localHelperLibrary = new SitHelperLibraryImpl(applicationContext);
+            localHelperLibraryContext = applicationContext;
         }
         return localHelperLibrary;
     }

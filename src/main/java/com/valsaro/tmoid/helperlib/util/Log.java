@@ -44,27 +44,9 @@ public final class Log {
         }
     }
 
-    public static void i(String tag, String message) {
-        if (isLogging()) {
-            android.util.Log.i(tag(tag), message);
-        }
-    }
-
-    public static void w(String tag, String message) {
-        if (isLogging()) {
-            android.util.Log.w(tag(tag), message);
-        }
-    }
-
     public static void e(String tag, String message) {
         if (isLogging()) {
             android.util.Log.e(tag(tag), message);
-        }
-    }
-
-    public static void e(String tag, String message, Throwable throwable) {
-        if (isLogging()) {
-            android.util.Log.e(tag(tag), message, throwable);
         }
     }
 

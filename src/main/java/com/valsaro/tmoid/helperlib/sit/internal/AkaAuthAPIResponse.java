@@ -37,10 +37,6 @@ class AkaAuthAPIResponse extends BaseSitAPIResponse {
         this.akaToken = akaToken;
     }
 
-    public boolean hasErrors() {
-        return agent_exception != null;
-    }
-
     @Override
     public int describeContents() {
         return 0;

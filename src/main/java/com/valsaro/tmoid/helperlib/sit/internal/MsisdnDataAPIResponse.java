@@ -40,10 +40,6 @@ class MsisdnDataAPIResponse extends BaseSitAPIResponse {
         this.fingerprint = fingerprint;
     }
 
-    public boolean hasErrors() {
-        return agent_exception != null;
-    }
-
     public MsisdnData toMsisdnData() {
         return new MsisdnData(msisdn, fingerprint);
     }
