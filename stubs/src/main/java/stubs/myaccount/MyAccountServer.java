@@ -168,7 +168,11 @@ public class MyAccountServer {
         line(msisdn).upgradeEligible = eligible;
     }
 
-    /** The line's plan "pnb": BASE, FREE or BNDL (BNDL = the plan includes voicemail to text). */
+    /**
+     * The line's plan "pnb": BASE (the default), FREE or BNDL (the plan includes voicemail to text);
+     * null leaves pnb out of the answers (AccountTypeUtils then treats a line without the feature as
+     * one offered the trial).
+     */
     public synchronized void setPlan(String msisdn, String pnb) {
         line(msisdn).pnb = pnb;
     }

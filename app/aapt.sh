@@ -1,0 +1,20 @@
+#!/bin/sh
+# Compiles the manifest, the app's resources and those of the AAR libraries (unpacked by ../aar) with Debian's aapt into
+# R classes (the app's R in com.valsaro.vvm.application, each library's R in its own package) and target/resources.ap_.
+# usage: aapt.sh TARGET_DIR
+set -e
+out=$1
+res=""
+packages="com.valsaro.vvm.nms"
+for d in ../aar/target/unpacked/*/; do
+    case "$d" in *monitor*) continue ;; esac
+    [ -d "$d/res" ] || continue
+    res="$res -S $d/res"
+    packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)"
+done
+mkdir -p "$out/generated-sources/r"
+aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res $res -A ../src/main/assets \
+    -I /usr/share/android-framework-res/framework-res.apk --custom-package com.valsaro.vvm.application \
+    --extra-packages "$packages" -J "$out/generated-sources/r" -F "$out/resources.ap_"
+# the app's permissions are declared in the manifest and held by its own application/Manifest.java
+rm -f "$out/generated-sources/r/com/valsaro/vvm/application/Manifest.java"
