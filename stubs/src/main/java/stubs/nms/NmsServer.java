@@ -608,11 +608,6 @@ public class NmsServer {
         if (seg.size() == 5 && seg.get(3).equals("payloadParts")) {
             return "GET".equals(method) ? payloadPart(o, seg.get(4)) : error(405, method + " not allowed");
         }
-        if (seg.size() == 4 && seg.get(3).equals("flags") && "GET".equals(method)) {
-            JsonObject wrapper = new JsonObject();
-            wrapper.add("flagList", flagsJson(o));
-            return json(200, wrapper);
-        }
         if (seg.size() == 5 && seg.get(3).equals("flags")) {
             String flag = seg.get(4);
             for (int i = 0; i < 3 && flag.matches(".*%[0-9A-Fa-f]{2}.*"); i++) {
@@ -1109,7 +1104,7 @@ public class NmsServer {
     private StoredObject newObject(String folder, String messageId, Date date) {
         String id = UUID.randomUUID().toString();
         if (messageId == null || messageId.isEmpty()) {
-            messageId = "<" + UUID.randomUUID() + "@nms.local>";
+            messageId = UUID.randomUUID() + "@nms.local";
         }
         long when = (date == null ? new Date() : date).getTime();
         return new StoredObject(id, folder, ++sequence, messageId, new Date(when - when % 1000));

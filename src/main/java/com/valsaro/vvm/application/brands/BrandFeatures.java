@@ -5,8 +5,8 @@ import com.valsaro.vvm.application.BuildConfig;
 /**
  * Feature switches of the brand the app is built for (the build flavor, BuildConfig.FLAVOR).
  * The code names three brands: the flavor's own brand ("gardeza"), "Metro" (no trial dialog after
- * the first run) and "MVNO" (no CallerYD welcome and no extra setup screens); this build is the
- * flavor's brand.
+ * the first run) and "MVNO" (setup screens keep their title bar, no CallerYD welcome voicemail);
+ * this build is the flavor's brand.
  */
 public class BrandFeatures {
 

@@ -80,6 +80,13 @@ public class VMASFallbackFlowController {
         return isFallbackFlowType;
     }
 
+    /**
+     * Migration to the MVVM flow is not allowed while the fallback flow is in use.
+     */
+    public boolean shouldAllowMigration() {
+        return !isFallbackFlowType();
+    }
+
     @VisibleForTesting
     public void setEventType(EventType eventType) {
         // An event with isFallbackNeeded false, such as DEFAULT, records the event but never turns

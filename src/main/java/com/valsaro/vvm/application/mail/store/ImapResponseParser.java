@@ -65,13 +65,34 @@ class ImapResponseParser {
                 sb.append(' ').append(mText);
             } else {
                 for (Object o : this) {
-                    sb.append(' ').append(o instanceof byte[] ? "{" + ((byte[]) o).length + " bytes}" : o);
+                    sb.append(' ');
+                    format(sb, o);
                 }
                 if (mText != null) {
                     sb.append(' ').append(mText);
                 }
             }
             return sb.toString();
+        }
+    }
+
+    /** Logs a token: literals by their size, lists in parentheses, NIL as NIL. */
+    private static void format(StringBuilder sb, Object o) {
+        if (o instanceof byte[]) {
+            sb.append('{').append(((byte[]) o).length).append(" bytes}");
+        } else if (o instanceof List) {
+            sb.append('(');
+            boolean first = true;
+            for (Object item : (List<?>) o) {
+                if (!first) {
+                    sb.append(' ');
+                }
+                first = false;
+                format(sb, item);
+            }
+            sb.append(')');
+        } else {
+            sb.append(o == null ? "NIL" : o);
         }
     }
 

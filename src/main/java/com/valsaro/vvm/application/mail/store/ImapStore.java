@@ -466,19 +466,21 @@ public class ImapStore extends Store {
             }
         }
 
+        /**
+         * Sets or clears the flags on the server (the app's own flags, which the server does not
+         * know, only on the message objects).
+         */
         @Override
         public void setFlags(Message[] messages, Flag[] flags, boolean value) throws MessagingException {
-            checkOpen();
             StringBuilder labels = new StringBuilder();
             for (Flag flag : flags) {
                 if (isImapFlag(flag) && flag != Flag.RECENT) {
                     labels.append(labels.length() > 0 ? " " : "").append(flag.getLabel());
                 }
             }
-            if (labels.length() == 0 || messages.length == 0) {
-                return;
+            if (labels.length() > 0 && messages.length > 0) {
+                execute("UID STORE " + uidSet(messages) + (value ? " +" : " -") + "FLAGS.SILENT (" + labels + ")");
             }
-            execute("UID STORE " + uidSet(messages) + (value ? " +" : " -") + "FLAGS.SILENT (" + labels + ")");
             for (Message message : messages) {
                 for (Flag flag : flags) {
                     if (message instanceof ImapMessage) {
