@@ -4,12 +4,9 @@ import android.content.Context;
 
 import com.valsaro.vvm.application.VVM;
 import com.valsaro.vvm.application.VVMLog;
+import com.valsaro.vvm.application.mail.store.ImapStore;
 import com.valsaro.vvm.application.mail.store.LocalStore;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -27,8 +24,6 @@ import java.util.Locale;
 public abstract class Store {
 
     private static final String TAG = "Store";
-
-    private static final String IMAP_STORE_CLASS = "com.valsaro.vvm.application.mail.store.ImapStore";
 
     /**
      * Store instances by URI, shared by the whole process.
@@ -74,7 +69,7 @@ public abstract class Store {
             if (scheme.equals("local")) {
                 info.mClassName = LocalStore.class.getName();
             } else if (scheme.equals("imap") || scheme.startsWith("imap+")) {
-                info.mClassName = IMAP_STORE_CLASS;
+                info.mClassName = ImapStore.class.getName();
             } else {
                 return null;
             }
@@ -122,61 +117,12 @@ public abstract class Store {
             if (LocalStore.class.getName().equals(info.mClassName)) {
                 store = new LocalStore(uri, appContext);
             } else {
-                store = newRemoteStore(info.mClassName, uri, appContext, callbacks);
+                store = new ImapStore(uri);
             }
             sStores.put(uri, store);
             VVMLog.d(TAG, "Created " + store.getClass().getSimpleName() + " for scheme " + info.mScheme);
         }
         return store;
-    }
-
-    /**
-     * Builds a remote store of the given class, through its static newInstance(String, Context,
-     * PersistentDataCallbacks) factory when it has one, otherwise through a constructor taking
-     * (String, Context, PersistentDataCallbacks), (String, Context), (Context, String) or (String).
-     */
-    private static Store newRemoteStore(String className, String uri, Context context,
-            PersistentDataCallbacks callbacks) throws MessagingException {
-        try {
-            Class<?> storeClass = Class.forName(className);
-            try {
-                Method factory = storeClass.getMethod("newInstance", String.class, Context.class,
-                        PersistentDataCallbacks.class);
-                if (Modifier.isStatic(factory.getModifiers())) {
-                    return (Store) factory.invoke(null, uri, context, callbacks);
-                }
-            } catch (NoSuchMethodException e) {
-                // no factory, use a constructor
-            }
-            Class<?>[][] signatures = {
-                    { String.class, Context.class, PersistentDataCallbacks.class },
-                    { String.class, Context.class },
-                    { Context.class, String.class },
-                    { String.class } };
-            Object[][] arguments = {
-                    { uri, context, callbacks },
-                    { uri, context },
-                    { context, uri },
-                    { uri } };
-            for (int i = 0; i < signatures.length; i++) {
-                Constructor<?> constructor;
-                try {
-                    constructor = storeClass.getConstructor(signatures[i]);
-                } catch (NoSuchMethodException e) {
-                    continue;
-                }
-                return (Store) constructor.newInstance(arguments[i]);
-            }
-            throw new MessagingException("No usable constructor in " + className);
-        } catch (InvocationTargetException e) {
-            Throwable cause = e.getCause();
-            if (cause instanceof MessagingException) {
-                throw (MessagingException) cause;
-            }
-            throw new MessagingException("Unable to create a store for " + uri, cause);
-        } catch (ClassNotFoundException | IllegalAccessException | InstantiationException | ClassCastException e) {
-            throw new MessagingException("Unable to create a store for " + uri, e);
-        }
     }
 
     /**

@@ -185,6 +185,11 @@ public class LocalStore extends Store {
         SQLiteDatabase db;
         try {
             db = DbSingleton.getInstance(mPath);
+            if (db != null && !db.isOpen()) {
+                // closed behind the singleton's back: open the file again
+                DbSingleton.close();
+                db = DbSingleton.getInstance(mPath);
+            }
         } catch (RuntimeException e) {
             throw new MessagingException("Unable to open local store " + mPath, e);
         }
@@ -1464,9 +1469,16 @@ public class LocalStore extends Store {
         private void storeMessage(MimeMessage message) throws MessagingException {
             LocalMessage existing = getMessage(message.getUid());
             Set<Flag> flags = flagsOf(message);
-            if (existing != null && message.getBody() == null) {
+            if (existing != null) {
+                // states only the device knows stay: a delete waiting for the server, an import,
+                // an upload in progress
+                for (Flag local : new Flag[] { Flag.DELETED, Flag.IMPORTED, Flag.X_SEND_IN_PROGRESS }) {
+                    if (existing.isSet(local)) {
+                        flags.add(local);
+                    }
+                }
                 // header-only copy of a message that is stored: what was downloaded stays
-                if (existing.isSet(Flag.X_DOWNLOADED_FULL)) {
+                if (message.getBody() == null && existing.isSet(Flag.X_DOWNLOADED_FULL)) {
                     flags.add(Flag.X_DOWNLOADED_FULL);
                 }
             }
