@@ -329,8 +329,10 @@ public class VVM extends Application {
     private void registerReceivers() {
         GeneralReceiver receiver = new GeneralReceiver();
         IntentFilter filter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
+        filter.addAction(GeneralReceiver.VVM_ACTION_DEVICE_STORAGE_LOW);
         getApplicationContext().registerReceiver(receiver, filter);
         filter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_OK);
+        filter.addAction(GeneralReceiver.VVM_ACTION_DEVICE_STORAGE_OK);
         getApplicationContext().registerReceiver(receiver, filter);
         filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         getApplicationContext().registerReceiver(receiver, filter);

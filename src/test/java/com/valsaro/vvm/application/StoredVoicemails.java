@@ -52,7 +52,7 @@ public final class StoredVoicemails {
                                                   String subject, boolean seen) throws Exception {
         String boundary = "b-" + UUID.randomUUID();
         String mime = "From: " + from + "\r\nTo: 15550000000\r\nDate: Tue, 2 Jan 2024 09:30:00 +0000\r\n"
-                + "Subject: " + subject + "\r\nMessage-ID: <" + UUID.randomUUID() + "@vm>\r\nMIME-Version: 1.0\r\n"
+                + "Subject: " + subject + "\r\nContent-Duration: 5\r\nMessage-ID: <" + UUID.randomUUID() + "@vm>\r\nMIME-Version: 1.0\r\n"
                 + "Content-Type: multipart/mixed; boundary=\"" + boundary + "\"\r\n\r\n--" + boundary + "\r\n"
                 + "Content-Type: audio/amr; name=\"voicemail.amr\"\r\nContent-Transfer-Encoding: base64\r\n"
                 + "Content-Disposition: attachment; filename=\"voicemail.amr\"\r\n\r\n"

@@ -146,6 +146,8 @@ public class VoiceMailContentProvider extends ContentProvider {
         mMessageProjectionMap.put("TEXT_CONTENT", "TEXT_CONTENT".toLowerCase() + " AS TEXT_CONTENT");
         mMessageProjectionMap.put("CONTENT_ENCODING", ATTACHMENTS_TABLE_NAME + "." + "content_encoding" + " AS CONTENT_ENCODING");
         mMessageProjectionMap.put("IMPORTED", "flag_imported" + " AS IMPORTED");
+        // The aggregates of the Usermessages groups, so that strict mode accepts them too.
+        for (int i = 2; i < 5; i++) mMessageProjectionMap.put(USER_GROUP_COLUMN_NAMES[i], USER_GROUP_COLUMN_NAMES[i]);
     }
 
     @Override
