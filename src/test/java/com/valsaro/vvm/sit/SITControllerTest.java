@@ -68,7 +68,7 @@ public class SITControllerTest {
     }
 
     @Test
-    public void obtainsTokenFromSesAndKeepsItUntilItExpires() throws Exception {
+    public void obtainsTokenFromSesAndKeepsIt() throws Exception {
         SITController controller = new SITController(app, null);
         Result result = new Result();
         controller.requestSessionInstanceToken(null, result, true);
@@ -79,11 +79,12 @@ public class SITControllerTest {
         assertEquals(result.msisdn, ses.getMsisdnForToken(result.token));
         assertEquals(SITController.DEFAULT_SERVICE_NAME, ses.getServiceForToken(result.token));
 
-        // stored with its expiry: a later request is answered from the preferences, without SES
+        // stored with its expiry (parsed from the server's answer): a later request is answered
+        // from the preferences, without SES
         ses.stop();
         Result again = new Result();
         new SITController(app, null).requestSessionInstanceToken(null, again);
-        assertEquals(1, 1 - again.done.getCount());
+        assertEquals(0, again.done.getCount());
         assertEquals(result.token, again.token);
     }
 
@@ -104,6 +105,7 @@ public class SITControllerTest {
 
         assertNotNull(result.msisdn);
         assertNull(result.token);
+        assertNotNull("not a connection error: " + result.error, result.connectionError);
         assertTrue(result.connectionError, result.connectionError.contains(String.valueOf(SesServer.RESPONSE_CODE_REFUSED)));
         assertNull(controller.getSessionInstanceToken());
         boolean reported = false;

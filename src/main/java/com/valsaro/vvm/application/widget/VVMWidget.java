@@ -13,6 +13,7 @@ import com.valsaro.vvm.application.Account;
 import com.valsaro.vvm.application.R;
 import com.valsaro.vvm.application.VVMLog;
 import com.valsaro.vvm.application.activity.setup.WelcomeActivity;
+import com.valsaro.vvm.application.mail.Flag;
 import com.valsaro.vvm.application.mail.MessagingException;
 import com.valsaro.vvm.application.mail.Store;
 import com.valsaro.vvm.application.mail.store.LocalStore;
@@ -101,8 +102,8 @@ public class VVMWidget extends AppWidgetProvider {
     }
 
     /**
-     * @return the unread count of the default account's inbox; 0 without an account or when the
-     * store cannot be read
+     * @return the unread voicemails and faxes of the default account's inbox; 0 without an account
+     * or when the store cannot be read
      */
     private static int getUnreadMessageCount(Context context) {
         final Account account = Util.getDefaultAccount(context);
@@ -112,7 +113,13 @@ public class VVMWidget extends AppWidgetProvider {
         try {
             final LocalStore localStore = (LocalStore) Store.getInstance(account.getLocalStoreUri(), context, null);
             final LocalStore.LocalFolder inbox = (LocalStore.LocalFolder) localStore.getFolder("INBOX");
-            return Math.max(0, inbox.getUnreadMessageCount());
+            // Counted the way a sync counts them, so a voicemail marked read or unread since shows at once.
+            final Flag[] downloaded = {Flag.X_DOWNLOADED_FULL};
+            int unread = inbox.getMessageCount(downloaded, new Flag[]{Flag.DELETED, Flag.SEEN, Flag.IMPORTED}, "audio/amr");
+            for (String fax : new String[]{"image/tiff", "image/pdf", "application/pdf"}) {
+                unread += inbox.getMessageCount(downloaded, new Flag[]{Flag.DELETED, Flag.SEEN}, fax);
+            }
+            return unread;
         } catch (MessagingException e) {
             VVMLog.d(TAG, "Cannot read the unread message count", e);
             return 0;

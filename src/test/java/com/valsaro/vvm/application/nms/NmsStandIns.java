@@ -3,6 +3,7 @@ package com.valsaro.vvm.application.nms;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -26,18 +27,26 @@ import com.valsaro.vvm.sit.SynchronizedNetworkCalls;
 import org.apache.commons.io.IOUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import stubs.nms.NmsServer;
 import stubs.sit.SesServer;
@@ -58,9 +67,13 @@ final class NmsStandIns {
     final NmsServer nms = new NmsServer(0);
     final String box;
     private final Map<String, Object> services = new HashMap<>();
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    /** The app's AsyncTasks run here, one after another, so the test can wait for them. */
+    private final ExecutorService asyncTasks = Executors.newSingleThreadExecutor();
 
     NmsStandIns() throws IOException {
         resetProcessState();
+        ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
         ses.start();
         nms.start();
         ses.addDevice(IMEI, MSISDN);
@@ -93,9 +106,26 @@ final class NmsStandIns {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), cellular);
     }
 
+    /** Opens a screen the way the system does: the one in front is paused and stopped first. */
+    <T extends Activity> T show(Class<T> type, Intent intent) {
+        if (!screens.isEmpty()) {
+            screens.peek().pause().stop();
+        }
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.push(screen);
+        return screen.get();
+    }
+
     void stop() {
+        if (!screens.isEmpty()) {
+            screens.pop().pause().stop().destroy();
+        }
+        while (!screens.isEmpty()) {
+            screens.pop().destroy();
+        }
         nms.stop();
         ses.stop();
+        asyncTasks.shutdownNow();
         resetProcessState();
     }
 
@@ -128,7 +158,9 @@ final class NmsStandIns {
                 }
                 Method onHandleWork = findOnHandleWork(service.getClass());
                 onHandleWork.setAccessible(true);
+                long t0 = System.currentTimeMillis();
                 onHandleWork.invoke(service, intent);
+                System.out.println("JOB " + intent.getAction() + " " + (System.currentTimeMillis() - t0) + " ms");
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError("work " + intent + " on " + component + " failed", e.getCause() != null ? e.getCause() : e);
             }
@@ -139,16 +171,40 @@ final class NmsStandIns {
     /** Lets the SIT network thread finish what it has and runs what it posted to the main thread. */
     void settle() {
         for (int i = 0; i < 3; i++) {
-            CountDownLatch done = new CountDownLatch(1);
-            SynchronizedNetworkCalls.getInstance().networkIO().execute(done::countDown);
+            drain(SynchronizedNetworkCalls.getInstance().networkIO());
+            drain(asyncTasks);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Waits (settling the app between looks) until the condition holds, at most 10 s. */
+    void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            settle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
             try {
-                if (!done.await(30, TimeUnit.SECONDS)) {
-                    throw new AssertionError("the SIT network thread did not finish");
-                }
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void drain(Executor executor) {
+        CountDownLatch done = new CountDownLatch(1);
+        executor.execute(done::countDown);
+        try {
+            if (!done.await(30, TimeUnit.SECONDS)) {
+                throw new AssertionError("a background thread of the app did not finish");
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -173,6 +173,9 @@ public class LocalStore extends Store {
         String name = dbFile.getName();
         mAccountUuid = name.endsWith(".db") ? name.substring(0, name.length() - 3) : name;
         mAttachmentsDir = new File(mPath + "_att");
+        if (!mAttachmentsDir.exists()) {
+            mAttachmentsDir.mkdirs();
+        }
 
         getDb();
     }
