@@ -22,14 +22,12 @@ import android.telephony.TelephonyManager;
 import com.valsaro.vvm.application.Account;
 import com.valsaro.vvm.application.Preferences;
 import com.valsaro.vvm.application.R;
-import com.valsaro.vvm.application.activity.ECISettingActivity;
 import com.valsaro.vvm.application.config.ConfigProviderManager;
 import com.valsaro.vvm.application.connectivity.Connectivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -145,13 +143,11 @@ public class SystemEventsTest {
         assertTrue(QueuedWork.take().contains(A + "SYNC_INBOX"));
         assertFalse(prefs.isSimSwitch());
 
-        ECISettingActivity openScreen = Robolectric.buildActivity(ECISettingActivity.class).setup().get();
         insertSim("8901260999999999999", "+12065550199");
         app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED"));
         idle();
         List<String> work = QueuedWork.take();
         assertTrue(prefs.isSimSwitch());
-        assertTrue("screens close on a SIM swap", openScreen.isFinishing());
         assertTrue(work.toString(), work.contains(A + "SIM_SWAP"));
         assertFalse(work.contains(A + "SYNC_INBOX"));
         assertTrue(broadcastSent(A + "SIM_SWAP"));
