@@ -199,9 +199,9 @@ public class MessagingController {
         } catch (Exception e) {
         	logUnsuccessfulSyncByServerError(e);
         	VVMLog.e("VVM", "Execute synchronize mailbox failed: "+ e.getMessage());
-        	handleSynchronizeFailure(account, folder);
         	mSynchronizeResult = false;
         	mSynchronizeException = e;
+        	handleSynchronizeFailure(account, folder);
         	retrySynchronizeMailbox(account, folder);
 	        if (Preferences.getPreferences(mContext).isMVVMReady()) {
 	        	Preferences.getPreferences(mContext).setLatestActivationErrorName(VVM.ErrorMessages.INITIAL_INBOX_SYNC_ERROR, HexErrorCodeGenerator.getServerTypeForErrorGroup(mContext));
