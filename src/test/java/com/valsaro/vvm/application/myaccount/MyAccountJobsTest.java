@@ -14,12 +14,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -46,6 +44,7 @@ import com.valsaro.vvm.application.mail.store.LocalStore;
 import com.valsaro.vvm.application.nms.NMSServiceFactory;
 import com.valsaro.vvm.application.nmsFallback.VMASFallbackFlowController;
 import com.valsaro.vvm.application.service.MailService;
+import com.valsaro.vvm.application.service.QueuedWork;
 import com.valsaro.vvm.sit.SITController;
 
 import org.junit.After;
@@ -59,8 +58,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -88,7 +85,7 @@ import stubs.nms.NmsServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(shadows = MyAccountJobsTest.ShadowJobQueue.class)
+@Config(shadows = QueuedWork.class)
 public class MyAccountJobsTest {
 
     private static final String MSISDN = "12065550142";
@@ -97,19 +94,6 @@ public class MyAccountJobsTest {
     private Preferences prefs;
     private MailService service;
     private NmsServer nms;
-
-    /** Takes the work the app hands to JobIntentService.enqueueWork. */
-    @Implements(JobIntentService.class)
-    public static class ShadowJobQueue {
-        static final List<Intent> work = new ArrayList<>();
-
-        @Implementation
-        protected static void enqueueWork(Context context, ComponentName component, int jobId, Intent intent) {
-            if (component.getClassName().equals(MailService.class.getName())) {
-                work.add(intent);
-            }
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -145,7 +129,7 @@ public class MyAccountJobsTest {
         line.setProvisionStatus(Account.ProvisionStatus.R);
         line.setActivated(true);
         line.save(prefs);
-        ShadowJobQueue.work.clear();
+        QueuedWork.clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         service = Robolectric.buildService(MailService.class).create().get();
     }
@@ -353,12 +337,8 @@ public class MyAccountJobsTest {
 
     /** Runs the queued MailService work in order, the main looper after each item. */
     private void runWork() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 50 && !ShadowJobQueue.work.isEmpty(); i++) {
-            Intent intent = ShadowJobQueue.work.remove(0);
-            service.onHandleWork(intent);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        QueuedWork.run(component -> component.getClassName().equals(MailService.class.getName()) ? service : null,
+                () -> shadowOf(Looper.getMainLooper()).idle(), 50);
     }
 
     private static List<String> dialogTexts() {

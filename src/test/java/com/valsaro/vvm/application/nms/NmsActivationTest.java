@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.valsaro.vvm.application.Account;
 import com.valsaro.vvm.application.Preferences;
+import com.valsaro.vvm.application.service.QueuedWork;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingJobScheduler.class)
+@Config(shadows = QueuedWork.class)
 public class NmsActivationTest {
 
     private NmsStandIns world;

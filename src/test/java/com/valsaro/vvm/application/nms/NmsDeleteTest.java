@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.valsaro.vvm.application.R;
 import com.valsaro.vvm.application.activity.MainActivity;
 import com.valsaro.vvm.application.service.MailService;
+import com.valsaro.vvm.application.service.QueuedWork;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +25,7 @@ import java.util.Date;
 
 /** Deleting voicemails from the inbox (delete mode, undo toast) in the default (MVVM) flow. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingJobScheduler.class)
+@Config(shadows = QueuedWork.class)
 public class NmsDeleteTest {
 
     private NmsStandIns world;

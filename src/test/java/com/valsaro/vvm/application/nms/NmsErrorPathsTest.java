@@ -16,6 +16,7 @@ import com.valsaro.vvm.application.Preferences;
 import com.valsaro.vvm.application.VVMConstants;
 import com.valsaro.vvm.application.brands.BrandInfo;
 import com.valsaro.vvm.application.service.MailService;
+import com.valsaro.vvm.application.service.QueuedWork;
 import com.valsaro.vvm.sit.SITController;
 
 import org.junit.After;
@@ -30,7 +31,7 @@ import java.util.List;
 
 /** What the default (MVVM) flow does when the NMS answers 401, 404, 500 or an empty list. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingJobScheduler.class)
+@Config(shadows = QueuedWork.class)
 public class NmsErrorPathsTest {
 
     private static final String SYNC_STATUS = "com.valsaro.vvm.intent.action.SYNC_INBOX_STATUS";

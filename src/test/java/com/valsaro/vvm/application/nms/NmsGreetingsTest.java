@@ -23,6 +23,7 @@ import com.valsaro.vvm.application.activity.AudioRecorder;
 import com.valsaro.vvm.application.activity.GreetingViewActivity;
 import com.valsaro.vvm.application.activity.GreetingsActivity;
 import com.valsaro.vvm.application.activity.RenameGreetingActivity;
+import com.valsaro.vvm.application.service.QueuedWork;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -42,7 +43,7 @@ import stubs.nms.NmsServer;
 
 /** Greetings of the default (MVVM) flow: list, set active, rename, delete, record and upload. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingJobScheduler.class)
+@Config(shadows = QueuedWork.class)
 public class NmsGreetingsTest {
 
     private NmsStandIns world;

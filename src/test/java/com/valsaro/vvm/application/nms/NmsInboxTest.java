@@ -22,6 +22,7 @@ import com.valsaro.vvm.application.activity.MainActivity;
 import com.valsaro.vvm.application.activity.MessageViewActivity;
 import com.valsaro.vvm.application.gcm.VVMFcmListenerService;
 import com.valsaro.vvm.application.service.MailService;
+import com.valsaro.vvm.application.service.QueuedWork;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
@@ -43,7 +44,7 @@ import java.util.Map;
 
 /** The inbox of the default (MVVM) flow: sync into the local store, the list, playback, push. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingJobScheduler.class)
+@Config(shadows = QueuedWork.class)
 public class NmsInboxTest {
 
     static final String CALLER = "+14255550111";

@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.valsaro.vvm.application.Preferences;
 import com.valsaro.vvm.application.service.MailService;
+import com.valsaro.vvm.application.service.QueuedWork;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +26,7 @@ import stubs.nms.NmsServer;
 
 /** The voicemail PIN and voicemail-to-email settings of the default (MVVM) flow. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingJobScheduler.class)
+@Config(shadows = QueuedWork.class)
 public class NmsSettingsTest {
 
     private static final String PIN_STATUS = "com.valsaro.vvm.intent.action.SET_PIN_STATUS";

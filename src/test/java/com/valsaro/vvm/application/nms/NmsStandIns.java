@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -25,6 +24,7 @@ import com.valsaro.vvm.application.config.MockConfigProvider;
 import com.valsaro.vvm.application.config.MockData;
 import com.valsaro.vvm.application.config.devconfig.DeviceConfigWrapper;
 import com.valsaro.vvm.application.service.MailService;
+import com.valsaro.vvm.application.service.QueuedWork;
 import com.valsaro.vvm.sit.SynchronizedNetworkCalls;
 
 import org.apache.commons.io.IOUtils;
@@ -39,7 +39,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -164,29 +163,15 @@ final class NmsStandIns {
      * looper) until none is left.
      */
     void runJobs() {
-        for (int round = 0; round < 200; round++) {
-            settle();
-            Object[] item = RecordingJobScheduler.next();
-            if (item == null) {
-                return;
-            }
-            ComponentName component = RecordingJobScheduler.service(item);
-            Intent intent = RecordingJobScheduler.intent(item);
+        if (!QueuedWork.run(component -> services.computeIfAbsent(component.getClassName(), name -> {
             try {
-                Object service = services.get(component.getClassName());
-                if (service == null) {
-                    Class<?> type = Class.forName(component.getClassName());
-                    service = Robolectric.buildService(type.asSubclass(android.app.Service.class)).create().get();
-                    services.put(component.getClassName(), service);
-                }
-                Method onHandleWork = findOnHandleWork(service.getClass());
-                onHandleWork.setAccessible(true);
-                onHandleWork.invoke(service, intent);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError("work " + intent + " on " + component + " failed", e.getCause() != null ? e.getCause() : e);
+                return Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class)).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError("work on " + component + " failed", e);
             }
+        }), this::settle, 200)) {
+            throw new AssertionError("the app keeps queueing work");
         }
-        throw new AssertionError("the app keeps queueing work");
     }
 
     /** Lets the SIT network thread finish what it has and runs what it posted to the main thread. */
@@ -229,23 +214,12 @@ final class NmsStandIns {
         }
     }
 
-    private static Method findOnHandleWork(Class<?> type) throws NoSuchMethodException {
-        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
-            try {
-                return c.getDeclaredMethod("onHandleWork", Intent.class);
-            } catch (NoSuchMethodException e) {
-                // look further up
-            }
-        }
-        throw new NoSuchMethodException("onHandleWork in " + type);
-    }
-
     /**
      * A device runs one application per process; Robolectric runs many in one. The app's
      * process-wide singletons that hold the application or its state are dropped between tests.
      */
     static void resetProcessState() {
-        RecordingJobScheduler.WORK.clear();
+        QueuedWork.clear();
         NMSServiceFactory.destroyNMSService();
         NMSAccountManager.cancelRetryPolicy();
         clear("com.valsaro.vvm.application.MessagingController", "inst");

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.job.JobInfo;
-import android.app.job.JobWorkItem;
+import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -43,6 +41,7 @@ import com.valsaro.vvm.application.mail.store.LocalStore;
 import com.valsaro.vvm.application.permissions.ResultListener;
 import com.valsaro.vvm.application.provider.VoiceMailContentProvider;
 import com.valsaro.vvm.application.service.MailService;
+import com.valsaro.vvm.application.service.QueuedWork;
 import com.valsaro.vvm.application.service.SmsService;
 
 import org.junit.After;
@@ -53,10 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
@@ -89,24 +85,11 @@ import stubs.imap.ImapServer;
  * configuration's vmasImapAddr (host:port of the VMAS IMAP server).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VmasFallbackFlowTest.CapturingJobScheduler.class)
+@Config(shadows = QueuedWork.class)
 public class VmasFallbackFlowTest {
 
     private static final String MSISDN = "14255550100";
     private static final String PASSWORD = "imap-secret";
-
-    /** Keeps the work that JobIntentService.enqueueWork hands to the job scheduler. */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    public static class CapturingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static final List<Object[]> WORK = new ArrayList<>();
-
-        @Implementation
-        @Override
-        public int enqueue(JobInfo job, JobWorkItem work) {
-            WORK.add(new Object[] {job.getService(), work.getIntent()});
-            return super.enqueue(job, work);
-        }
-    }
 
     /** {server context, client context trusting only the server's certificate}, made once. */
     private static SSLContext[] sTls;
@@ -120,7 +103,7 @@ public class VmasFallbackFlowTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        CapturingJobScheduler.WORK.clear();
+        QueuedWork.clear();
 
         // the IMAP stand-in over TLS with a certificate for 127.0.0.1 that this JVM trusts
         if (sTls == null) {
@@ -432,20 +415,12 @@ public class VmasFallbackFlowTest {
 
     /** Runs the queued JobIntentService work of the flow's services, as the job engine would. */
     private void runQueuedWork() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!CapturingJobScheduler.WORK.isEmpty()) {
-            Object[] work = CapturingJobScheduler.WORK.remove(0);
-            String name = ((ComponentName) work[0]).getClassName();
-            Intent intent = (Intent) work[1];
-            if (name.equals(MailService.class.getName())) {
-                ((MailService) services.computeIfAbsent(name,
-                        n -> Robolectric.buildService(MailService.class).create()).get()).onHandleWork(intent);
-            } else if (name.equals(SmsService.class.getName())) {
-                ((SmsService) services.computeIfAbsent(name,
-                        n -> Robolectric.buildService(SmsService.class).create()).get()).onHandleWork(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        QueuedWork.run(component -> {
+            Class<? extends Service> type = component.getClassName().equals(MailService.class.getName()) ? MailService.class
+                    : component.getClassName().equals(SmsService.class.getName()) ? SmsService.class : null;
+            return type == null ? null
+                    : services.computeIfAbsent(type.getName(), n -> Robolectric.buildService(type).create()).get();
+        }, () -> shadowOf(Looper.getMainLooper()).idle(), Integer.MAX_VALUE);
     }
 
     /** SMS-DELIVER PDU: UDH with 16-bit application ports, GSM 7-bit text. */
