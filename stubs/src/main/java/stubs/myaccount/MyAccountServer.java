@@ -24,6 +24,8 @@
  */
 package stubs.myaccount;
 
+import stubs.SelfSignedTls;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;

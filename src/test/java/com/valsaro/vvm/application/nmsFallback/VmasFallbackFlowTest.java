@@ -59,12 +59,10 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -72,10 +70,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
+import stubs.SelfSignedTls;
 import stubs.imap.ImapServer;
 
 /**
@@ -457,35 +454,9 @@ public class VmasFallbackFlowTest {
         return pdu.toByteArray();
     }
 
-    /** A key pair and self-signed certificate for 127.0.0.1, made by the JDK's keytool. */
+    /** A key pair and self-signed certificate for 127.0.0.1. */
     private static SSLContext[] selfSignedTls() throws Exception {
-        File keyStoreFile = new File(Files.createTempDirectory("imap-tls").toFile(), "imap.p12");
-        keyStoreFile.getParentFile().deleteOnExit();
-        keyStoreFile.deleteOnExit();
-        char[] password = "stand-in".toCharArray();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "imap", "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=127.0.0.1",
-                "-ext", "san=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
-                "-keystore", keyStoreFile.getPath(), "-storepass", "stand-in", "-keypass", "stand-in")
-                .redirectErrorStream(true).start();
-        String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(output, 0, keytool.waitFor());
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keyStoreFile)) {
-            keyStore.load(in, password);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, password);
-        SSLContext server = SSLContext.getInstance("TLS");
-        server.init(kmf.getKeyManagers(), null, null);
-
-        KeyStore trustStore = KeyStore.getInstance("PKCS12");
-        trustStore.load(null, null);
-        trustStore.setCertificateEntry("imap", keyStore.getCertificate("imap"));
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trustStore);
-        SSLContext client = SSLContext.getInstance("TLS");
-        client.init(null, tmf.getTrustManagers(), null);
-        return new SSLContext[] {server, client};
+        SelfSignedTls tls = new SelfSignedTls("127.0.0.1");
+        return new SSLContext[] {tls.serverContext, tls.trustingClientContext()};
     }
 }

@@ -1,12 +1,11 @@
 /*
- * Part of the local stand-in for the carrier's MyAccount (user-status) service: its TLS identity.
- *
- * The app forces https for the MyAccount host, so the stand-in needs a certificate. This class makes
+ * TLS identity of the local stand-in servers (the MyAccount service, which the app reaches over https only, and the
+ * voicemail IMAP server, which a carrier STATUS SMS names as imap+ssl+). This class makes
  * a fresh EC P-256 key and a self-signed X.509 v3 certificate for "localhost" and 127.0.0.1 (subject
  * alternative names, so the JDK's host name check passes), written with a small DER encoder, and
  * gives the server's SSLContext plus a client SSLContext that trusts this certificate only.
  */
-package stubs.myaccount;
+package stubs;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -31,15 +30,15 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-final class SelfSignedTls {
+public final class SelfSignedTls {
 
     private static final char[] PASSWORD = "stand-in".toCharArray();
     private static final long DAY_MS = 24L * 60 * 60 * 1000;
 
-    final X509Certificate certificate;
-    final SSLContext serverContext;
+    public final X509Certificate certificate;
+    public final SSLContext serverContext;
 
-    SelfSignedTls(String commonName) throws GeneralSecurityException {
+    public SelfSignedTls(String commonName) throws GeneralSecurityException {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(new ECGenParameterSpec("secp256r1"), new SecureRandom());
         KeyPair keyPair = generator.generateKeyPair();
@@ -79,7 +78,7 @@ final class SelfSignedTls {
     }
 
     /** An SSLContext whose only trusted certificate is this one. */
-    SSLContext trustingClientContext() throws GeneralSecurityException {
+    public SSLContext trustingClientContext() throws GeneralSecurityException {
         KeyStore trustStore = emptyKeyStore();
         trustStore.setCertificateEntry("stand-in", certificate);
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
