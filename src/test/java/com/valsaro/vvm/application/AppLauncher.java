@@ -32,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.myaccount.MyAccountServer;
 import stubs.myaccount.VoicemailWebServer;
@@ -90,7 +92,9 @@ public class AppLauncher {
             Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
-            print(activity.getWindow().getDecorView());
+            for (String text : visibleTexts(activity.getWindow().getDecorView())) {
+                System.out.println(text);
+            }
         } finally {
             vwi.stop();
             myAccount.stop();
@@ -99,16 +103,23 @@ public class AppLauncher {
         }
     }
 
-    private static void print(View view) {
+    /** The texts of the visible text views under the view, in layout order. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(((TextView) view).getText());
+            texts.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i));
+                collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
     }

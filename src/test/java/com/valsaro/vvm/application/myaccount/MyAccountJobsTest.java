@@ -18,14 +18,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.valsaro.tmoid.helperlib.sit.SessionInstanceToken;
 import com.valsaro.vvm.application.Account;
+import com.valsaro.vvm.application.AppLauncher;
 import com.valsaro.vvm.application.MessagingController;
 import com.valsaro.vvm.application.Preferences;
 import com.valsaro.vvm.application.R;
@@ -345,29 +344,13 @@ public class MyAccountJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         List<String> texts = new ArrayList<>();
         if (dialog != null && dialog.isShowing()) {
-            collect(dialog.getWindow().getDecorView(), texts);
+            texts.addAll(AppLauncher.visibleTexts(dialog.getWindow().getDecorView()));
         }
         return texts;
     }
 
     private static List<String> texts(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
+        return AppLauncher.visibleTexts(activity.getWindow().getDecorView());
     }
 }

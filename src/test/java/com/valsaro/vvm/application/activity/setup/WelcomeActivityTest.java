@@ -14,11 +14,10 @@ import android.content.pm.PermissionInfo;
 import android.os.Looper;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valsaro.vvm.application.Account;
+import com.valsaro.vvm.application.AppLauncher;
 import com.valsaro.vvm.application.Preferences;
 import com.valsaro.vvm.application.R;
 import com.valsaro.vvm.application.VVM;
@@ -34,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -66,8 +64,7 @@ public class WelcomeActivityTest {
         assertEquals(WelcomeActivity.class.getName(), launch.getComponent().getClassName());
 
         Activity activity = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        List<String> texts = AppLauncher.visibleTexts(activity.getWindow().getDecorView());
         CharSequence instructions = ((TextView) activity.findViewById(R.id.welcome_instructions_view)).getText();
         assertTrue(texts.toString(), instructions.length() > 0 && texts.contains(instructions.toString()));
         assertTrue(texts.toString(), texts.contains(app.getString(R.string.welcome_next_button_text)));
@@ -111,19 +108,5 @@ public class WelcomeActivityTest {
         assertEquals(expected.getName(), started.getComponent().getClassName());
         assertNotNull(expected + " is not in the manifest",
                 app.getPackageManager().resolveActivity(started, PackageManager.MATCH_DEFAULT_ONLY));
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }
