@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import stubs.myaccount.MyAccountServer;
-import stubs.myaccount.VoicemailWebServer;
 import stubs.nms.NmsServer;
 import stubs.sit.SesServer;
 
@@ -45,7 +44,7 @@ import stubs.sit.SesServer;
  * {@code mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false}.
  * The manifest's Application (VVM) has run onCreate; the stand-in servers run on 127.0.0.1 and the
  * app is pointed at them through its own settings (test config: SES and MyAccount; device
- * configuration: NMS, MyAccount, voicemail-to-email); then the manifest's LAUNCHER activity is built
+ * configuration: NMS, MyAccount); then the manifest's LAUNCHER activity is built
  * and the visible texts of its screen are printed, one per line.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,11 +56,9 @@ public class AppLauncher {
         SesServer ses = new SesServer(0);
         NmsServer nms = new NmsServer(0);
         MyAccountServer myAccount = new MyAccountServer(0);
-        VoicemailWebServer vwi = new VoicemailWebServer(0);
         ses.start();
         nms.start();
         myAccount.start();
-        vwi.start();
         try {
             // the phone: a SIM with its line, and the framework's normal permission CHANGE_NETWORK_STATE
             shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
@@ -82,7 +79,6 @@ public class AppLauncher {
             JsonObject configuration = deviceConfig.getAsJsonObject("device_configuration").getAsJsonObject("configuration");
             configuration.addProperty("nms_uri", nms.getBaseUrl());
             configuration.addProperty("account_service_uri", myAccount.getBaseUrl());
-            configuration.addProperty("vwi_service_uri", vwi.getBaseUrl());
             ConfigProviderManager.setDeviceConfig(DeviceConfigWrapper.parse(deviceConfig.toString(),
                     ConfigProviderManager.getDeviceConfig()).getDeviceConfiguration());
             Preferences.getPreferences(app).setDeviceConfigCache(Base64.encodeToString(
@@ -96,7 +92,6 @@ public class AppLauncher {
                 System.out.println(text);
             }
         } finally {
-            vwi.stop();
             myAccount.stop();
             nms.stop();
             ses.stop();
