@@ -681,7 +681,9 @@ public class NmsServer {
             Map<String, List<String>> result = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
             for (JsonElement element : list) {
                 JsonObject a = element.getAsJsonObject();
-                result.put(a.get("name").getAsString(), stringValues(a.get("value")));
+                List<String> values = stringValues(a.get("value"));
+                values.removeAll(Collections.singleton("")); // an empty entry (a field left blank) is no value
+                result.put(a.get("name").getAsString(), values);
             }
             return result;
         } catch (RuntimeException e) {

@@ -771,7 +771,7 @@ public abstract class AccountManager extends AccountStatus {
 
         if (!skipTrialSubscription) {
             boolean wasInTrial = wasSubscribed && previous.isFreeTrialUser();
-            if (preferences.isUserInTrial() && !wasInTrial) {
+            if (current.isPVMSubscribed() && current.isFreeTrialUser() && !wasInTrial) {
                 onTrialStarted();
             }
             int trialDaysLeft = preferences.getTrialDaysLeft();

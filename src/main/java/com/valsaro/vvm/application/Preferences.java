@@ -739,16 +739,20 @@ public class Preferences {
     }
 
     /**
-     * @return true when the user has an active VM2T subscription (paid or trial)
+     * @return true when the user has an active VM2T subscription: paid, or a free trial with days left
      */
     public boolean isPVMSubscribed() {
         UserInfo userInfo = getUserInfo();
-        return userInfo != null && userInfo.isPVMSubscribed();
+        return userInfo != null && userInfo.isPVMSubscribed() && !(userInfo.isFreeTrialUser() && getTrialDaysLeft() == 0);
     }
 
+    /**
+     * @return true for a free trial user, also once the trial has expired
+     */
     public boolean isUserInTrial() {
         UserInfo userInfo = getUserInfo();
-        return userInfo != null && userInfo.isPVMSubscribed() && userInfo.isFreeTrialUser();
+        return userInfo != null && userInfo.isFreeTrialUser()
+                && (userInfo.isPVMSubscribed() || userInfo.getStatus() == UserInfo.STATUS.FREE_TRIAL_EXPIRED);
     }
 
     public boolean isPremiumPaidUser() {

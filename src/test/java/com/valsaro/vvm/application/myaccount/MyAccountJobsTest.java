@@ -210,16 +210,16 @@ public class MyAccountJobsTest {
         EmailSetupActivity screen = Robolectric.buildActivity(EmailSetupActivity.class,
                 startedScreen(settings, EmailSetupActivity.class)).setup().get();
         ((EditText) screen.findViewById(R.id.email1EditText)).setText("ann@example.com");
-        ((EditText) screen.findViewById(R.id.email2EditText)).setText("bob@example.org");
+        // the second address is left blank
         screen.onClick(screen.getWindow().getDecorView().findViewById(R.id.saveButton));
         runWork();
 
-        assertEquals(Arrays.asList("ann@example.com", "bob@example.org"), nms.getProfile(box).get("EmailAddress"));
+        assertEquals(Collections.singletonList("ann@example.com"), nms.getProfile(box).get("EmailAddress"));
         assertEquals(Collections.singletonList("true"), nms.getProfile(box).get("V2E_ON"));
         assertEquals(app.getString(R.string.vm2e_turn_on_dialog_success), ShadowToast.getTextOfLatestToast());
         assertTrue(vm2eChecked());
         EmailSetupActivity again = Robolectric.buildActivity(EmailSetupActivity.class).setup().get();
-        assertEquals("bob@example.org", ((EditText) again.findViewById(R.id.email2EditText)).getText().toString());
+        assertEquals("ann@example.com", ((EditText) again.findViewById(R.id.email1EditText)).getText().toString());
 
         // turned off elsewhere (e.g. the carrier's web portal): the app reads the profile back
         nms.setProfileAttribute(box, "V2E_ON", "false");
@@ -248,9 +248,11 @@ public class MyAccountJobsTest {
         checkUserStatus();
         assertTrue(prefs.isUserInTrial());
 
-        // four days on, with no newer status: the one the app holds is four days old
+        // four days on, with no newer status (MyAccount refuses the check): the one the app holds is four days old
         app.getSharedPreferences("vvm_preferences", Context.MODE_PRIVATE).edit()
                 .putLong("lastUserInfoUpdateTime", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(4)).commit();
+        account.failNext(500);
+        checkUserStatus();
         fireAlarm(MailService.ACTION_TRIAL_IS_ENDING);
 
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
@@ -259,6 +261,9 @@ public class MyAccountJobsTest {
         Account line = Account.getDefaultAccount(app);
         LocalStore store = (LocalStore) Store.getInstance(line.getLocalStoreUri(), app, null);
         assertNotNull(store.getFolder("INBOX").getMessage(LocalStore.TRIAL_ENDED_MESSAGE_ID));
+        Activity settings = Robolectric.buildActivity(VoicemailTranscriptionsActivity.class).setup().get();
+        settings.findViewById(R.id.vm2email_checkbox_preference).performClick();
+        assertNull(startedScreen(settings, EmailSetupActivity.class));
 
         assertTexts(Robolectric.buildActivity(MainActivity.class).setup().get(), app.getString(R.string.status_trial_expired));
         suzySheepDialog(R.string.suzy_sheep_title_H4_1).findViewById(R.id.suzy_sheep_button).performClick();
@@ -269,6 +274,12 @@ public class MyAccountJobsTest {
         assertFalse(prefs.isPremiumPaidUser());
         assertEquals(CustomerCareStrings.ACCOUNT_SETUP_PROVISIONING_FAILED_UPGRADE_ELIGIBLE_FALSE.getString(app),
                 ShadowToast.getTextOfLatestToast());
+
+        // the service now answers that the trial expired
+        account.addUser(MSISDN, MyAccountServer.POSTPAID, 0);
+        checkUserStatus();
+        assertTexts(Robolectric.buildActivity(MainActivity.class).setup().get(), app.getString(R.string.status_trial_expired));
+        assertNotNull(suzySheepDialog(R.string.suzy_sheep_title_H4_3));
     }
 
     private boolean vm2eChecked() {
