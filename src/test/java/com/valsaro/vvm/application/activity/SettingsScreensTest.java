@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valsaro.vvm.application.Account;
+import com.valsaro.vvm.application.AppLauncher;
 import com.valsaro.vvm.application.Preferences;
 import com.valsaro.vvm.application.R;
 import com.valsaro.vvm.application.activity.dialogs.suzysheep.SuzySheepDialog;
@@ -169,6 +170,7 @@ public class SettingsScreensTest {
         assertFalse(radio(again, R.id.default_language_view).isChecked());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals("es", settings.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertTrue(AppLauncher.visibleTexts(settings.getWindow().getDecorView()).contains("Saludos y PIN"));
 
         // choosing the active language again changes nothing; the device default brings its language back
         assertFalse(clickEndsTheProcess(again.findViewById(R.id.spanish_language_view)));
