@@ -1084,7 +1084,7 @@ public class MessagingController {
         }
         localFolder.open(OpenMode.READ_ONLY, null);
         
-        // If the UID is shared by more than one local message, the remote delete is skipped so
+        // If the UID is shared by more than one local message of the folder, the remote delete is skipped so
         // that no other message loses its server copy. Only the local copy is removed.
         boolean isDuplicatesDetected = localFolder.checkDuplicatesForMessageWithUid(uid);
         VVMLog.d("VVM", "Check for duplicates for message by uid, uid = "+ uid + 

@@ -265,6 +265,9 @@ public class VmasFallbackFlowTest {
     @Test
     public void greetingsAreUploadedActivatedAndDeletedOnTheServer() throws Exception {
         activate();
+        // an inbox voicemail with UID 1, as the greeting will have in its own folder
+        imap.depositVoicemail(MSISDN, "+14255550111", new Date(1700000000000L), amr(2), null);
+        deliverSms("//VVM:SYNC:ev=NM;id=1");
         String recording = AudioRecorder.getTempAudioFileName(app);
         Files.write(new File(recording).toPath(), amr(5));
 

@@ -1336,14 +1336,14 @@ public class LocalStore extends Store {
         }
 
         /**
-         * True when more than one stored message has this UID.
+         * True when more than one message of this folder has this UID (UIDs are numbered per folder).
          */
         public boolean checkDuplicatesForMessageWithUid(String uid) throws MessagingException {
             if (TextUtils.isEmpty(uid)) {
                 return false;
             }
             return getSession().getMessageRecDao().queryBuilder()
-                    .where(MessageRecDao.Properties.Uid.eq(uid)).count() > 1;
+                    .where(MessageRecDao.Properties.FolderId.eq(getId()), MessageRecDao.Properties.Uid.eq(uid)).count() > 1;
         }
 
         /**
