@@ -50,13 +50,21 @@ public final class StoredVoicemails {
      */
     public static LocalStore.LocalMessage deposit(Context context, Account account, String folder, String from,
                                                   String subject, boolean seen) throws Exception {
+        return deposit(context, account, folder, from, subject, seen, null);
+    }
+
+    /** As above, with a transcription (when not null) as a text/plain attachment, as the NMS sync stores it. */
+    public static LocalStore.LocalMessage deposit(Context context, Account account, String folder, String from,
+                                                  String subject, boolean seen, String transcription) throws Exception {
         String boundary = "b-" + UUID.randomUUID();
         String mime = "From: " + from + "\r\nTo: 15550000000\r\nDate: Tue, 2 Jan 2024 09:30:00 +0000\r\n"
                 + "Subject: " + subject + "\r\nContent-Duration: 5\r\nMessage-ID: <" + UUID.randomUUID() + "@vm>\r\nMIME-Version: 1.0\r\n"
                 + "Content-Type: multipart/mixed; boundary=\"" + boundary + "\"\r\n\r\n--" + boundary + "\r\n"
                 + "Content-Type: audio/amr; name=\"voicemail.amr\"\r\nContent-Transfer-Encoding: base64\r\n"
                 + "Content-Disposition: attachment; filename=\"voicemail.amr\"\r\n\r\n"
-                + Base64.getMimeEncoder().encodeToString(amr()) + "\r\n--" + boundary + "--\r\n";
+                + Base64.getMimeEncoder().encodeToString(amr()) + "\r\n--" + boundary
+                + (transcription == null ? "" : "\r\nContent-Type: text/plain\r\nContent-Disposition: attachment\r\n\r\n"
+                        + transcription + "\r\n--" + boundary) + "--\r\n";
         MimeMessage message = new MimeMessage(new ByteArrayInputStream(mime.getBytes(StandardCharsets.UTF_8)));
         message.setUid(UUID.randomUUID().toString());
         LocalStore.LocalFolder localFolder = store(context, account).getFolder(folder);

@@ -107,7 +107,7 @@ public class ImportExportTest {
     public void exportedVoicemailsComeBackOnANewAccountByImport() throws Exception {
         Account account = StoredVoicemails.activatedAccount(app);
         StoredVoicemails.deposit(app, account, "INBOX", "+12065550123", "Voice message", false);
-        StoredVoicemails.deposit(app, account, "INBOX", "+12065550124", "Voice message", true);
+        StoredVoicemails.deposit(app, account, "INBOX", "+12065550124", "Voice message", true, "Call me back");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         File export = new File(dir, "VisualVoicemailExport_1.vvm");
@@ -118,7 +118,7 @@ public class ImportExportTest {
         StoredVoicemails.activatedAccount(app);
         assertEquals(0, inbox().size());
         runDialog(activity, R.id.ie_import_tab, export);
-        assertEquals("[+12065550123 imported=1 text=null audio, +12065550124 imported=1 text=null audio]",
+        assertEquals("[+12065550123 imported=1 text= audio, +12065550124 imported=1 text=Call me back audio]",
                 inbox().toString());
     }
 

@@ -662,6 +662,12 @@ public class LocalStore extends Store {
                 FileUtils.writeByteArrayToFile(getAttachmentFile(id), data);
                 attachment.setStatus(AttachmentStatus.FINISHED.ordinal());
                 attachment.setContentUri(getAttachmentUri(id).toString());
+                if ("text/plain".equalsIgnoreCase(export.getMime_type())) {
+                    // the transcription goes where the views read an imported message's text
+                    ContentValues values = new ContentValues();
+                    values.put(MessageRecDao.Properties.TextContent.columnName, new String(data, "UTF-8"));
+                    getDb().update(MESSAGES_TABLE, values, "id = ?", new String[] { Long.toString(messageId) });
+                }
             } catch (IOException e) {
                 VVMLog.e(VVMLog.VVM_IMPORT_TAG, "Unable to save imported attachment " + id, e);
                 attachment.setStatus(AttachmentStatus.FAILED.ordinal());
@@ -1752,7 +1758,8 @@ public class LocalStore extends Store {
                 String extendedHeaders = message.getExtendedHeaders();
                 MessageRec rec = new MessageRec(null, uid, messageId, folderId, message.getSubject(),
                         sentDate != null ? sentDate : now, internalDate != null ? internalDate : now,
-                        joinFlags(flags), sender, recipient != null ? recipient : "", message.getTextContent(),
+                        joinFlags(flags), sender, recipient != null ? recipient : "",
+                        message.getTextContent() != null ? message.getTextContent() : "",
                         message.getHtmlContent(), flags.contains(Flag.CNS_GREETING_ON),
                         flags.contains(Flag.X_DOWNLOADED_FULL), flags.contains(Flag.DELETED), flags.contains(Flag.SEEN),
                         extendedHeaders != null ? extendedHeaders : "", message.getMessageLength(), message.getSize(),
