@@ -155,7 +155,7 @@ public class RecorderDialogFragment extends DialogFragment {
                         incorrectNameMessage.setGravity(Gravity.CENTER, 0, 0);
                         // The toast's message view may not exist on every platform version, so the
                         // null check below guards the centering.
-                        TextView textView = (TextView) incorrectNameMessage
+                        TextView textView = incorrectNameMessage.getView() == null ? null : (TextView) incorrectNameMessage
                                 .getView().findViewById(
                                         android.R.id.message);
                         if (textView != null) {
@@ -188,7 +188,7 @@ public class RecorderDialogFragment extends DialogFragment {
                                                 mLabel.getText().toString()),
                                         Toast.LENGTH_LONG);
                         incorrectNameMessage.setGravity(Gravity.CENTER, 0, 0);
-                        TextView textView = (TextView) incorrectNameMessage
+                        TextView textView = incorrectNameMessage.getView() == null ? null : (TextView) incorrectNameMessage
                                 .getView().findViewById(
                                         android.R.id.message);
                         if (textView != null) {

@@ -206,7 +206,8 @@ public class RenameGreetingActivity extends BaseVVMServiceProfileRetryActivity i
         incorrectNameMessage = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
         incorrectNameMessage.setGravity(Gravity.CENTER, 0, 0);
 
-        TextView v = (TextView) incorrectNameMessage.getView().findViewById(android.R.id.message);
+        TextView v = incorrectNameMessage.getView() == null ? null
+                : (TextView) incorrectNameMessage.getView().findViewById(android.R.id.message);
         if (v != null) {
             v.setGravity(Gravity.CENTER);
         }

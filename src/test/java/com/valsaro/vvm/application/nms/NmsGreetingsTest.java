@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -90,6 +91,11 @@ public class NmsGreetingsTest {
         home.findViewById(R.id.renameButton).performClick();
         Intent rename = shadowOf(home).getNextStartedActivityForResult().intent;
         Activity renaming = world.show(RenameGreetingActivity.class, rename);
+        // a name already in use is refused with its message
+        ((EditText) renaming.findViewById(R.id.greetingName)).setText("Work");
+        renaming.findViewById(R.id.nextButton).performClick();
+        assertEquals(renaming.getString(R.string.incorrect_greeting_name, "Work"), ShadowToast.getTextOfLatestToast());
+        assertFalse(renaming.isFinishing());
         ((EditText) renaming.findViewById(R.id.greetingName)).setText("Kids");
         renaming.findViewById(R.id.nextButton).performClick();
         world.runJobs();
@@ -127,6 +133,14 @@ public class NmsGreetingsTest {
         FileUtils.writeByteArrayToFile(new File(AudioRecorder.getTempAudioFileName(greetings)), recording);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         recorder.findViewById(R.id.recordButton).performClick();
+        // a blank name and a name already in use are refused with their messages; the dialog stays
+        for (String name : new String[] {" ", "Work"}) {
+            ((EditText) recorder.findViewById(R.id.greeting_name)).setText(name);
+            recorder.findViewById(R.id.ok_button).performClick();
+            assertEquals(name.trim().isEmpty() ? greetings.getString(R.string.empty_greeting_name_error_message)
+                    : greetings.getString(R.string.incorrect_greeting_name, name), ShadowToast.getTextOfLatestToast());
+            assertTrue(recorder.isShowing());
+        }
         ((EditText) recorder.findViewById(R.id.greeting_name)).setText("Holiday");
         recorder.findViewById(R.id.ok_button).performClick();
         world.runJobs();
