@@ -658,7 +658,7 @@ public class BaseSettingsActivity
 
 		setTranscriptionsSettingsActions();
 
-	    if (preferences.shouldShowSettingsTip())
+	    if (preferences.shouldShowSettingsTip() && getListView() != null)
 		{
 			final ListView listView = getListView();
 			ViewTreeObserver vto = listView.getViewTreeObserver();

@@ -22,12 +22,14 @@ import android.telephony.TelephonyManager;
 import com.valsaro.vvm.application.Account;
 import com.valsaro.vvm.application.Preferences;
 import com.valsaro.vvm.application.R;
+import com.valsaro.vvm.application.activity.SettingsActivity;
 import com.valsaro.vvm.application.config.ConfigProviderManager;
 import com.valsaro.vvm.application.connectivity.Connectivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -127,6 +129,8 @@ public class SystemEventsTest {
         assertTrue(broadcastSent("AppUpdatedBroadcast"));
         // caller ID needs the call log, which was not granted yet
         assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(6));
+        // Settings open after the upgrade (which asked for the settings tip)
+        assertFalse(Robolectric.buildActivity(SettingsActivity.class).setup().get().isFinishing());
 
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         idle();
