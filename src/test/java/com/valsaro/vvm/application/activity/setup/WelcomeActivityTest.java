@@ -101,6 +101,14 @@ public class WelcomeActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** The setup's greeting screen sends an up-to-date app (its manifest version) to no store page. */
+    @Test
+    public void theGreetingScreenOfTheSetupOpensNoStorePage() {
+        shadowOf(app).grantPermissions(PermissionHandler.getInstance().checkMissingCriticalPermissions());
+        Robolectric.buildActivity(RecordGreetingActivity.class).setup();
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
     /** The next started activity is the given one, and the manifest declares it. */
     private void assertStarted(Class<? extends Activity> expected) {
         Intent started = shadowOf(app).getNextStartedActivity();
