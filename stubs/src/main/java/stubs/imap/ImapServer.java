@@ -144,10 +144,6 @@ public class ImapServer {
         mRequestedPort = port;
     }
 
-    public ImapServer() {
-        this(0);
-    }
-
     /**
      * Serves TLS with the given context (call before {@link #start()}): from the first byte when
      * implicit is true (imap+ssl URIs), otherwise after STARTTLS (imap+tls URIs). Without it the
@@ -239,13 +235,6 @@ public class ImapServer {
             return;
         }
         mUsers.put(user, new User(user, password, tuiPin, System.currentTimeMillis() / 1000));
-    }
-
-    /** Sets the quota of a user: storage in KiB and number of messages. */
-    public synchronized void setQuota(String user, long storageLimitKb, long messageLimit) {
-        User u = requireUser(user);
-        u.storageLimitKb = storageLimitKb;
-        u.messageLimit = messageLimit;
     }
 
     /**
@@ -340,20 +329,6 @@ public class ImapServer {
         return null;
     }
 
-    /** The raw bytes of a stored message, or null when it is not there. */
-    public synchronized byte[] getMessage(String user, String mailbox, long uid) {
-        User u = mUsers.get(user);
-        Mailbox m = u != null ? u.mailbox(mailbox) : null;
-        if (m != null) {
-            for (StoredMessage msg : m.messages) {
-                if (msg.uid == uid) {
-                    return msg.data.clone();
-                }
-            }
-        }
-        return null;
-    }
-
     /** The current TUI PIN of a user (changed by XCHANGE_TUI_PWD). */
     public synchronized String getTuiPin(String user) {
         return requireUser(user).tuiPin;
@@ -390,25 +365,5 @@ public class ImapServer {
             out.write(b);
         }
         return out.toByteArray();
-    }
-
-    /**
-     * Runs the server until killed: {@code ImapServer PORT USER PASSWORD [PIN]}. Voicemails are
-     * deposited by tests through {@link #depositVoicemail}.
-     */
-    public static void main(String[] args) throws Exception {
-        if (args.length < 3) {
-            System.err.println("usage: ImapServer PORT USER PASSWORD [PIN]");
-            System.exit(2);
-        }
-        ImapServer server = new ImapServer(Integer.parseInt(args[0]));
-        if (args.length > 3) {
-            server.addUser(args[1], args[2], args[3]);
-        } else {
-            server.addUser(args[1], args[2]);
-        }
-        server.start();
-        System.out.println("IMAP stand-in listening on 127.0.0.1:" + server.getPort());
-        Thread.currentThread().join();
     }
 }

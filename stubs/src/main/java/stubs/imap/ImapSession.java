@@ -108,7 +108,7 @@ class ImapSession implements Runnable {
         return caps;
     }
 
-    // ---------------------------------------------------------------- reading
+    // reading
 
     private byte[] readCommand() throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -272,7 +272,7 @@ class ImapSession implements Runnable {
         }
     }
 
-    // ---------------------------------------------------------------- writing
+    // writing
 
     private void untagged(String text) throws IOException {
         mOut.write(("* " + text + "\r\n").getBytes(StandardCharsets.UTF_8));
@@ -282,7 +282,7 @@ class ImapSession implements Runnable {
         mOut.write((tag + " " + status + " " + text + "\r\n").getBytes(StandardCharsets.UTF_8));
     }
 
-    // ---------------------------------------------------------------- commands
+    // commands
 
     private void handle(byte[] command) throws IOException {
         List<Object> tokens;
@@ -648,7 +648,7 @@ class ImapSession implements Runnable {
         }
     }
 
-    // ---------------------------------------------------------------- SEARCH
+    // SEARCH
 
     private void search(String tag, List<Object> args, boolean uid) throws IOException, BadException {
         if (!args.isEmpty() && string(args.get(0)).equalsIgnoreCase("CHARSET")) {
@@ -784,7 +784,7 @@ class ImapSession implements Runnable {
         return indexes;
     }
 
-    // ---------------------------------------------------------------- FETCH
+    // FETCH
 
     private void fetch(String tag, List<Object> args, boolean uid) throws IOException, BadException {
         if (args.size() != 2) {
@@ -968,7 +968,7 @@ class ImapSession implements Runnable {
         throw new BadException("bad section " + spec);
     }
 
-    // ---------------------------------------------------------------- STORE
+    // STORE
 
     private void store(String tag, List<Object> args, boolean uid) throws IOException, BadException {
         if (args.size() != 3) {
@@ -1017,7 +1017,7 @@ class ImapSession implements Runnable {
         tagged(tag, "OK", "STORE completed");
     }
 
-    // ---------------------------------------------------------------- helpers
+    // helpers
 
     private static String string(Object o) throws BadException {
         if (o instanceof String) {

@@ -1,9 +1,9 @@
 /*
  * A local stand-in for the carrier's MyAccount (user-status) service.
  *
- * It keeps the lines it knows by MSISDN (customer type, upgrade eligibility, plan "pnb", the
- * voicemail-to-text SOCs the line holds, the free trial and a few feature flags) and answers the two
- * calls of the app's myaccount/MyAccountService, over HTTPS (the app forces https for this host):
+ * It keeps the lines it knows by MSISDN (customer type, upgrade eligibility, the voicemail-to-text
+ * SOCs the line holds and the free trial) and answers the two calls of the app's
+ * myaccount/MyAccountService, over HTTPS (the app forces https for this host):
  *  - GET  {base}getuserstatus  -> the line's status;
  *  - POST {base}addremovesoc   body <AddRemoveSocRequest><soccode>FREE|PAID</soccode>
  *                              <operation>ADD|REMOVE</operation></AddRemoveSocRequest>
@@ -13,10 +13,9 @@
  * within 5 minutes of now) must be valid, else 401. Answers are the flat XML that UserInfo parses:
  * result, errorCode (UserInfo.ERROR_CODE names), errorMsg, msisdn, imei, serviceType, status
  * (UserInfo.STATUS names), subscriptionType (P/F), upgradeEligible, trialDaysLeft, customerType,
- * pnb, vmtt (BASE/FREE/BNDL) and the flags scamid, scamblock, novm, CNAMOFF, VMTTOFF when set.
+ * pnb (BASE) and vmtt (BASE/FREE).
  * Status: PAID SOC -> ACTIVE/P; FREE SOC in trial -> ACTIVE/F; FREE SOC after the trial ->
- * FREE_TRIAL_EXPIRED; no SOC after having had one -> INACTIVE; never had one -> USER_NOT_EXIST; a
- * plan that bundles the feature (pnb BNDL) -> ACTIVE/P with vmtt BNDL.
+ * FREE_TRIAL_EXPIRED; no SOC after having had one -> INACTIVE; never had one -> USER_NOT_EXIST.
  * Adding FREE starts the free trial (once per line). Adding PAID is billing: it is declined with
  * ADD_FEATURE_FAILED unless the test itself said the SOC is paid (setPaid) or provisioned it
  * (addSoc). An unknown MSISDN gets result false / UNSUPPORTED_ACCOUNT_TYPE; failNext(status) makes
@@ -39,11 +38,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
-import java.security.cert.X509Certificate;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -56,13 +51,11 @@ public class MyAccountServer {
     public static final String SOC_FREE = "FREE";
     public static final String SOC_PAID = "PAID";
     /** Customer type codes (UserInfo.CustomerTypeEnum). */
-    public static final String POSTPAID = "1", PREPAID = "2", METRO = "3", SPRINT_XP = "1100";
+    public static final String POSTPAID = "1";
     /** trialDaysLeft of addUser for a line that never had the feature. */
     public static final int NO_TRIAL = -1;
     /** Length of the free trial that adding the FREE SOC starts. */
     public static final int TRIAL_DAYS = 30;
-    /** The names of the feature flags setFlag accepts. */
-    public static final List<String> FLAGS = Arrays.asList("scamid", "scamblock", "novm", "CNAMOFF", "VMTTOFF");
 
     private static final long DAY_MS = 24L * 60 * 60 * 1000;
     private static final int MAX_CLOCK_SKEW_S = 5 * 60;
@@ -71,13 +64,11 @@ public class MyAccountServer {
     private static class Line {
         String customerType;
         boolean upgradeEligible;
-        String pnb = "BASE";
         final Set<String> socs = new TreeSet<String>();
         /** SOCs whose payment the billing system has taken (only through setPaid/addSoc). */
         final Set<String> paid = new TreeSet<String>();
         boolean hadFeature;
         long trialEnd;
-        final Map<String, Boolean> flags = new LinkedHashMap<String, Boolean>();
     }
 
     private final HttpsServer server;
@@ -124,20 +115,9 @@ public class MyAccountServer {
         return "https://127.0.0.1:" + getPort() + BASE_PATH;
     }
 
-    /** The server's self-signed certificate. */
-    public X509Certificate getCertificate() {
-        return tls.certificate;
-    }
-
     /** An SSLContext that trusts this server (only), e.g. for HttpsURLConnection.setDefaultSSLSocketFactory. */
     public SSLContext clientSslContext() throws GeneralSecurityException {
         return tls.trustingClientContext();
-    }
-
-    /** The "username" header and the passcode hashed into "password" that the server accepts. */
-    public synchronized void setCredentials(String username, String passcode) {
-        this.username = username;
-        this.passcode = passcode;
     }
 
     /**
@@ -159,36 +139,6 @@ public class MyAccountServer {
 
     public void addUser(String msisdn, String customerType, int trialDaysLeft) {
         addUser(msisdn, customerType, trialDaysLeft, true);
-    }
-
-    /** Moves the end of the line's free trial to that many days from now (0 = over). */
-    public synchronized void setTrialDaysLeft(String msisdn, int days) {
-        line(msisdn).trialEnd = System.currentTimeMillis() + days * DAY_MS;
-    }
-
-    public synchronized void setUpgradeEligible(String msisdn, boolean eligible) {
-        line(msisdn).upgradeEligible = eligible;
-    }
-
-    /**
-     * The line's plan "pnb": BASE (the default), FREE or BNDL (the plan includes voicemail to text);
-     * null leaves pnb out of the answers (AccountTypeUtils then treats a line without the feature as
-     * one offered the trial).
-     */
-    public synchronized void setPlan(String msisdn, String pnb) {
-        line(msisdn).pnb = pnb;
-    }
-
-    /** Sets one of FLAGS; null removes it from the answers. */
-    public synchronized void setFlag(String msisdn, String flag, Boolean value) {
-        if (!FLAGS.contains(flag)) {
-            throw new IllegalArgumentException("unknown flag " + flag);
-        }
-        if (value == null) {
-            line(msisdn).flags.remove(flag);
-        } else {
-            line(msisdn).flags.put(flag, value);
-        }
     }
 
     /** The billing system takes the payment for that SOC: the line's next ADD of it succeeds. */
@@ -274,9 +224,6 @@ public class MyAccountServer {
 
     /** Adds the SOC; null on success, else {errorCode, errorMsg}. */
     private String[] add(Line line, String soc) {
-        if ("BNDL".equals(line.pnb)) {
-            return new String[] {"HAS_BUNDLE", "the plan already includes voicemail to text"};
-        }
         if (line.socs.contains(soc)) {
             return new String[] {"ADD_FEATURE_FAILED", "the line already has " + soc};
         }
@@ -325,9 +272,7 @@ public class MyAccountServer {
             long now = System.currentTimeMillis();
             int daysLeft = (int) Math.max(0, (line.trialEnd - now + DAY_MS - 1) / DAY_MS);
             String status, subscription = null, vmtt = null;
-            if ("BNDL".equals(line.pnb)) {
-                status = "ACTIVE"; subscription = "P"; vmtt = "BNDL";
-            } else if (line.socs.contains(SOC_PAID)) {
+            if (line.socs.contains(SOC_PAID)) {
                 status = "ACTIVE"; subscription = "P"; vmtt = "BASE";
             } else if (line.socs.contains(SOC_FREE)) {
                 subscription = "F";
@@ -341,11 +286,8 @@ public class MyAccountServer {
             XmlExchange.element(xml, "upgradeEligible", line.upgradeEligible);
             XmlExchange.element(xml, "trialDaysLeft", line.socs.contains(SOC_FREE) ? daysLeft : 0);
             XmlExchange.element(xml, "customerType", line.customerType);
-            XmlExchange.element(xml, "pnb", line.pnb);
+            XmlExchange.element(xml, "pnb", "BASE");
             XmlExchange.element(xml, "vmtt", vmtt);
-            for (Map.Entry<String, Boolean> flag : line.flags.entrySet()) {
-                XmlExchange.element(xml, flag.getKey(), flag.getValue());
-            }
         }
         return xml.append("</userStatusResponse>");
     }

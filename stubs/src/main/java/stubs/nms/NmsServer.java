@@ -104,29 +104,19 @@ public class NmsServer {
         public final String id;
         public final String folder;
         public final String messageId;
-        public final String resourceURL;
-        public final String from;
         public final String subject;
-        public final Date date;
         public final Set<String> flags;
         /** The first non-text part (the audio), null when none. */
         public final byte[] audio;
-        /** The first text part (the transcription), null when none. */
-        public final String transcription;
 
-        StoredMessage(StoredObject o, String resourceURL) {
+        StoredMessage(StoredObject o) {
             this.id = o.id;
             this.folder = o.folder;
             this.messageId = o.messageId;
-            this.resourceURL = resourceURL;
-            this.from = o.first("From");
             this.subject = o.first("Subject");
-            this.date = new Date(o.date.getTime());
             this.flags = Collections.unmodifiableSet(new LinkedHashSet<>(o.flags));
             StoredPart audioPart = o.part(false);
-            StoredPart textPart = o.part(true);
             this.audio = audioPart == null ? null : audioPart.data.clone();
-            this.transcription = textPart == null ? null : new String(textPart.data, StandardCharsets.UTF_8);
         }
 
         public boolean isSeen() {
@@ -333,10 +323,6 @@ public class NmsServer {
         validTokens.addAll(Arrays.asList(tokens));
     }
 
-    public synchronized void addValidToken(String token) {
-        validTokens.add(token);
-    }
-
     /** Also accepts a token when this says so for (token, box id of the request), e.g. checked with the SIT server. */
     public synchronized void setTokenValidator(BiPredicate<String, String> validator) {
         this.tokenValidator = validator;
@@ -416,17 +402,8 @@ public class NmsServer {
         return snapshot(mailbox(boxId), GREETINGS);
     }
 
-    /** The resourceURL of an object, as the app holds it (its local uid). */
-    public synchronized String getResourceUrl(String boxId, String objectId) {
-        return objectUrl(mailbox(boxId), objectId);
-    }
-
     public synchronized String getPin(String boxId) {
         return mailbox(boxId).pin;
-    }
-
-    public synchronized void setPin(String boxId, String pin) {
-        mailbox(boxId).pin = pin;
     }
 
     /** A copy of the service profile: attribute name -> values. */
@@ -445,23 +422,6 @@ public class NmsServer {
             box.profile.remove(name);
         } else {
             box.profile.put(name, new ArrayList<>(Arrays.asList(values)));
-        }
-    }
-
-    /**
-     * Quota limits of a folder: for INBOX the TotalStorage (bytes) and VMMessagesQuota (voicemails),
-     * for Greetings the TotalStorage and NormalGreetingQuota (both bytes).
-     */
-    public synchronized void setQuota(String boxId, String folder, long totalStorage, long quota) {
-        Mailbox box = mailbox(boxId);
-        if (INBOX.equalsIgnoreCase(folder)) {
-            box.inboxTotalStorage = totalStorage;
-            box.inboxMessageQuota = quota;
-        } else if (GREETINGS.equalsIgnoreCase(folder)) {
-            box.greetingsTotalStorage = totalStorage;
-            box.normalGreetingQuota = quota;
-        } else {
-            throw new IllegalArgumentException("unknown folder " + folder);
         }
     }
 
@@ -502,7 +462,7 @@ public class NmsServer {
         return gson.toJson(push);
     }
 
-    // ---------------------------------------------------------------------------------- HTTP
+    // HTTP
 
     private void handle(HttpExchange exchange) throws IOException {
         Reply reply;
@@ -652,7 +612,7 @@ public class NmsServer {
         return false;
     }
 
-    // ------------------------------------------------------------------------------- profile
+    // profile
 
     private Reply getProfile(Mailbox box, String attribute) {
         Set<String> wanted = null;
@@ -757,7 +717,7 @@ public class NmsServer {
         return true;
     }
 
-    // ------------------------------------------------------------------------------- folders
+    // folders
 
     private Reply getFolder(Mailbox box, String folderId, String attrFilter) {
         String folder = folderName(folderId);
@@ -785,7 +745,7 @@ public class NmsServer {
         return json(200, wrapper);
     }
 
-    // -------------------------------------------------------------------------------- search
+    // search
 
     private Reply search(Mailbox box, byte[] body) {
         JsonObject criteria;
@@ -896,7 +856,7 @@ public class NmsServer {
         return json(200, wrapper);
     }
 
-    // ------------------------------------------------------------------------------- objects
+    // objects
 
     private Reply deposit(Mailbox box, String contentType, byte[] body) {
         if (!MultipartReader.isMultipart(contentType)) {
@@ -1099,7 +1059,7 @@ public class NmsServer {
         return attributes;
     }
 
-    // ------------------------------------------------------------------------------- helpers
+    // helpers
 
     private StoredObject newObject(String folder, String messageId, Date date) {
         String id = UUID.randomUUID().toString();
@@ -1121,7 +1081,7 @@ public class NmsServer {
             }
         });
         for (StoredObject o : objects) {
-            result.add(new StoredMessage(o, objectUrl(box, o.id)));
+            result.add(new StoredMessage(o));
         }
         return result;
     }
@@ -1340,24 +1300,5 @@ public class NmsServer {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
-    }
-
-    /**
-     * Runs the server until killed: {@code NmsServer PORT MSISDN [SIT-TOKEN ...]} (no token: any
-     * SIT token is accepted). Voicemails are deposited by tests through {@link #depositVoicemail}.
-     */
-    public static void main(String[] args) throws Exception {
-        if (args.length < 2) {
-            System.err.println("usage: NmsServer PORT MSISDN [SIT-TOKEN ...]");
-            System.exit(2);
-        }
-        NmsServer server = new NmsServer(Integer.parseInt(args[0]));
-        String box = server.addMailbox(args[1]);
-        if (args.length > 2) {
-            server.setValidTokens(Arrays.copyOfRange(args, 2, args.length));
-        }
-        server.start();
-        System.out.println("NMS stand-in for " + box + " listening on " + server.getBaseUrl());
-        Thread.currentThread().join();
     }
 }

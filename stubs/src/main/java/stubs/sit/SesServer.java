@@ -9,13 +9,10 @@
  * "Content-Encoding: gzip", answered with a JSON array holding one answer per request, in order.
  * The header "Service-Name" names the SIT service the requests are made for. The first request of
  * every batch is a "3gppAuthentication" that identifies the device:
- *  - with an "aka-token" this server issued: the subscriber it was issued to;
- *  - with an "imsi-eap" identity ("0<IMSI>@realm") and no valid token: EAP-AKA (RFC 4187). The
- *    server answers 1003 with an EAP-Request/AKA-Challenge for a SIM added with addSubscriber,
- *    checks AT_RES and AT_MAC of the "aka-challenge-rsp" the device sends back and then issues an
- *    AKA token; an unknown IMSI or a wrong answer gets 1004;
- *  - with neither: the device itself, by its "device-id" (as the operator network identifies a
- *    device that talks over mobile data). A device not added with addDevice gets a new line.
+ *  - with an "imsi-eap" identity or an "aka-challenge-rsp": 1004, since no SIM is known here for
+ *    EAP-AKA;
+ *  - else: the device itself, by its "device-id" (as the operator network identifies a device that
+ *    talks over mobile data). A device not added with addDevice gets a new line.
  * The other requests are served for the identified line:
  *  - getMSISDN: the line's MSISDN and the fingerprint of the named service;
  *  - manageService, operation 5: a new session instance token for the service in "service-item"
@@ -24,7 +21,7 @@
  *  - managePushToken: operation 0 registers the push token of the line for the service, 1 removes it;
  *  - manageConnectivity: acknowledged; operation 3 (configure) also returns the device
  *    configuration stored for the "device-group" (setDeviceConfig), Base64-encoded.
- * Response codes: 1000 success, 1003 AKA challenge, 1004 AKA authentication failed,
+ * Response codes: 1000 success, 1004 AKA authentication failed,
  * 1001 invalid request, and RESPONSE_CODE_REFUSED for every request while setRefusing(true).
  * No TLS: the SES url the app is given must be an http:// url of this server.
  */
@@ -50,7 +47,6 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -63,14 +59,10 @@ import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 public class SesServer {
 
     public static final int RESPONSE_CODE_SUCCESS = 1000;
     public static final int RESPONSE_CODE_INVALID_REQUEST = 1001;
-    public static final int RESPONSE_CODE_AKA_CHALLENGE = 1003;
     public static final int RESPONSE_CODE_AKA_AUTHENTICATION_FAILED = 1004;
     public static final int RESPONSE_CODE_REFUSED = 1500;
 
@@ -81,15 +73,6 @@ public class SesServer {
 
     private static final String SERVICE_NAME_HEADER = "Service-Name";
     private static final String DEFAULT_MSISDN_PREFIX = "1555";
-
-    private static final int EAP_CODE_REQUEST = 1;
-    private static final int EAP_CODE_RESPONSE = 2;
-    private static final int EAP_TYPE_AKA = 23;
-    private static final int SUBTYPE_CHALLENGE = 1;
-    private static final int AT_RAND = 1;
-    private static final int AT_AUTN = 2;
-    private static final int AT_RES = 3;
-    private static final int AT_MAC = 11;
 
     private final int requestedPort;
     private final SecureRandom random = new SecureRandom();
@@ -103,12 +86,6 @@ public class SesServer {
     private int allocatedLines;
 
     private final Map<String, Line> linesByDevice = new HashMap<>();
-    private final Map<String, Line> linesByImsi = new HashMap<>();
-    private final Map<String, Sim> sims = new HashMap<>();
-    /** AKA token -> IMSI it was issued for. */
-    private final Map<String, String> akaTokens = new HashMap<>();
-    /** device id -> the challenge it has to answer. */
-    private final Map<String, PendingChallenge> pendingChallenges = new HashMap<>();
     private final Map<String, SessionToken> sessionTokens = new HashMap<>();
     /** "msisdn/service" -> service instance id. */
     private final Map<String, String> serviceInstances = new HashMap<>();
@@ -121,33 +98,6 @@ public class SesServer {
 
         Line(String msisdn) {
             this.msisdn = msisdn;
-        }
-    }
-
-    /** What the subscriber's SIM answers to an AKA challenge. */
-    private static final class Sim {
-        final byte[] res;
-        final byte[] ck;
-        final byte[] ik;
-
-        Sim(byte[] res, byte[] ck, byte[] ik) {
-            this.res = res.clone();
-            this.ck = ck.clone();
-            this.ik = ik.clone();
-        }
-    }
-
-    private static final class PendingChallenge {
-        final String identity;
-        final String imsi;
-        final int identifier;
-        final byte[] kAut;
-
-        PendingChallenge(String identity, String imsi, int identifier, byte[] kAut) {
-            this.identity = identity;
-            this.imsi = imsi;
-            this.identifier = identifier;
-            this.kAut = kAut;
         }
     }
 
@@ -221,19 +171,9 @@ public class SesServer {
         linesByDevice.put(deviceId, new Line(msisdn));
     }
 
-    /** A line whose SIM (IMSI) authenticates with EAP-AKA, answering every challenge with res, ck, ik. */
-    public synchronized void addSubscriber(String imsi, String msisdn, byte[] res, byte[] ck, byte[] ik) {
-        linesByImsi.put(imsi, new Line(msisdn));
-        sims.put(imsi, new Sim(res, ck, ik));
-    }
-
     /** The device configuration (JSON text) that manageConnectivity returns for the device group. */
     public synchronized void setDeviceConfig(String deviceGroup, String deviceConfig) {
         deviceConfigs.put(deviceGroup, deviceConfig);
-    }
-
-    public synchronized void setTokenLifetimeMillis(long tokenLifetimeMillis) {
-        this.tokenLifetimeMillis = tokenLifetimeMillis;
     }
 
     /** The MSISDN a session instance token was issued to, null when unknown or expired. */
@@ -246,11 +186,6 @@ public class SesServer {
     public synchronized String getServiceForToken(String sessionInstanceToken) {
         SessionToken token = sessionTokens.get(sessionInstanceToken);
         return token != null ? token.serviceName : null;
-    }
-
-    /** The push token registered for the line and service, null when none. */
-    public synchronized String getPushToken(String msisdn, String serviceName) {
-        return pushTokens.get(msisdn + "/" + serviceName);
     }
 
     /** The fingerprint getMSISDN reports for a service. */
@@ -375,35 +310,8 @@ public class SesServer {
         if (deviceId == null || deviceId.isEmpty()) {
             return new Authentication(answer(request, RESPONSE_CODE_INVALID_REQUEST), null);
         }
-        String identity = string(request, "imsi-eap");
-        String imsi = imsiOf(identity);
-        String akaToken = string(request, "aka-token");
-        String challengeResponse = string(request, "aka-challenge-rsp");
-
-        if (challengeResponse != null) {
-            PendingChallenge pending = pendingChallenges.remove(deviceId);
-            if (pending == null || !pending.identity.equals(identity)
-                    || !isValidChallengeResponse(challengeResponse, pending)) {
-                return new Authentication(answer(request, RESPONSE_CODE_AKA_AUTHENTICATION_FAILED), null);
-            }
-            String newToken = newToken(24);
-            akaTokens.put(newToken, pending.imsi);
-            JsonObject answer = answer(request, RESPONSE_CODE_SUCCESS);
-            answer.addProperty("aka-token", newToken);
-            return new Authentication(answer, linesByImsi.get(pending.imsi));
-        }
-        if (akaToken != null && akaTokens.containsKey(akaToken)
-                && (imsi == null || imsi.equals(akaTokens.get(akaToken)))) {
-            return new Authentication(answer(request, RESPONSE_CODE_SUCCESS), linesByImsi.get(akaTokens.get(akaToken)));
-        }
-        if (identity != null) {
-            Sim sim = imsi != null ? sims.get(imsi) : null;
-            if (sim == null) {
-                return new Authentication(answer(request, RESPONSE_CODE_AKA_AUTHENTICATION_FAILED), null);
-            }
-            JsonObject answer = answer(request, RESPONSE_CODE_AKA_CHALLENGE);
-            answer.addProperty("aka-challenge", newChallenge(deviceId, identity, imsi, sim));
-            return new Authentication(answer, null);
+        if (string(request, "imsi-eap") != null || string(request, "aka-challenge-rsp") != null) {
+            return new Authentication(answer(request, RESPONSE_CODE_AKA_AUTHENTICATION_FAILED), null);
         }
         Line line = linesByDevice.get(deviceId);
         if (line == null) {
@@ -512,178 +420,9 @@ public class SesServer {
         return !digitsA.isEmpty() && !digitsB.isEmpty() && (digitsA.endsWith(digitsB) || digitsB.endsWith(digitsA));
     }
 
-    /** The IMSI of an EAP-AKA permanent identity "0&lt;IMSI&gt;@realm". */
-    private static String imsiOf(String identity) {
-        if (identity == null || !identity.startsWith("0")) {
-            return null;
-        }
-        int at = identity.indexOf('@');
-        return identity.substring(1, at > 0 ? at : identity.length());
-    }
-
     private String newToken(int bytes) {
         byte[] value = new byte[bytes];
         random.nextBytes(value);
         return Base64.getUrlEncoder().withoutPadding().encodeToString(value);
-    }
-
-    /*
-      EAP-AKA (RFC 4187)
-     */
-
-    private String newChallenge(String deviceId, String identity, String imsi, Sim sim) {
-        byte[] rand = new byte[16];
-        byte[] autn = new byte[16];
-        random.nextBytes(rand);
-        random.nextBytes(autn);
-        int identifier = random.nextInt(256);
-        byte[] packet = new byte[8 + 20 + 20 + 20];
-        packet[0] = (byte) EAP_CODE_REQUEST;
-        packet[1] = (byte) identifier;
-        packet[2] = (byte) (packet.length >> 8);
-        packet[3] = (byte) packet.length;
-        packet[4] = (byte) EAP_TYPE_AKA;
-        packet[5] = (byte) SUBTYPE_CHALLENGE;
-        putAttribute(packet, 8, AT_RAND, rand);
-        putAttribute(packet, 28, AT_AUTN, autn);
-        putAttribute(packet, 48, AT_MAC, new byte[16]);
-        byte[] kAut = deriveKaut(identity, sim.ik, sim.ck);
-        System.arraycopy(hmacSha1128(kAut, packet), 0, packet, 52, 16);
-        pendingChallenges.put(deviceId, new PendingChallenge(identity, imsi, identifier, kAut));
-        return Base64.getEncoder().encodeToString(packet);
-    }
-
-    private static void putAttribute(byte[] packet, int offset, int type, byte[] value) {
-        packet[offset] = (byte) type;
-        packet[offset + 1] = (byte) ((4 + value.length) / 4);
-        System.arraycopy(value, 0, packet, offset + 4, value.length);
-    }
-
-    /**
-     * An EAP-Response/AKA-Challenge to the pending challenge, with the SIM's RES and an AT_MAC made
-     * with the K_aut of the challenge.
-     */
-    private boolean isValidChallengeResponse(String challengeResponse, PendingChallenge pending) {
-        byte[] packet;
-        try {
-            packet = Base64.getDecoder().decode(challengeResponse);
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
-        if (packet.length < 8 || (packet[0] & 0xff) != EAP_CODE_RESPONSE || (packet[1] & 0xff) != pending.identifier
-                || (((packet[2] & 0xff) << 8) | (packet[3] & 0xff)) != packet.length
-                || (packet[4] & 0xff) != EAP_TYPE_AKA || (packet[5] & 0xff) != SUBTYPE_CHALLENGE) {
-            return false;
-        }
-        byte[] res = null;
-        int macOffset = -1;
-        int position = 8;
-        while (position + 2 <= packet.length) {
-            int type = packet[position] & 0xff;
-            int length = (packet[position + 1] & 0xff) * 4;
-            if (length == 0 || position + length > packet.length) {
-                return false;
-            }
-            if (type == AT_RES && length >= 4) {
-                int resBytes = (((packet[position + 2] & 0xff) << 8) | (packet[position + 3] & 0xff)) / 8;
-                if (4 + resBytes > length) {
-                    return false;
-                }
-                res = Arrays.copyOfRange(packet, position + 4, position + 4 + resBytes);
-            } else if (type == AT_MAC && length == 20) {
-                macOffset = position + 4;
-            }
-            position += length;
-        }
-        Sim sim = sims.get(pending.imsi);
-        if (res == null || macOffset < 0 || sim == null || !MessageDigest.isEqual(res, sim.res)) {
-            return false;
-        }
-        byte[] mac = Arrays.copyOfRange(packet, macOffset, macOffset + 16);
-        byte[] unsigned = packet.clone();
-        Arrays.fill(unsigned, macOffset, macOffset + 16, (byte) 0);
-        return MessageDigest.isEqual(mac, hmacSha1128(pending.kAut, unsigned));
-    }
-
-    /** K_aut: MK = SHA1(Identity|IK|CK) expanded with the FIPS 186-2 PRF; K_aut is bytes 16..31. */
-    private static byte[] deriveKaut(String identity, byte[] ik, byte[] ck) {
-        try {
-            MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-            sha1.update(identity.getBytes(StandardCharsets.UTF_8));
-            sha1.update(ik);
-            sha1.update(ck);
-            byte[] xkey = sha1.digest();
-            byte[] keys = new byte[40];
-            for (int i = 0; i < 2; i++) {
-                byte[] w = sha1Compress(xkey);
-                System.arraycopy(w, 0, keys, 20 * i, 20);
-                int carry = 1;
-                for (int k = 19; k >= 0; k--) {
-                    carry += (xkey[k] & 0xff) + (w[k] & 0xff);
-                    xkey[k] = (byte) carry;
-                    carry >>= 8;
-                }
-            }
-            return Arrays.copyOfRange(keys, 16, 32);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static byte[] hmacSha1128(byte[] key, byte[] data) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(new SecretKeySpec(key, "HmacSHA1"));
-            return Arrays.copyOf(mac.doFinal(data), 16);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** The SHA-1 compression function on the standard initial state, over data padded with zeros. */
-    private static byte[] sha1Compress(byte[] data) {
-        int[] h = {0x67452301, 0xEFCDAB89, 0x98BADCFE, 0x10325476, 0xC3D2E1F0};
-        byte[] block = Arrays.copyOf(data, 64);
-        int[] w = new int[80];
-        for (int i = 0; i < 16; i++) {
-            w[i] = ((block[4 * i] & 0xff) << 24) | ((block[4 * i + 1] & 0xff) << 16)
-                    | ((block[4 * i + 2] & 0xff) << 8) | (block[4 * i + 3] & 0xff);
-        }
-        for (int i = 16; i < 80; i++) {
-            w[i] = Integer.rotateLeft(w[i - 3] ^ w[i - 8] ^ w[i - 14] ^ w[i - 16], 1);
-        }
-        int a = h[0], b = h[1], c = h[2], d = h[3], e = h[4];
-        for (int i = 0; i < 80; i++) {
-            int f;
-            int k;
-            if (i < 20) {
-                f = (b & c) | (~b & d);
-                k = 0x5A827999;
-            } else if (i < 40) {
-                f = b ^ c ^ d;
-                k = 0x6ED9EBA1;
-            } else if (i < 60) {
-                f = (b & c) | (b & d) | (c & d);
-                k = 0x8F1BBCDC;
-            } else {
-                f = b ^ c ^ d;
-                k = 0xCA62C1D6;
-            }
-            int temp = Integer.rotateLeft(a, 5) + f + e + k + w[i];
-            e = d;
-            d = c;
-            c = Integer.rotateLeft(b, 30);
-            b = a;
-            a = temp;
-        }
-        int[] state = {h[0] + a, h[1] + b, h[2] + c, h[3] + d, h[4] + e};
-        byte[] out = new byte[20];
-        for (int i = 0; i < 5; i++) {
-            out[4 * i] = (byte) (state[i] >>> 24);
-            out[4 * i + 1] = (byte) (state[i] >>> 16);
-            out[4 * i + 2] = (byte) (state[i] >>> 8);
-            out[4 * i + 3] = (byte) state[i];
-        }
-        return out;
     }
 }

@@ -7,7 +7,6 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
@@ -24,8 +23,6 @@ public class CYDApplication {
     private static final String KEY_VERIFIED = "phone_number_verified";
     private static final String KEY_VERIFIED_NUMBER = "verified_phone_number";
     private static final String KEY_ENABLED = "caller_id_enabled";
-    private static final String KEY_OVERLAY_ALLOWED = "overlay_allowed";
-    private static final String KEY_PUSH_TOKEN = "push_token";
     private static final String KEY_PENDING_CODE = "pending_challenge_code";
     private static final String KEY_PENDING_NUMBER = "pending_challenge_number";
 
@@ -77,19 +74,14 @@ public class CYDApplication {
     }
 
     /**
-     * Takes the app's current push token as the one registered for caller ID.
+     * There is no caller-ID server here to register the app's push token with.
      */
     public void refreshExistingToken(Context context) {
-        if (!firstOrionFirebase) {
-            return;
-        }
-        String token = FirebaseInstanceId.getInstance().getToken();
-        prefs(context).edit().putString(KEY_PUSH_TOKEN, token).apply();
+        Log.d(TAG, "push token refresh for " + appId + (firstOrionFirebase ? "" : " (no First Orion push)"));
     }
 
     public void onOverlayPermissionChanged(Context context) {
         boolean allowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
-        prefs(context).edit().putBoolean(KEY_OVERLAY_ALLOWED, allowed).apply();
         Log.d(TAG, "overlay permission now " + (allowed ? "granted" : "denied")
                 + (phoneStateReceiver ? "" : " (no phone state receiver)"));
     }
@@ -111,14 +103,14 @@ public class CYDApplication {
      * Caller ID is on once the number is verified, until it is switched off.
      */
     public boolean getIsEnabled(Context context) {
-        return prefs(context).getBoolean(KEY_ENABLED, true);
+        return prefs(context).getBoolean(KEY_ENABLED, false);
     }
 
     public void setIsEnabled(Context context, boolean isEnabled) {
         prefs(context).edit().putBoolean(KEY_ENABLED, isEnabled).apply();
     }
 
-    // ---- challenge state, used by SMSChallengeBroadcastReceiver ----
+    // challenge state, used by SMSChallengeBroadcastReceiver
 
     void startChallenge(Context context, String phoneNumber, String code) {
         prefs(context).edit()
@@ -144,6 +136,7 @@ public class CYDApplication {
                 .remove(KEY_PENDING_NUMBER)
                 .putBoolean(KEY_VERIFIED, true)
                 .putString(KEY_VERIFIED_NUMBER, phoneNumber)
+                .putBoolean(KEY_ENABLED, true)
                 .commit();
         return phoneNumber;
     }
