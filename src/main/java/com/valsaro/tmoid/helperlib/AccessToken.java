@@ -16,8 +16,4 @@ public class AccessToken {
     public String getToken() {
         return token;
     }
-
-    public String getRefreshToken() {
-        return refreshToken;
-    }
 }

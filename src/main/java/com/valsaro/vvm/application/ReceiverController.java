@@ -40,7 +40,7 @@ class ReceiverController  {
 			new IntentFilter("android.intent.action.DATA_SMS_RECEIVED");
 		mIntentFilter.addDataScheme("sms");
 		mIntentFilter.addDataAuthority("localhost", "1808");
-		// registered once: a second registration would deliver each SMS twice
+		// Unregistered first: registered twice, it would receive each SMS twice.
 		unregister(context, SmsReceiver.class);
 		if (!RECEIVERS.containsKey(SmsReceiver.class)){
 			RECEIVERS.put(SmsReceiver.class, new SmsReceiver());

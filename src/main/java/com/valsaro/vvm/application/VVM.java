@@ -323,8 +323,9 @@ public class VVM extends Application {
     }
 
     /**
-     * One GeneralReceiver instance is registered separately for each action. The CallerYD receiver
-     * matches only data SMS intents whose data uses the "sms" scheme.
+     * One GeneralReceiver instance is registered separately for each action, the storage low and OK
+     * actions each together with the app's own (VVM_ACTION_DEVICE_STORAGE_LOW, _OK). The CallerYD
+     * receiver matches only data SMS intents whose data uses the "sms" scheme.
      */
     private void registerReceivers() {
         GeneralReceiver receiver = new GeneralReceiver();

@@ -65,12 +65,6 @@ public class AttachmentRecDao extends AbstractDao<AttachmentRec, Long> {
                 "\"status\" INTEGER);"); // 9: status
     }
 
-    /** Drops the underlying database table. */
-    public static void dropTable(Database db, boolean ifExists) {
-        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"attachments\"";
-        db.execSQL(sql);
-    }
-
     @Override
     protected final void bindValues(DatabaseStatement stmt, AttachmentRec entity) {
         stmt.clearBindings();

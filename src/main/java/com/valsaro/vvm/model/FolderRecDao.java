@@ -54,12 +54,6 @@ public class FolderRecDao extends AbstractDao<FolderRec, Long> {
                 "\"last_sync_status\" INTEGER);"); // 6: lastSyncStatus
     }
 
-    /** Drops the underlying database table. */
-    public static void dropTable(Database db, boolean ifExists) {
-        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"folders\"";
-        db.execSQL(sql);
-    }
-
     @Override
     protected final void bindValues(DatabaseStatement stmt, FolderRec entity) {
         stmt.clearBindings();

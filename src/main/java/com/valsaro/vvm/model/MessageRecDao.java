@@ -3,13 +3,9 @@ package com.valsaro.vvm.model;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.internal.DaoConfig;
-import org.greenrobot.greendao.internal.SqlUtils;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
 
@@ -93,12 +89,6 @@ public class MessageRecDao extends AbstractDao<MessageRec, Long> {
                 "\"locked\" INTEGER ," + // 20: locked
                 "\"delete_pending\" INTEGER ," + // 21: deletePending
                 "\"flag_imported\" INTEGER NOT NULL);"); // 22: flagImported
-    }
-
-    /** Drops the underlying database table. */
-    public static void dropTable(Database db, boolean ifExists) {
-        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"messages\"";
-        db.execSQL(sql);
     }
 
     @Override
@@ -393,99 +383,4 @@ public class MessageRecDao extends AbstractDao<MessageRec, Long> {
     protected final boolean isEntityUpdateable() {
         return true;
     }
-    
-    private String selectDeep;
-
-    protected String getSelectDeep() {
-        if (selectDeep == null) {
-            StringBuilder builder = new StringBuilder("SELECT ");
-            SqlUtils.appendColumns(builder, "T", getAllColumns());
-            builder.append(',');
-            SqlUtils.appendColumns(builder, "T0", daoSession.getFolderRecDao().getAllColumns());
-            builder.append(" FROM messages T");
-            builder.append(" LEFT JOIN folders T0 ON T.\"folder_id\"=T0.\"id\"");
-            builder.append(' ');
-            selectDeep = builder.toString();
-        }
-        return selectDeep;
-    }
-    
-    protected MessageRec loadCurrentDeep(Cursor cursor, boolean lock) {
-        MessageRec entity = loadCurrent(cursor, 0, lock);
-        int offset = getAllColumns().length;
-
-        FolderRec folder = loadCurrentOther(daoSession.getFolderRecDao(), cursor, offset);
-         if(folder != null) {
-            entity.setFolder(folder);
-        }
-
-        return entity;    
-    }
-
-    public MessageRec loadDeep(Long key) {
-        assertSinglePk();
-        if (key == null) {
-            return null;
-        }
-
-        StringBuilder builder = new StringBuilder(getSelectDeep());
-        builder.append("WHERE ");
-        SqlUtils.appendColumnsEqValue(builder, "T", getPkColumns());
-        String sql = builder.toString();
-        
-        String[] keyArray = new String[] { key.toString() };
-        Cursor cursor = db.rawQuery(sql, keyArray);
-        
-        try {
-            boolean available = cursor.moveToFirst();
-            if (!available) {
-                return null;
-            } else if (!cursor.isLast()) {
-                throw new IllegalStateException("Expected unique result, but count was " + cursor.getCount());
-            }
-            return loadCurrentDeep(cursor, true);
-        } finally {
-            cursor.close();
-        }
-    }
-    
-    /** Reads all available rows from the given cursor and returns a list of new ImageTO objects. */
-    public List<MessageRec> loadAllDeepFromCursor(Cursor cursor) {
-        int count = cursor.getCount();
-        List<MessageRec> list = new ArrayList<MessageRec>(count);
-        
-        if (cursor.moveToFirst()) {
-            if (identityScope != null) {
-                identityScope.lock();
-                identityScope.reserveRoom(count);
-            }
-            try {
-                do {
-                    list.add(loadCurrentDeep(cursor, false));
-                } while (cursor.moveToNext());
-            } finally {
-                if (identityScope != null) {
-                    identityScope.unlock();
-                }
-            }
-        }
-        return list;
-    }
-    
-    protected List<MessageRec> loadDeepAllAndCloseCursor(Cursor cursor) {
-        try {
-            return loadAllDeepFromCursor(cursor);
-        } finally {
-            cursor.close();
-        }
-    }
-    
-
-    /** A raw-style query where you can pass any WHERE clause and arguments. */
-    public List<MessageRec> queryDeep(String where, String... selectionArg) {
-        Cursor cursor = db.rawQuery(getSelectDeep() + where, selectionArg);
-        return loadDeepAllAndCloseCursor(cursor);
-    }
- 
-
 }

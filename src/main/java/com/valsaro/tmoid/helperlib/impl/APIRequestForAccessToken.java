@@ -48,16 +48,4 @@ public class APIRequestForAccessToken implements Parcelable {
             return new APIRequestForAccessToken[size];
         }
     };
-
-    public String getAuthorizationCode() {
-        return authorizationCode;
-    }
-
-    public String getApprovalPrompt() {
-        return approvalPrompt;
-    }
-
-    public String getRedirectUri() {
-        return redirectUri;
-    }
 }

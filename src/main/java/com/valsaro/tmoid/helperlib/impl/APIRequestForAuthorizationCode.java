@@ -61,28 +61,4 @@ public class APIRequestForAuthorizationCode implements Parcelable {
             return new APIRequestForAuthorizationCode[size];
         }
     };
-
-    public String getReauth() {
-        return reauth;
-    }
-
-    public String getAccessType() {
-        return accessType;
-    }
-
-    public String getApprovalPrompt() {
-        return approvalPrompt;
-    }
-
-    public String getDisplay() {
-        return display;
-    }
-
-    public String getRedirectUri() {
-        return redirectUri;
-    }
-
-    public String getScope() {
-        return scope;
-    }
 }

@@ -45,13 +45,4 @@ public class APIResponse implements Parcelable {
             return new APIResponse[size];
         }
     };
-
-    public String getResult() {
-        return result;
-    }
-
-    /** Null when the request succeeded. */
-    public String getErrorMessage() {
-        return errorMessage;
-    }
 }

@@ -40,9 +40,4 @@ public class ConsumerProfileIPC implements Parcelable {
             return new ConsumerProfileIPC[size];
         }
     };
-
-    /** JSON text of a {@link com.valsaro.tmoid.helperlib.ConsumerProfile}. */
-    public String getProfileData() {
-        return profileData;
-    }
 }

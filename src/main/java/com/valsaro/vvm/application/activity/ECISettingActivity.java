@@ -2,11 +2,7 @@ package com.valsaro.vvm.application.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.TypedValue;
-import android.view.Gravity;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.Toast;
 
@@ -42,21 +38,8 @@ public class ECISettingActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         VVMLog.d(TAG, "ECISettingActivity onCreate");
         setTitle(R.string.eci_settings_title);
-        setContentView(createContentView());
-    }
-
-    private ViewGroup createContentView() {
-        final int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,
-                getResources().getDisplayMetrics());
-
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(padding, padding, padding, padding);
-
-        mEciSwitch = new Switch(this);
-        mEciSwitch.setText(R.string.eci_settings_title);
-        mEciSwitch.setGravity(Gravity.CENTER_VERTICAL);
-        mEciSwitch.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+        setContentView(R.layout.eci_setting_activity);
+        mEciSwitch = (Switch) findViewById(R.id.eci_switch);
         mEciSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -70,9 +53,6 @@ public class ECISettingActivity extends ActionBarActivity {
                 }
             }
         });
-        root.addView(mEciSwitch, new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        return root;
     }
 
     @Override

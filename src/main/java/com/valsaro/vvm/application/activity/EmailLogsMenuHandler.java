@@ -22,11 +22,6 @@ class EmailLogsMenuHandler {
 
     private final Activity mActivity;
 
-    /**
-     * Set while logs are being extracted, so repeated taps do not start parallel log e-mails.
-     */
-    private static volatile boolean sEmailingLogs = false;
-
     EmailLogsMenuHandler(Activity activity) {
         mActivity = activity;
     }
@@ -75,19 +70,10 @@ class EmailLogsMenuHandler {
      * the UI thread itself.
      */
     private void emailLogs() {
-        if (sEmailingLogs) {
-            VVMLog.d(TAG, "Logs are already being emailed");
-            return;
-        }
-        sEmailingLogs = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    new EmailLogsUtil(mActivity).emailLogs();
-                } finally {
-                    sEmailingLogs = false;
-                }
+                new EmailLogsUtil(mActivity).emailLogs();
             }
         }, "EmailLogs").start();
     }

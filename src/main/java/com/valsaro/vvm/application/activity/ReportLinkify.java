@@ -10,15 +10,12 @@ import android.util.Patterns;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Linkify for transcriptions: finds links the same way as {@link Linkify} (web URLs, e-mail
- * addresses and phone numbers, chosen by the Linkify mask), but makes them {@link ReportURLSpan}s,
- * so a click on a transcript link is reported before the link opens.
+ * Linkify for transcriptions: finds phone numbers the same way as {@link Linkify}, but makes them
+ * {@link ReportURLSpan}s, so a click on a transcript link is reported before the link opens.
  */
 public class ReportLinkify {
 
@@ -29,8 +26,7 @@ public class ReportLinkify {
      * Adds the links found in the text view's text and makes the links clickable.
      *
      * @param text the text view
-     * @param mask {@link Linkify#WEB_URLS}, {@link Linkify#EMAIL_ADDRESSES},
-     *             {@link Linkify#PHONE_NUMBERS} or {@link Linkify#ALL}, combined with "|"
+     * @param mask {@link Linkify#PHONE_NUMBERS}; other kinds of link are not found
      * @return true when at least one link was added
      */
     public static boolean addLinks(TextView text, int mask) {
@@ -74,25 +70,11 @@ public class ReportLinkify {
 
         ArrayList<LinkSpec> links = new ArrayList<LinkSpec>();
 
-        if ((mask & Linkify.WEB_URLS) != 0) {
-            gatherLinks(links, text, Patterns.WEB_URL,
-                    new String[] { "http://", "https://", "rtsp://" },
-                    Linkify.sUrlMatchFilter, null);
-        }
-
-        if ((mask & Linkify.EMAIL_ADDRESSES) != 0) {
-            gatherLinks(links, text, Patterns.EMAIL_ADDRESS,
-                    new String[] { "mailto:" },
-                    null, null);
-        }
-
         if ((mask & Linkify.PHONE_NUMBERS) != 0) {
             gatherLinks(links, text, Patterns.PHONE,
                     new String[] { "tel:" },
                     Linkify.sPhoneNumberMatchFilter, Linkify.sPhoneNumberTransformFilter);
         }
-
-        pruneOverlaps(links);
 
         if (links.size() == 0) {
             return false;
@@ -170,59 +152,6 @@ public class ReportLinkify {
 
                 links.add(spec);
             }
-        }
-    }
-
-    /**
-     * Sorts the links by start (longer first on a tie) and drops every link that lies inside, or
-     * overlaps, an earlier one; of two overlapping links the longer one stays.
-     */
-    private static void pruneOverlaps(ArrayList<LinkSpec> links) {
-        Comparator<LinkSpec> c = new Comparator<LinkSpec>() {
-            public final int compare(LinkSpec a, LinkSpec b) {
-                if (a.start < b.start) {
-                    return -1;
-                }
-                if (a.start > b.start) {
-                    return 1;
-                }
-                if (a.end < b.end) {
-                    return 1;
-                }
-                if (a.end > b.end) {
-                    return -1;
-                }
-                return 0;
-            }
-        };
-
-        Collections.sort(links, c);
-
-        int len = links.size();
-        int i = 0;
-
-        while (i < len - 1) {
-            LinkSpec a = links.get(i);
-            LinkSpec b = links.get(i + 1);
-            int remove = -1;
-
-            if ((a.start <= b.start) && (a.end > b.start)) {
-                if (b.end <= a.end) {
-                    remove = i + 1;
-                } else if ((a.end - a.start) > (b.end - b.start)) {
-                    remove = i + 1;
-                } else if ((a.end - a.start) < (b.end - b.start)) {
-                    remove = i;
-                }
-
-                if (remove != -1) {
-                    links.remove(remove);
-                    len--;
-                    continue;
-                }
-            }
-
-            i++;
         }
     }
 }

@@ -56,10 +56,6 @@ public class ExportAttachment {
         this.storeData = storeData;
     }
 
-    public String getContent_uri() {
-        return content_uri;
-    }
-
     public void setContent_uri(String content_uri) {
         this.content_uri = content_uri;
     }

@@ -28,18 +28,6 @@ public class Address {
         return mAddress;
     }
 
-    public void setAddress(String address) {
-        mAddress = address;
-    }
-
-    public String getPersonal() {
-        return mPersonal;
-    }
-
-    public void setPersonal(String personal) {
-        mPersonal = TextUtils.isEmpty(personal) ? null : personal;
-    }
-
     /**
      * The local part of the address, that is the text before the first '@'. For "15551234@host"
      * this is "15551234"; an address without '@' is returned whole.
@@ -115,12 +103,5 @@ public class Address {
             sb.append(addresses[i].toString());
         }
         return sb.toString();
-    }
-
-    /**
-     * The personal name when set, otherwise the address.
-     */
-    public String toFriendly() {
-        return mPersonal != null ? mPersonal : mAddress;
     }
 }

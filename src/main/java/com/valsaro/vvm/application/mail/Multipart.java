@@ -33,14 +33,6 @@ public abstract class Multipart implements Body {
         return mParts.size();
     }
 
-    public boolean removeBodyPart(BodyPart part) throws MessagingException {
-        return mParts.remove(part);
-    }
-
-    public void removeBodyPart(int index) throws MessagingException {
-        mParts.remove(index);
-    }
-
     public Part getParent() throws MessagingException {
         return mParent;
     }

@@ -47,7 +47,6 @@ public abstract class Store {
     public static class StoreInfo {
         public String mScheme;
         public String mClassName;
-        public boolean mPushSupported = false;
         public int mVisibleLimitDefault;
         public int mVisibleLimitIncrement;
         public int mAccountInstanceLimit;

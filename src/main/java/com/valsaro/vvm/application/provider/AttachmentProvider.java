@@ -3,6 +3,7 @@ package com.valsaro.vvm.application.provider;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -175,7 +176,9 @@ public class AttachmentProvider extends ContentProvider {
             qb.setStrict(true);
             long id = getAttachmentId(uri);
             if (id >= 0) {
-                qb.appendWhere(AttachmentRecDao.Properties.Id.columnName + " = " + id);
+                qb.appendWhere(AttachmentRecDao.Properties.Id.columnName + " = ?");
+                String[] idArg = { Long.toString(id) };
+                selectionArgs = selectionArgs == null ? idArg : DatabaseUtils.appendSelectionArgs(idArg, selectionArgs);
             } else if (!segments.isEmpty()) {
                 return null;
             }

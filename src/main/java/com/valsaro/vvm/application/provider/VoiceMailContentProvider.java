@@ -147,7 +147,9 @@ public class VoiceMailContentProvider extends ContentProvider {
         mMessageProjectionMap.put("CONTENT_ENCODING", ATTACHMENTS_TABLE_NAME + "." + "content_encoding" + " AS CONTENT_ENCODING");
         mMessageProjectionMap.put("IMPORTED", "flag_imported" + " AS IMPORTED");
         // The aggregates of the Usermessages groups, so that strict mode accepts them too.
-        for (int i = 2; i < 5; i++) mMessageProjectionMap.put(USER_GROUP_COLUMN_NAMES[i], USER_GROUP_COLUMN_NAMES[i]);
+        mMessageProjectionMap.put("count(*) AS msgTotal", "count(*) AS msgTotal");
+        mMessageProjectionMap.put("count(*) - SUM(flag_seen) AS msgCount", "count(*) - SUM(flag_seen) AS msgCount");
+        mMessageProjectionMap.put("MAX(DATE) AS latestUnread", "MAX(DATE) AS latestUnread");
     }
 
     @Override

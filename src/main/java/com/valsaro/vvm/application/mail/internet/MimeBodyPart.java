@@ -121,10 +121,6 @@ public class MimeBodyPart extends BodyPart {
         return MimeUtility.getHeaderParameter(getContentType(), null);
     }
 
-    public boolean isMimeType(String mimeType) throws MessagingException {
-        return getMimeType().equalsIgnoreCase(mimeType);
-    }
-
     public void setSize(int size) {
         this.mSize = size;
     }

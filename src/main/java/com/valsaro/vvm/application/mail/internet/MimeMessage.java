@@ -57,7 +57,6 @@ public class MimeMessage extends Message {
     protected Address[] mTo;
     protected Address[] mCc;
     protected Address[] mBcc;
-    protected Address[] mReplyTo;
 
     protected Date mSentDate;
 
@@ -86,7 +85,6 @@ public class MimeMessage extends Message {
         mTo = null;
         mCc = null;
         mBcc = null;
-        mReplyTo = null;
         mSentDate = null;
         mBody = null;
 
@@ -265,23 +263,6 @@ public class MimeMessage extends Message {
         }
     }
 
-    public Address[] getReplyTo() throws MessagingException {
-        if (mReplyTo == null) {
-            mReplyTo = Address.parse(MimeUtility.unfold(getFirstHeader("Reply-to")));
-        }
-        return mReplyTo;
-    }
-
-    public void setReplyTo(Address[] replyTo) throws MessagingException {
-        if (replyTo == null || replyTo.length == 0) {
-            removeHeader("Reply-to");
-            mReplyTo = null;
-        } else {
-            setHeader("Reply-to", Address.toString(replyTo));
-            mReplyTo = replyTo;
-        }
-    }
-
     /**
      * The Message-ID field as it is, angle brackets included, or null when the message has none.
      */
@@ -376,8 +357,6 @@ public class MimeMessage extends Message {
             mCc = null;
         } else if ("BCC".equalsIgnoreCase(name)) {
             mBcc = null;
-        } else if ("Reply-to".equalsIgnoreCase(name)) {
-            mReplyTo = null;
         } else if ("Date".equalsIgnoreCase(name)) {
             mSentDate = null;
         }

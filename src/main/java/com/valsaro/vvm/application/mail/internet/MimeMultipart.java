@@ -21,8 +21,6 @@ public class MimeMultipart extends Multipart {
 
     protected String mBoundary;
 
-    protected String mSubType;
-
     /**
      * A new multipart/mixed body with a fresh boundary.
      */
@@ -36,9 +34,6 @@ public class MimeMultipart extends Multipart {
      */
     public MimeMultipart(String contentType) throws MessagingException {
         this.mContentType = contentType;
-        String mimeType = MimeUtility.getHeaderParameter(contentType, null);
-        int slash = mimeType == null ? -1 : mimeType.indexOf('/');
-        mSubType = slash >= 0 ? mimeType.substring(slash + 1) : "mixed";
         mBoundary = MimeUtility.getHeaderParameter(contentType, "boundary");
         if (mBoundary == null) {
             throw new MessagingException("MultiPart does not contain boundary: " + contentType);
@@ -55,20 +50,11 @@ public class MimeMultipart extends Multipart {
         return sb.toString().toUpperCase(Locale.US);
     }
 
-    public String getPreamble() throws MessagingException {
-        return mPreamble;
-    }
-
     public void setPreamble(String preamble) throws MessagingException {
         this.mPreamble = preamble;
     }
 
-    public String getSubType() {
-        return mSubType;
-    }
-
     public void setSubType(String subType) throws MessagingException {
-        this.mSubType = subType;
         mContentType = String.format("multipart/%s; boundary=\"%s\"", subType, mBoundary);
     }
 

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.valsaro.vvm.application.VVMLog;
 import com.valsaro.vvm.application.mail.Body;
-import com.valsaro.vvm.application.mail.BodyPart;
 import com.valsaro.vvm.application.mail.Message;
 import com.valsaro.vvm.application.mail.MessagingException;
 import com.valsaro.vvm.application.mail.Multipart;
@@ -146,46 +145,6 @@ public class MimeUtility {
             }
         }
         return false;
-    }
-
-    /**
-     * The first part (depth first, the part itself included) whose MIME type matches, or null.
-     */
-    public static Part findFirstPartByMimeType(Part part, String mimeType) throws MessagingException {
-        if (part.getBody() instanceof Multipart) {
-            Multipart multipart = (Multipart) part.getBody();
-            for (int i = 0, count = multipart.getCount(); i < count; i++) {
-                BodyPart bodyPart = multipart.getBodyPart(i);
-                Part ret = findFirstPartByMimeType(bodyPart, mimeType);
-                if (ret != null) {
-                    return ret;
-                }
-            }
-        } else if (mimeTypeMatches(part.getMimeType(), mimeType)) {
-            return part;
-        }
-        return null;
-    }
-
-    /**
-     * The part with this Content-ID (without angle brackets), or null.
-     */
-    public static Part findPartByContentId(Part part, String contentId) throws MessagingException {
-        if (part.getBody() instanceof Multipart) {
-            Multipart multipart = (Multipart) part.getBody();
-            for (int i = 0, count = multipart.getCount(); i < count; i++) {
-                BodyPart bodyPart = multipart.getBodyPart(i);
-                Part ret = findPartByContentId(bodyPart, contentId);
-                if (ret != null) {
-                    return ret;
-                }
-            }
-        }
-        String cid = part.getContentId();
-        if (contentId != null && contentId.equals(cid)) {
-            return part;
-        }
-        return null;
     }
 
     /**

@@ -348,8 +348,6 @@ public class LocalStore extends Store {
         }
     }
 
-    // ---------------------------------------------------------------- persistent data
-
     private String getPersistentString(long folderId, String key, String defaultValue) {
         try {
             Cursor cursor = getDb().rawQuery("SELECT data FROM " + REMOTE_STORE_DATA_TABLE
@@ -395,8 +393,6 @@ public class LocalStore extends Store {
             }
         };
     }
-
-    // ---------------------------------------------------------------- pending commands
 
     /**
      * A command that waits for the network, kept in the database until it has run.
@@ -457,12 +453,6 @@ public class LocalStore extends Store {
             getDb().delete(PENDING_COMMANDS_TABLE, "id = ?", new String[] { Long.toString(command.mId) });
         }
     }
-
-    public void removePendingCommands() throws MessagingException {
-        getDb().delete(PENDING_COMMANDS_TABLE, null, null);
-    }
-
-    // ---------------------------------------------------------------- senders
 
     /**
      * Adds the sender's number to the senders table with its contact name, when it is not there.
@@ -558,8 +548,6 @@ public class LocalStore extends Store {
         return from[0].getLocalPart();
     }
 
-    // ---------------------------------------------------------------- transcriptions
-
     /**
      * Copies transcriptions that were kept as text/plain attachments into their messages'
      * text_content, where the message views read them first.
@@ -594,8 +582,6 @@ public class LocalStore extends Store {
         }
         VVMLog.d(TAG, "Transcriptions copied to the database: " + migrated);
     }
-
-    // ---------------------------------------------------------------- export / import
 
     /**
      * All downloaded attachments of the store with their content, for an export file.
@@ -671,8 +657,6 @@ public class LocalStore extends Store {
         }
         VVMLog.d(VVMLog.VVM_IMPORT_TAG, "Imported attachments saved: " + saved);
     }
-
-    // ---------------------------------------------------------------- informational voicemails
 
     /**
      * Puts the welcome voicemail in the inbox unless it is there already.
@@ -854,8 +838,6 @@ public class LocalStore extends Store {
                 || KITKAT_INFO_MESSAGE_ID.equals(id) || UPSELL_MESSAGE_ID.equals(id);
     }
 
-    // ---------------------------------------------------------------- flags and records
-
     /** Flags kept in a column of their own besides the flags list. */
     private static final Flag[] COLUMN_FLAGS = {
         Flag.SEEN, Flag.DELETED, Flag.X_DOWNLOADED_FULL, Flag.CNS_GREETING_ON, Flag.IMPORTED
@@ -1025,8 +1007,6 @@ public class LocalStore extends Store {
         return attachment;
     }
 
-    // ---------------------------------------------------------------- folder
-
     /**
      * A folder of the local store. It works on its database rows whether it was opened or not;
      * open() creates the folder when it does not exist.
@@ -1140,8 +1120,6 @@ public class LocalStore extends Store {
             };
         }
 
-        // ------------------------------------------------------------ counters and state
-
         public int getVisibleLimit() throws MessagingException {
             Integer limit = getFolderRec().getVisibleLimit();
             return limit == null ? 0 : limit;
@@ -1197,8 +1175,6 @@ public class LocalStore extends Store {
             Date time = getFolderRec().getLastUpdated();
             return time == null ? 0 : time.getTime();
         }
-
-        // ------------------------------------------------------------ reading messages
 
         private List<MessageRec> queryMessages() throws MessagingException {
             return getSession().getMessageRecDao().queryBuilder()
@@ -1443,8 +1419,6 @@ public class LocalStore extends Store {
                 }
             }
         }
-
-        // ------------------------------------------------------------ writing messages
 
         /**
          * Stores messages in this folder: a message whose UID the folder has already is updated,
@@ -1701,8 +1675,6 @@ public class LocalStore extends Store {
             deleteAttachments(message.getId());
         }
 
-        // ------------------------------------------------------------ export / import
-
         public ExportMessage createEmptyExportMessage(long id) {
             return new ExportMessage(id, mName);
         }
@@ -1766,8 +1738,6 @@ public class LocalStore extends Store {
             VVMLog.d(VVMLog.VVM_IMPORT_TAG, "Imported " + messages.length + " message(s) into " + mName);
         }
     }
-
-    // ---------------------------------------------------------------- messages
 
     /**
      * A message stored in a local folder. Flag changes are written to the database at once;
@@ -2044,10 +2014,6 @@ public class LocalStore extends Store {
             return mId;
         }
 
-        public String getFolderName() {
-            return mFolderName;
-        }
-
         /**
          * Sets or clears a flag of the export record.
          */
@@ -2093,10 +2059,6 @@ public class LocalStore extends Store {
             return mLocked == null ? 0 : mLocked;
         }
 
-        public String getImportedFileName() {
-            return mImportedFileName;
-        }
-
         /**
          * Names the file the message is imported from; it is kept with the message so the same
          * file is not imported twice.
@@ -2106,16 +2068,10 @@ public class LocalStore extends Store {
             setExtendedHeader(IMPORTED_FILE_HEADER, importedFileName);
         }
 
-        public ExportAttachment getExportAttachment() {
-            return mExportAttachment;
-        }
-
         public void setExportAttachment(ExportAttachment exportAttachment) {
             this.mExportAttachment = exportAttachment;
         }
     }
-
-    // ---------------------------------------------------------------- bodies
 
     /**
      * The content of a stored attachment file, written base64 encoded.
@@ -2152,10 +2108,6 @@ public class LocalStore extends Store {
         public GreetingFileBody(Uri uri, Context context) {
             this.mUri = uri;
             this.mContext = context;
-        }
-
-        public Uri getUri() {
-            return mUri;
         }
 
         @Override

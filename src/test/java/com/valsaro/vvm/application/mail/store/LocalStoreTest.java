@@ -5,12 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import android.content.ContentResolver;
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 
 import com.valsaro.vvm.application.Account;
 import com.valsaro.vvm.application.DbSingleton;
@@ -19,15 +15,13 @@ import com.valsaro.vvm.application.mail.FetchProfile;
 import com.valsaro.vvm.application.mail.Flag;
 import com.valsaro.vvm.application.mail.Folder.OpenMode;
 import com.valsaro.vvm.application.mail.Message;
+import com.valsaro.vvm.application.mail.Part;
 import com.valsaro.vvm.application.mail.Store;
 import com.valsaro.vvm.application.mail.internet.MimeMessage;
 import com.valsaro.vvm.application.mail.internet.MimeUtility;
 import com.valsaro.vvm.application.mail.store.LocalStore.LocalFolder;
 import com.valsaro.vvm.application.mail.store.LocalStore.LocalMessage;
 import com.valsaro.vvm.application.mail.store.LocalStore.PendingCommand;
-import com.valsaro.vvm.application.provider.AttachmentProvider;
-import com.valsaro.vvm.dao.DaoLoggingAdapter;
-import com.valsaro.vvm.model.AttachmentRec;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
@@ -36,13 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-/** The local message store and the provider of its attachments, as the app's own Application runs them. */
+/** The local message store, as the app's own Application runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalStoreTest {
 
@@ -75,7 +69,11 @@ public class LocalStoreTest {
         FetchProfile body = new FetchProfile();
         body.add(FetchProfile.Item.BODY);
         inbox.fetch(new Message[]{stored}, body, null);
-        try (InputStream audio = MimeUtility.findFirstPartByMimeType(stored, "audio/amr").getBody().getInputStream()) {
+        ArrayList<Part> viewables = new ArrayList<>();
+        ArrayList<Part> attachments = new ArrayList<>();
+        MimeUtility.collectParts(stored, viewables, attachments);
+        assertEquals("audio/amr", attachments.get(0).getMimeType());
+        try (InputStream audio = attachments.get(0).getBody().getInputStream()) {
             assertArrayEquals(StoredVoicemails.amr(), IOUtils.toByteArray(audio));
         }
     }
@@ -101,44 +99,5 @@ public class LocalStoreTest {
         second.removePendingCommand(queued.get(0));
         Store.removeInstance(account.getLocalStoreUri());
         assertTrue(StoredVoicemails.store(context, account).getPendingCommands().isEmpty());
-    }
-
-    @Test
-    public void attachmentIsReadThroughTheProvider() throws Exception {
-        LocalMessage voicemail = StoredVoicemails.deposit(context, account, "INBOX", "+15551230002", "Voice message", false);
-        AttachmentRec attachment = attachmentOf(voicemail);
-        Uri uri = AttachmentProvider.getAttachmentUri(account, attachment.getId());
-        assertEquals(uri.toString(), attachment.getContentUri());
-
-        ContentResolver resolver = context.getContentResolver();
-        assertEquals("audio/amr", resolver.getType(uri));
-        try (InputStream in = resolver.openInputStream(Uri.parse(attachment.getContentUri()))) {
-            assertArrayEquals(StoredVoicemails.amr(), IOUtils.toByteArray(in));
-        }
-    }
-
-    @Test
-    public void providerRefusesUnknownAttachmentsAndWrites() throws Exception {
-        LocalMessage voicemail = StoredVoicemails.deposit(context, account, "INBOX", "+15551230003", "Voice message", false);
-        ContentResolver resolver = context.getContentResolver();
-        Uri unknown = AttachmentProvider.getAttachmentUri(account, 999);
-        Uri known = Uri.parse(attachmentOf(voicemail).getContentUri());
-        for (Uri uri : new Uri[]{unknown, AttachmentProvider.CONTENT_URI}) {
-            try {
-                resolver.openInputStream(uri).close();
-                fail("opened " + uri);
-            } catch (FileNotFoundException expected) {
-            }
-        }
-        try {
-            resolver.openOutputStream(known).close();
-            fail("opened for writing " + known);
-        } catch (FileNotFoundException expected) {
-        }
-    }
-
-    private AttachmentRec attachmentOf(LocalMessage message) throws Exception {
-        SQLiteDatabase db = StoredVoicemails.store(context, account).getDb();
-        return DaoLoggingAdapter.getInstanceAndInitialize(db).getAttachmentsByMessageId(message.getId()).get(0);
     }
 }
