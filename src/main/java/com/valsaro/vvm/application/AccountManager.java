@@ -103,10 +103,6 @@ public abstract class AccountManager extends AccountStatus {
     public static synchronized AccountManager getInstance(Context context) {
         Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         AccountManager previous = sInstance;
-        if (previous != null && previous.mAppContext != appContext) {
-            previous = null;
-            sInstance = null;
-        }
         if (VMASFallbackFlowController.getInstance(appContext).isFallbackFlowType()) {
             if (!(sInstance instanceof VMASFallbackAccountManager)) {
                 sInstance = new VMASFallbackAccountManager(appContext);
@@ -133,7 +129,6 @@ public abstract class AccountManager extends AccountStatus {
         previous.mWaitingForNUTClosed = false;
     }
 
-    // ---------------------------------------------------------------------------------------
     // VM2E, implemented by the flows
 
     /**
@@ -161,7 +156,6 @@ public abstract class AccountManager extends AccountStatus {
         preferences.setPendingVm2eAddresses(null);
     }
 
-    // ---------------------------------------------------------------------------------------
     // entry points
 
     /**
@@ -284,7 +278,6 @@ public abstract class AccountManager extends AccountStatus {
         }
     }
 
-    // ---------------------------------------------------------------------------------------
     // legacy flow (SMS)
 
     /**
@@ -431,7 +424,6 @@ public abstract class AccountManager extends AccountStatus {
         scheduleSmsResponseTimeout();
     }
 
-    // ---------------------------------------------------------------------------------------
     // status of the line (STATUS SMS st=..., or the NMS profile)
 
     /**
@@ -661,7 +653,6 @@ public abstract class AccountManager extends AccountStatus {
         preferences.setShouldSendFlurryActivationEventFailure(false);
     }
 
-    // ---------------------------------------------------------------------------------------
     // user status and subscriptions (MyAccount service)
 
     public void requestUserStatusCheck() {
@@ -874,7 +865,6 @@ public abstract class AccountManager extends AccountStatus {
                 AlarmManager.RTC_WAKEUP, next.getTimeInMillis());
     }
 
-    // ---------------------------------------------------------------------------------------
     // alarms (delivered to MailServiceReceiver, which queues them to MailService)
 
     private void scheduleSmsResponseTimeout() {

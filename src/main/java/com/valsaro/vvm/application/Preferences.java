@@ -212,18 +212,16 @@ public class Preferences {
     }
 
     /**
-     * One instance per application context. A new application context (a new process, or a new
-     * test application) gets a new instance.
+     * One instance per process, kept with the application context.
      */
     public static synchronized Preferences getPreferences(Context context) {
         Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (sPreferences == null || sPreferences.mContext != appContext) {
+        if (sPreferences == null) {
             sPreferences = new Preferences(appContext);
         }
         return sPreferences;
     }
 
-    // ---------------------------------------------------------------------------------------
     // helpers
 
     private boolean getBoolean(String key, boolean defaultValue) {
@@ -265,7 +263,6 @@ public class Preferences {
         }
     }
 
-    // ---------------------------------------------------------------------------------------
     // accounts
 
     /**
@@ -303,7 +300,6 @@ public class Preferences {
         editor.commit();
     }
 
-    // ---------------------------------------------------------------------------------------
     // account requests and activation
 
     public AccountManager.AccountRequestType getAccountRequestType() {
@@ -487,7 +483,6 @@ public class Preferences {
         putBoolean(KEY_NUT_COMPLETE, complete);
     }
 
-    // ---------------------------------------------------------------------------------------
     // latest activation error
 
     public void setLatestActivationErrorName(VVM.ErrorMessages error, String serverType) {
@@ -566,7 +561,6 @@ public class Preferences {
         putString(KEY_LAST_SIT_TOKEN_ERROR, error);
     }
 
-    // ---------------------------------------------------------------------------------------
     // MVVM / migration
 
     public boolean isMVVMReady() {
@@ -620,7 +614,6 @@ public class Preferences {
         putBoolean(KEY_VMAS_FALLBACK_FLOW_ENABLED, enabled);
     }
 
-    // ---------------------------------------------------------------------------------------
     // SIM and MSISDN
 
     /**
@@ -700,7 +693,6 @@ public class Preferences {
         putInt(KEY_SIM_CHECK_COUNTER, counter);
     }
 
-    // ---------------------------------------------------------------------------------------
     // user info and subscriptions
 
     /**
@@ -914,7 +906,6 @@ public class Preferences {
         return getString(KEY_VM2E_WEB_ID, null);
     }
 
-    // ---------------------------------------------------------------------------------------
     // trial
 
     public boolean shouldAddTrialCongratsVoicemail() {
@@ -981,7 +972,6 @@ public class Preferences {
         putBoolean(KEY_SHOW_TRIAL_ENDED_NOTIFICATION, show);
     }
 
-    // ---------------------------------------------------------------------------------------
     // notifications and dialogs
 
     public boolean shouldShowMessageNotification() {
@@ -1149,7 +1139,6 @@ public class Preferences {
         putString(KEY_ERROR_MESSAGE_FOR_ACCOUNT_SETUP, message);
     }
 
-    // ---------------------------------------------------------------------------------------
     // welcome and info voicemails, setup
 
     /**
@@ -1211,7 +1200,6 @@ public class Preferences {
         putBoolean(KEY_FORCE_INBOX_MODE, force);
     }
 
-    // ---------------------------------------------------------------------------------------
     // synchronization, storage and network
 
     /**
@@ -1290,7 +1278,6 @@ public class Preferences {
         putBoolean(KEY_REFRESH_SENDERS_DATABASE, refresh);
     }
 
-    // ---------------------------------------------------------------------------------------
     // greetings
 
     public void setGreetingsCount(int count) {
@@ -1319,7 +1306,6 @@ public class Preferences {
         putInt(KEY_GREETING_LABEL_COUNTER, counter);
     }
 
-    // ---------------------------------------------------------------------------------------
     // upgrade and import
 
     /**
@@ -1381,7 +1367,6 @@ public class Preferences {
         putBoolean(KEY_TRANSCRIPTIONS_IN_DATABASE, inDatabase);
     }
 
-    // ---------------------------------------------------------------------------------------
     // language
 
     /**
@@ -1417,7 +1402,6 @@ public class Preferences {
         putBoolean(KEY_DEFAULT_LANGUAGE, isDefault);
     }
 
-    // ---------------------------------------------------------------------------------------
     // push messages
 
     /**
@@ -1458,7 +1442,6 @@ public class Preferences {
         putBoolean(KEY_SHOULD_REFRESH_GCM_TOKEN, refresh);
     }
 
-    // ---------------------------------------------------------------------------------------
     // CallerYD and misc
 
     public boolean isCydChallengeNeeded() {

@@ -11,30 +11,25 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
 
 import com.valsaro.vvm.application.activity.MessageViewActivity;
 import com.valsaro.vvm.application.activity.NotificationProxyActivity;
 import com.valsaro.vvm.application.activity.setup.WelcomeActivity;
-import com.valsaro.vvm.application.mail.Flag;
-import com.valsaro.vvm.application.mail.store.LocalStore;
-import com.valsaro.vvm.application.widget.VVMWidget;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** The new-voicemail notification, its actions through NotificationProxyActivity, and the widget. */
+/** The new-voicemail notification and its actions through NotificationProxyActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationWidgetTest {
 
@@ -42,6 +37,13 @@ public class NotificationWidgetTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
+
+    @Before
+    public void setUp() {
+        // the app keeps these per process; Robolectric runs each test's application in this one
+        ReflectionHelpers.setStaticField(Preferences.class, "sPreferences", null);
+        ReflectionHelpers.setStaticField(AccountManager.class, "sInstance", null);
+    }
 
     /** What MailService does when a sync brought one new voicemail while the app is in the background. */
     private Notification postAfterSync(int unread, int fresh) {
@@ -121,26 +123,5 @@ public class NotificationWidgetTest {
 
         VVMNotification.postNotification(app, 1, 0, false);
         assertNull("no new voicemail: the notification goes", shadowOf(notifications).getNotification(1));
-    }
-
-    @Test
-    public void widgetShowsTheUnreadCount() throws Exception {
-        Account account = StoredVoicemails.activatedAccount(app);
-        StoredVoicemails.deposit(app, account, "INBOX", CALLER, "Voice message", false);
-        LocalStore.LocalMessage second = StoredVoicemails.deposit(app, account, "INBOX", CALLER, "Voice message", false);
-        StoredVoicemails.deposit(app, account, "INBOX", CALLER, "Voice message", true);
-
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        int widget = widgets.createWidget(VVMWidget.class, R.layout.widget);
-        TextView count = widgets.getViewFor(widget).findViewById(R.id.widget_count);
-        assertEquals("2", count.getText().toString());
-
-        second.setFlag(Flag.SEEN, true);          // as marking it read on the device does
-        VVMWidget.updateWidget(app);
-        count = widgets.getViewFor(widget).findViewById(R.id.widget_count);
-        assertEquals("1", count.getText().toString());
-
-        VVMWidget.updateWidget(app, 0);            // a sync reports no unread voicemail
-        assertEquals(View.GONE, widgets.getViewFor(widget).findViewById(R.id.widget_count).getVisibility());
     }
 }

@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valsaro.vvm.application.Account;
+import com.valsaro.vvm.application.AccountManager;
 import com.valsaro.vvm.application.Preferences;
 import com.valsaro.vvm.application.R;
 import com.valsaro.vvm.application.activity.dialogs.suzysheep.SuzySheepDialog;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
 import java.time.Duration;
@@ -65,6 +67,9 @@ public class SettingsScreensTest {
 
     @Before
     public void setUp() {
+        // the app keeps these per process; Robolectric runs each test's application in this one
+        ReflectionHelpers.setStaticField(Preferences.class, "sPreferences", null);
+        ReflectionHelpers.setStaticField(AccountManager.class, "sInstance", null);
         initialLocale = Locale.getDefault();
         app = RuntimeEnvironment.getApplication();
         prefs = Preferences.getPreferences(app);

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.valsaro.tmoid.helperlib.sit.SessionInstanceToken;
 import com.valsaro.vvm.application.Account;
+import com.valsaro.vvm.application.AccountManager;
 import com.valsaro.vvm.application.AppLauncher;
 import com.valsaro.vvm.application.MessagingController;
 import com.valsaro.vvm.application.Preferences;
@@ -109,6 +110,8 @@ public class MyAccountJobsTest {
     public void setUp() throws Exception {
         // a device runs one application per process, Robolectric one per test: the app's
         // singletons that hold the previous test's application are dropped
+        ReflectionHelpers.setStaticField(Preferences.class, "sPreferences", null);
+        ReflectionHelpers.setStaticField(AccountManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(MessagingController.class, "inst", null);
         ReflectionHelpers.setStaticField(VMASFallbackFlowController.class, "mInstance", null);
         ReflectionHelpers.callStaticMethod(Connectivity.class, "mockDefaultInternetConnectivity",

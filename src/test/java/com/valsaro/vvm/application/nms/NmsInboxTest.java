@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.valsaro.vvm.application.AppLauncher;
@@ -22,6 +24,7 @@ import com.valsaro.vvm.application.activity.MessageViewActivity;
 import com.valsaro.vvm.application.gcm.VVMFcmListenerService;
 import com.valsaro.vvm.application.service.MailService;
 import com.valsaro.vvm.application.service.QueuedWork;
+import com.valsaro.vvm.application.widget.VVMWidget;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -79,14 +83,20 @@ public class NmsInboxTest {
         assertTrue(texts.toString(), texts.contains(CALLER));
     }
 
-    /** A voicemail opened from the list plays its stored audio and is marked \Seen on the server. */
+    /**
+     * A voicemail opened from the list plays its stored audio and is marked \Seen on the server;
+     * the home screen widget shows the unread count of each step.
+     */
     @Test
     public void playingAVoicemailMarksItReadOnTheServer() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(world.app));
+        int widget = widgets.createWidget(VVMWidget.class, R.layout.widget);
         // no transcription: opening it does not mark it read, playing does
         world.nms.depositVoicemail(world.box, CALLER, new Date(), audio, "audio/amr", null);
         MailService.actionSyncInbox(world.app, null);
         world.runJobs();
         world.makeStoredAudioPlayable();
+        assertEquals("1", ((TextView) widgets.getViewFor(widget).findViewById(R.id.widget_count)).getText().toString());
 
         Activity main = world.show(MainActivity.class, null);
         ListView list = inboxList(main);
@@ -104,6 +114,7 @@ public class NmsInboxTest {
         assertEquals(message.getString(R.string.pause), play.getContentDescription());
         world.runJobs();
         world.await("the \\Seen flag on the server", () -> world.nms.getMessages(world.box).get(0).isSeen());
+        assertEquals(View.GONE, widgets.getViewFor(widget).findViewById(R.id.widget_count).getVisibility());
     }
 
     /** The NMS push for a new voicemail (FCM -> VVMFcmListenerService) fetches that voicemail. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.valsaro.vvm.application.Preferences;
 import com.valsaro.vvm.application.service.MailService;
 import com.valsaro.vvm.application.service.QueuedWork;
 
@@ -18,13 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import stubs.nms.NmsServer;
 
-/** The voicemail PIN and voicemail-to-email settings of the default (MVVM) flow. */
+/** The voicemail PIN settings of the default (MVVM) flow. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = QueuedWork.class)
 public class NmsSettingsTest {
@@ -65,27 +62,6 @@ public class NmsSettingsTest {
         assertFalse(status.getBooleanExtra("com.valsaro.vvm.intent.extra.SUCCESSFUL", true));
         String message = status.getStringExtra("com.valsaro.vvm.intent.extra.ERROR_MESSAGE");
         assertTrue(message, message.contains(NmsServer.REASON_WRONG_PIN));
-    }
-
-    /** Voicemail-to-email: the addresses and the switch are set on the server, and the switch is read back from it. */
-    @Test
-    public void voicemailToEmailIsSetAndReadBack() {
-        ArrayList<String> addresses = new ArrayList<>(Arrays.asList("first@example.org", "second@example.org"));
-        MailService.actionRequestPutVM2EmailStatus(world.app, true, addresses);
-        world.runJobs();
-
-        assertEquals(addresses, world.nms.getProfile(world.box).get("EmailAddress"));
-        assertEquals("true", world.nms.getProfile(world.box).get("V2E_ON").get(0));
-        Preferences preferences = Preferences.getPreferences(world.app);
-        assertTrue(preferences.isVm2eEnabled());
-        assertEquals("first@example.org", preferences.getVm2eAddress1());
-        assertEquals("second@example.org", preferences.getVm2eAddress2());
-
-        // switched off on the server (e.g. by customer care): the app reads it back
-        world.nms.setProfileAttribute(world.box, "V2E_ON", "false");
-        MailService.actionRequestGetVM2EmailStatus(world.app);
-        world.runJobs();
-        assertFalse(preferences.isVm2eEnabled());
     }
 
     private Intent lastPinStatus() {

@@ -222,6 +222,8 @@ final class NmsStandIns {
         QueuedWork.clear();
         NMSServiceFactory.destroyNMSService();
         NMSAccountManager.cancelRetryPolicy();
+        clear("com.valsaro.vvm.application.Preferences", "sPreferences");
+        clear("com.valsaro.vvm.application.AccountManager", "sInstance");
         clear("com.valsaro.vvm.application.MessagingController", "inst");
         clear("com.valsaro.vvm.application.nmsFallback.VMASFallbackFlowController", "mInstance");
         clear("com.valsaro.vvm.application.ContactCache", "mInstance");

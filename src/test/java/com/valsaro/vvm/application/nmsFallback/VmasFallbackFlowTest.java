@@ -27,6 +27,7 @@ import com.valsaro.vvm.application.Account;
 import com.valsaro.vvm.application.AccountStatus;
 import com.valsaro.vvm.application.MessagingControllerListeners;
 import com.valsaro.vvm.application.MessagingListener;
+import com.valsaro.vvm.application.AccountManager;
 import com.valsaro.vvm.application.Preferences;
 import com.valsaro.vvm.application.Utility;
 import com.valsaro.vvm.application.VVM;
@@ -56,6 +57,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -99,6 +101,9 @@ public class VmasFallbackFlowTest {
 
     @Before
     public void setUp() throws Exception {
+        // the app keeps these per process; Robolectric runs each test's application in this one
+        ReflectionHelpers.setStaticField(Preferences.class, "sPreferences", null);
+        ReflectionHelpers.setStaticField(AccountManager.class, "sInstance", null);
         app = RuntimeEnvironment.getApplication();
         QueuedWork.clear();
 
@@ -341,8 +346,6 @@ public class VmasFallbackFlowTest {
             MessagingControllerListeners.removeListener(listener);
         }
     }
-
-    // ------------------------------------------------------------------------------------------
 
     /** The activation of the first test (both carrier replies), as the start of the other jobs. */
     private void activate() throws Exception {

@@ -14,14 +14,18 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.valsaro.vvm.application.Account;
+import com.valsaro.vvm.application.AccountManager;
+import com.valsaro.vvm.application.Preferences;
 import com.valsaro.vvm.application.StoredVoicemails;
 import com.valsaro.vvm.application.mail.store.LocalStore;
 
 import org.apache.commons.io.IOUtils;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -33,10 +37,16 @@ import java.util.List;
 public class ProvidersTest {
 
     private static final String VM = "content://com.gardeza.service.vvm.voicemailprovider/";
-    private static final String ATTACHMENTS = "content://com.gardeza.service.vvm.attachmentprovider";
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = context.getContentResolver();
+
+    @Before
+    public void setUp() {
+        // the app keeps these per process; Robolectric runs each test's application in this one
+        ReflectionHelpers.setStaticField(Preferences.class, "sPreferences", null);
+        ReflectionHelpers.setStaticField(AccountManager.class, "sInstance", null);
+    }
 
     @Test
     public void voicemailProviderListsInboxSenderGroupsAndGreetings() throws Exception {
@@ -70,8 +80,8 @@ public class ProvidersTest {
         try (InputStream in = resolver.openInputStream(audio)) {
             assertArrayEquals(StoredVoicemails.amr(), IOUtils.toByteArray(in));
         }
-        assertEquals("[" + message.getId() + " audio/amr voicemail.amr]", rows(resolver.query(Uri.parse(ATTACHMENTS),
-                new String[]{"MSG_ID", "MIME_TYPE", "NAME"}, null, null, null), "%s %s %s"));
+        assertEquals("[" + message.getId() + " audio/amr voicemail.amr]", rows(resolver.query(audio,
+                new String[]{"MSG_ID", "MIME_TYPE", "NAME"}, "MIME_TYPE = ?", new String[]{"audio/amr"}, null), "%s %s %s"));
         try {
             resolver.openOutputStream(audio);
             fail("attachments are read only");

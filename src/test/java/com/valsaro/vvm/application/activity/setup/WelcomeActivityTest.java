@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.valsaro.vvm.application.Account;
 import com.valsaro.vvm.application.AppLauncher;
+import com.valsaro.vvm.application.AccountManager;
 import com.valsaro.vvm.application.Preferences;
 import com.valsaro.vvm.application.R;
 import com.valsaro.vvm.application.VVM;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.UUID;
@@ -45,6 +47,9 @@ public class WelcomeActivityTest {
     /** A phone with a SIM, whose framework declares CHANGE_NETWORK_STATE a normal permission. */
     @Before
     public void setUp() {
+        // the app keeps these per process; Robolectric runs each test's application in this one
+        ReflectionHelpers.setStaticField(Preferences.class, "sPreferences", null);
+        ReflectionHelpers.setStaticField(AccountManager.class, "sInstance", null);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setIccId(ICCID).buildSubscriptionInfo());
