@@ -348,8 +348,6 @@ public class LocalStore extends Store {
         }
     }
 
-    // ---------------------------------------------------------------- persistent data
-
     private String getPersistentString(long folderId, String key, String defaultValue) {
         try {
             Cursor cursor = getDb().rawQuery("SELECT data FROM " + REMOTE_STORE_DATA_TABLE
@@ -395,8 +393,6 @@ public class LocalStore extends Store {
             }
         };
     }
-
-    // ---------------------------------------------------------------- pending commands
 
     /**
      * A command that waits for the network, kept in the database until it has run.
@@ -457,12 +453,6 @@ public class LocalStore extends Store {
             getDb().delete(PENDING_COMMANDS_TABLE, "id = ?", new String[] { Long.toString(command.mId) });
         }
     }
-
-    public void removePendingCommands() throws MessagingException {
-        getDb().delete(PENDING_COMMANDS_TABLE, null, null);
-    }
-
-    // ---------------------------------------------------------------- senders
 
     /**
      * Adds the sender's number to the senders table with its contact name, when it is not there.
@@ -558,8 +548,6 @@ public class LocalStore extends Store {
         return from[0].getLocalPart();
     }
 
-    // ---------------------------------------------------------------- transcriptions
-
     /**
      * Copies transcriptions that were kept as text/plain attachments into their messages'
      * text_content, where the message views read them first.
@@ -594,8 +582,6 @@ public class LocalStore extends Store {
         }
         VVMLog.d(TAG, "Transcriptions copied to the database: " + migrated);
     }
-
-    // ---------------------------------------------------------------- export / import
 
     /**
      * All downloaded attachments of the store with their content, for an export file.
@@ -677,8 +663,6 @@ public class LocalStore extends Store {
         }
         VVMLog.d(VVMLog.VVM_IMPORT_TAG, "Imported attachments saved: " + saved);
     }
-
-    // ---------------------------------------------------------------- informational voicemails
 
     /**
      * Puts the welcome voicemail in the inbox unless it is there already.
@@ -860,8 +844,6 @@ public class LocalStore extends Store {
                 || KITKAT_INFO_MESSAGE_ID.equals(id) || UPSELL_MESSAGE_ID.equals(id);
     }
 
-    // ---------------------------------------------------------------- flags and records
-
     /** Flags kept in a column of their own besides the flags list. */
     private static final Flag[] COLUMN_FLAGS = {
         Flag.SEEN, Flag.DELETED, Flag.X_DOWNLOADED_FULL, Flag.CNS_GREETING_ON, Flag.IMPORTED
@@ -1031,8 +1013,6 @@ public class LocalStore extends Store {
         return attachment;
     }
 
-    // ---------------------------------------------------------------- folder
-
     /**
      * A folder of the local store. It works on its database rows whether it was opened or not;
      * open() creates the folder when it does not exist.
@@ -1146,8 +1126,6 @@ public class LocalStore extends Store {
             };
         }
 
-        // ------------------------------------------------------------ counters and state
-
         public int getVisibleLimit() throws MessagingException {
             Integer limit = getFolderRec().getVisibleLimit();
             return limit == null ? 0 : limit;
@@ -1203,8 +1181,6 @@ public class LocalStore extends Store {
             Date time = getFolderRec().getLastUpdated();
             return time == null ? 0 : time.getTime();
         }
-
-        // ------------------------------------------------------------ reading messages
 
         private List<MessageRec> queryMessages() throws MessagingException {
             return getSession().getMessageRecDao().queryBuilder()
@@ -1449,8 +1425,6 @@ public class LocalStore extends Store {
                 }
             }
         }
-
-        // ------------------------------------------------------------ writing messages
 
         /**
          * Stores messages in this folder: a message whose UID the folder has already is updated,
@@ -1707,8 +1681,6 @@ public class LocalStore extends Store {
             deleteAttachments(message.getId());
         }
 
-        // ------------------------------------------------------------ export / import
-
         public ExportMessage createEmptyExportMessage(long id) {
             return new ExportMessage(id, mName);
         }
@@ -1773,8 +1745,6 @@ public class LocalStore extends Store {
             VVMLog.d(VVMLog.VVM_IMPORT_TAG, "Imported " + messages.length + " message(s) into " + mName);
         }
     }
-
-    // ---------------------------------------------------------------- messages
 
     /**
      * A message stored in a local folder. Flag changes are written to the database at once;
@@ -2051,10 +2021,6 @@ public class LocalStore extends Store {
             return mId;
         }
 
-        public String getFolderName() {
-            return mFolderName;
-        }
-
         /**
          * Sets or clears a flag of the export record.
          */
@@ -2100,10 +2066,6 @@ public class LocalStore extends Store {
             return mLocked == null ? 0 : mLocked;
         }
 
-        public String getImportedFileName() {
-            return mImportedFileName;
-        }
-
         /**
          * Names the file the message is imported from; it is kept with the message so the same
          * file is not imported twice.
@@ -2113,16 +2075,10 @@ public class LocalStore extends Store {
             setExtendedHeader(IMPORTED_FILE_HEADER, importedFileName);
         }
 
-        public ExportAttachment getExportAttachment() {
-            return mExportAttachment;
-        }
-
         public void setExportAttachment(ExportAttachment exportAttachment) {
             this.mExportAttachment = exportAttachment;
         }
     }
-
-    // ---------------------------------------------------------------- bodies
 
     /**
      * The content of a stored attachment file, written base64 encoded.
@@ -2159,10 +2115,6 @@ public class LocalStore extends Store {
         public GreetingFileBody(Uri uri, Context context) {
             this.mUri = uri;
             this.mContext = context;
-        }
-
-        public Uri getUri() {
-            return mUri;
         }
 
         @Override
