@@ -648,12 +648,6 @@ public class LocalStore extends Store {
                 FileUtils.writeByteArrayToFile(getAttachmentFile(id), data);
                 attachment.setStatus(AttachmentStatus.FINISHED.ordinal());
                 attachment.setContentUri(getAttachmentUri(id).toString());
-                if ("text/plain".equalsIgnoreCase(export.getMime_type())) {
-                    // the transcription goes where the views read an imported message's text
-                    ContentValues values = new ContentValues();
-                    values.put(MessageRecDao.Properties.TextContent.columnName, new String(data, "UTF-8"));
-                    getDb().update(MESSAGES_TABLE, values, "id = ?", new String[] { Long.toString(messageId) });
-                }
             } catch (IOException e) {
                 VVMLog.e(VVMLog.VVM_IMPORT_TAG, "Unable to save imported attachment " + id, e);
                 attachment.setStatus(AttachmentStatus.FAILED.ordinal());
@@ -662,6 +656,8 @@ public class LocalStore extends Store {
             saved++;
         }
         VVMLog.d(VVMLog.VVM_IMPORT_TAG, "Imported attachments saved: " + saved);
+        // a transcription kept as a text/plain attachment goes where the views read an imported message's text
+        migrateTranscriptions();
     }
 
     /**
