@@ -735,7 +735,7 @@ public class Preferences {
      */
     public boolean isPVMSubscribed() {
         UserInfo userInfo = getUserInfo();
-        return userInfo != null && userInfo.isPVMSubscribed() && !(userInfo.isFreeTrialUser() && getTrialDaysLeft() == 0);
+        return userInfo != null && userInfo.isPVMSubscribed() && !(userInfo.isFreeTrialUser() && getTrialDaysLeft(userInfo) == 0);
     }
 
     /**
@@ -797,7 +797,10 @@ public class Preferences {
      * @return the days left of the trial, -1 when no reply carried a trial day count
      */
     public int getTrialDaysLeft() {
-        UserInfo userInfo = getUserInfo();
+        return getTrialDaysLeft(getUserInfo());
+    }
+
+    private int getTrialDaysLeft(UserInfo userInfo) {
         if (userInfo == null || userInfo.getTrialDaysLeft() < 0) {
             return -1;
         }
