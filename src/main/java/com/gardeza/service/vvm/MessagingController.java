@@ -168,9 +168,9 @@ public class MessagingController {
             FlurryAgent.logEvent("IMAP sync unsuccessful", parameters);
             Log.d("VVM_Analytics", "Flurry: IMAP sync unsuccessful, exception: " + e.toString());
             Log.e("VVM", "Execute synchronize mailbox failed", e);
-            retrySynchronizeMailbox(account, folder);
             mSynchronizeResult = false;
             mSynchronizeException = e;
+            retrySynchronizeMailbox(account, folder);
         }
         // mSynchronizeResult is a field, so it also reflects earlier runs when this run did not
         // assign it.
@@ -2418,6 +2418,21 @@ public class MessagingController {
         }
     }
     
+	private long getRawContactId(final int contactID) {
+		long rawContactId = -1;
+		Cursor cursor = mContext.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
+				new String[] { ContactsContract.RawContacts._ID },
+				ContactsContract.RawContacts.CONTACT_ID + "=?",
+				new String[] { String.valueOf(contactID) }, null);
+		if (cursor != null) {
+			if (cursor.moveToNext()) {
+				rawContactId = cursor.getLong(0);
+			}
+			cursor.close();
+		}
+		return rawContactId;
+	}
+
 	private void addContact(final String phoneNumber, final int contactID) {
 		Log.d("VVM", "addContact(" + phoneNumber + ", " + contactID + ")");					
         ArrayList<ContentProviderOperation> add_contact = new ArrayList<ContentProviderOperation>();
@@ -2441,10 +2456,9 @@ public class MessagingController {
         			.withValue("data2", Integer.valueOf(0))
         			.build());
         } else {
-        	// For an existing contact, the number is added using the queried contact id directly
-        	// as the raw contact id.
+        	// For an existing contact, the number is added to a raw contact of the queried contact.
         	add_contact.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-        			.withValue("raw_contact_id", Integer.valueOf(contactID))
+        			.withValue("raw_contact_id", Long.valueOf(getRawContactId(contactID)))
         			.withValue("mimetype",
         					"vnd.android.cursor.item/phone_v2")
         					.withValue("data1", phoneNumber)
