@@ -151,9 +151,13 @@ public class AudioRecorder implements VoicemailsHandler.RefreshMsgListener {
 			mIsRecording = false;
 			mPausePlayButton.setEnabled(true);
 			if (recorder != null) {
-				// stop() can throw a RuntimeException when no valid audio was captured; it is not
-				// caught here.
-				recorder.stop();
+				// stop() can throw a RuntimeException when no valid audio was captured; it is
+				// logged and the recorder is still released.
+				try {
+					recorder.stop();
+				} catch (RuntimeException rte) {
+					Log.e("VVM", "Recorder stop failed", rte);
+				}
 				recorder.release();
 				recorder = null;
 			}
