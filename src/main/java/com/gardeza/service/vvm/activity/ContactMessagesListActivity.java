@@ -45,8 +45,15 @@ public class ContactMessagesListActivity extends ActionBarActivity{
 		
 		Log.d("ConctactMessagesListActivity","Create activity, view messages from "+mNumber);
     
-	    mListFragment= ContactMessagesListFragment.newInstance(mNumber,0);
-	    mPlayerFragment=ListPlayerFragment.getContactInstance(mNumber);
+	    if (savedInstanceState != null) {
+	    	mListFragment = (ContactMessagesListFragment) getSupportFragmentManager().findFragmentByTag("list");
+	    	mPlayerFragment = (ListPlayerFragment) getSupportFragmentManager().findFragmentByTag("player");
+	    }
+	    boolean addFragments = mListFragment == null || mPlayerFragment == null;
+	    if (addFragments) {
+	    	mListFragment= ContactMessagesListFragment.newInstance(mNumber,0);
+	    	mPlayerFragment=ListPlayerFragment.getContactInstance(mNumber);
+	    }
 	    
 	    mPlayerFragment.setPlayerListener (new ListPlayerFragment.PlayerListener() {
 			@Override
@@ -61,14 +68,16 @@ public class ContactMessagesListActivity extends ActionBarActivity{
 		
 	    setContentView(R.layout.contact_messages_view);
 	
+	    if (addFragments) {
 	    FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 	    // Both fragments share one container; show and hide pick the visible one, so applyMode
 	    // must always hide one and show the other.
-	    t.add(R.id.contact_messages_container, mListFragment)
-	    .add(R.id.contact_messages_container,mPlayerFragment)
+	    t.add(R.id.contact_messages_container, mListFragment, "list")
+	    .add(R.id.contact_messages_container,mPlayerFragment, "player")
 	    .show (mListFragment)
 	    .hide(mPlayerFragment)
 	    .commit();
+	    }
 	    
 	    mContextMenuHelper = new ContextMenuHelper(this);
 	}
