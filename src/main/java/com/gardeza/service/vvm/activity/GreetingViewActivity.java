@@ -207,6 +207,9 @@ public class GreetingViewActivity extends ActionBarActivity {
     protected void onDestroy() {
         super.onDestroy();
         releasePlayer();
+        if (msgController != null) {
+            msgController.removeListener(mMsgListener);
+        }
         mHandler.clean();
     }
 
