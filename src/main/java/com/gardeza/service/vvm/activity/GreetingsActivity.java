@@ -166,9 +166,9 @@ public class GreetingsActivity extends ActionBarActivity implements
 		try {
 			ssCursor = this.getContentResolver().query(SYNC_STATUS_URI, null,
 					null, null, null);
-			if (ssCursor != null) {
-				// The value is read without moving the cursor first, so it depends on the provider
-				// returning a cursor already on a row. A value of 0 means greetings were never
+			if (ssCursor != null && ssCursor.moveToFirst()) {
+				// The value is read from the first row of the cursor. A value of 0 means
+				// greetings were never
 				// synced, and only then is a sync started.
 				long lastSyncTime = ssCursor.getLong(ssCursor
 						.getColumnIndex("LAST_SYNC_TIME"));
@@ -392,6 +392,7 @@ public class GreetingsActivity extends ActionBarActivity implements
 		if (cursor != null) {
 			// The scan leaves the cursor somewhere past its start. It is moved back to the first
 			// row before the adapter gets it.
+			cursor.moveToPosition(-1);
 			while (cursor.moveToNext()) {
 				short activeColumnValue = cursor.getShort(cursor
 						.getColumnIndex("ACTIVE"));
