@@ -25,8 +25,8 @@ public class GroupPlayerAdapter extends ListPlayerAdapter {
 	private LayoutInflater mInflater;
 
 	/**
-	 * Number of the last row bound; rows are grouped by comparing against it, so the result
-	 * depends on binding rows in cursor order.
+	 * Number of the previous cursor row, read again on each bind; rows are grouped by comparing
+	 * against it, so the result does not depend on the order rows are bound.
 	 */
 	private String mPreviousContact = null;
 	
@@ -65,6 +65,9 @@ public class GroupPlayerAdapter extends ListPlayerAdapter {
 		int visibility = View.VISIBLE;
 		// A null number never matches, so it always starts a new group; a run of equal numbers
 		// shows the header only on its first row.
+		int position = cursor.getPosition();
+		mPreviousContact = (position > 0 && cursor.moveToPrevious()) ? MessageInfo.fromCursor(cursor, context).phoneNumber : null;
+		cursor.moveToPosition(position);
 		if (mPreviousContact == null || !mPreviousContact.equals(info.phoneNumber)) {
 			mPreviousContact = info.phoneNumber;
 		} else {
