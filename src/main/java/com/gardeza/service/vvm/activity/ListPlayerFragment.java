@@ -148,6 +148,7 @@ public class ListPlayerFragment extends ListFragment implements LoaderManager.Lo
 	private void updateMode()
 	{
 		mPlaying = false;
+		releasePlayer();
 
 		// 0 is the inbox, 1 is messages from mNumber, and 2 is groups. Any other value keeps the
 		// previous adapter.
@@ -419,7 +420,7 @@ public class ListPlayerFragment extends ListFragment implements LoaderManager.Lo
 		Log.d("ListPlayerFragment", "Clicked list item " + position);
 		// Tapping the row that is already current does nothing to playback. A tap on another row
 		// always starts playing it, even if the user had paused.
-		if (position != mCurrentPlayingIndex)
+		if (position != mCurrentPlayingIndex || mVoiceMailsPlayer == null)
 		{
 			if (!mPlaying)
 			{
@@ -925,7 +926,10 @@ public class ListPlayerFragment extends ListFragment implements LoaderManager.Lo
             }
 
             MergeCursor mergeCursor = new MergeCursor(cursors);
-            mAdapter.swapCursor(mergeCursor);
+            Cursor oldCursor = mAdapter.swapCursor(mergeCursor);
+            if (oldCursor != null) {
+                oldCursor.close();
+            }
 
             if (mPlaying) {
                 Log.d("ListPlayerFragment", "Starting player, we're playing");
