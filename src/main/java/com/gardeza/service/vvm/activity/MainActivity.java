@@ -265,7 +265,7 @@ public class MainActivity extends ActionBarActivity implements ActionBarHelper.O
 		Cursor ssCursor = null;
         try {
             ssCursor = getContentResolver().query(SYNC_STATUS_URI, null, null, null, null);
-            if (ssCursor != null) {
+            if (ssCursor != null && ssCursor.moveToFirst()) {
                 // Get the timestamp of the last successful backend sync
                 mLastSynced = ssCursor.getLong(ssCursor.getColumnIndex("LAST_SYNC_TIME"));
                 // Zero means the backend has never finished a sync, so the spinner is shown. Any
