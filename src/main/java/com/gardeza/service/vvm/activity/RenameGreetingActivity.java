@@ -541,6 +541,7 @@ public class RenameGreetingActivity extends ActionBarActivity implements TextWat
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (os != null)
                 os.close();
