@@ -580,6 +580,7 @@ public class VoicemailsPlayer implements SeekBar.OnSeekBarChangeListener,
         {
           Log.e("VoicemailsPlayer", e.getMessage());
           e.printStackTrace();
+          throw new IOException(e);
         }
       }
       else
@@ -708,8 +709,8 @@ public class VoicemailsPlayer implements SeekBar.OnSeekBarChangeListener,
   {
     Log.d("VoicemailsPlayer", "stop");
 
-    // stop() and reset() are only called on a prepared player; when it is uninitialized only the
-    // flags and the description are cleared.
+    // stop() is only called on a prepared player; when it is uninitialized the player is only
+    // reset, and the flags and the description are cleared.
     if (mInitialized)
     {
       mPlayer.stop();
@@ -717,6 +718,10 @@ public class VoicemailsPlayer implements SeekBar.OnSeekBarChangeListener,
       mInitialized = false;
 
       onPlayStopped();
+    }
+    else if (mPlayer != null)
+    {
+      mPlayer.reset();
     }
 
     mPaused = false;
