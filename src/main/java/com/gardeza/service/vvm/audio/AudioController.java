@@ -95,6 +95,8 @@ public class AudioController {
 
     private AudioControllerHandler             mHandler = null;
 
+    private Runnable                           mPendingBtScoStart = null;
+
     /**
      * When true, mIsSpeakerphoneOnExternalValue holds the AudioManager speakerphone state seen
      * before this controller first changed it; it is saved once and cleared only by
@@ -148,7 +150,7 @@ public class AudioController {
                 Log.d(TAG, "onAudioFocusChange (from AudioManager): " + focusChange);
                 // Focus callbacks are forwarded to the main-looper handler, so focus handling runs
                 // there and not on the thread that delivered the callback.
-                mHandler.obtainMessage(AudioControllerHandler.MSG_AUDIO_FOCUS_CHANGED, focusChange).sendToTarget();
+                mHandler.obtainMessage(AudioControllerHandler.MSG_AUDIO_FOCUS_CHANGED, focusChange, 0).sendToTarget();
             }
         };
 
@@ -322,7 +324,9 @@ public class AudioController {
                 mAudioManager.setMode(mAudioCompatibilityHelper.getEarpieceMode());
                 // Notification sounds are muted only while on the earpiece; onAudioModeChanged
                 // unmutes them as soon as any other mode is chosen.
-                mAudioManager.setStreamMute(AudioManager.STREAM_NOTIFICATION, true);
+                if (oldMode != AUDIO_MODE_EARPIECE) {
+                    mAudioManager.setStreamMute(AudioManager.STREAM_NOTIFICATION, true);
+                }
             }
         } else {
             Log.d(TAG, "Mode: AUDIO_MODE_DEFAULT");
@@ -471,14 +475,14 @@ public class AudioController {
             mAudioManager.setMode(mAudioCompatibilityHelper.getBluetoothMode());
 
             // Start BT SCO after a short delay
-            final Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(new Runnable() {
+            mPendingBtScoStart = new Runnable() {
                 @Override
                 public void run () {
                     AudioController.this.mAudioCompatibilityHelper.startBluetoothSco();
                     AudioController.this.onInformListenersAboutBluetoothScoStarted();
                 }
-            },500);
+            };
+            mHandler.postDelayed(mPendingBtScoStart, 500);
         } else {
             Log.d(TAG, "BT SCO is already started.");
             mAudioManager.setMode(mAudioCompatibilityHelper.getBluetoothMode());
@@ -497,6 +501,7 @@ public class AudioController {
         } else {
             Log.d(TAG, "stopBluetoothSco");
             mAudioManager.setMode(AudioManager.MODE_NORMAL);
+            mHandler.removeCallbacks(mPendingBtScoStart);
             mAudioCompatibilityHelper.stopBluetoothSco();
             mAudioManager.setBluetoothScoOn(false);
             mIsBtScoStarted = false;
@@ -715,7 +720,7 @@ public class AudioController {
                             AudioController.this.abandonAudioFocus();
                             break;
                         case AudioManager.AUDIOFOCUS_GAIN:
-                            AudioController.this.abandonAudioFocus();
+                            AudioController.this.requestAudioFocus();
                             break;
                         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                             break;
