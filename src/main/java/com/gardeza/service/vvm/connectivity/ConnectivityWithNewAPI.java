@@ -95,15 +95,18 @@ public class ConnectivityWithNewAPI extends Connectivity {
 
     boolean available = false;
 
-    if (mmsInfo.isConnected() || mobileInfo.isConnected()
-        || hipriInfo.isConnected() || this.isWifiOn()) {
+    if ((mmsInfo != null && mmsInfo.isConnected())
+        || (mobileInfo != null && mobileInfo.isConnected())
+        || (hipriInfo != null && hipriInfo.isConnected()) || this.isWifiOn()) {
       available = true;
     }
 
     // is the phone roaming? if so, are we allowed to use VVM while on Roaming?
     boolean roaming = false;
     // Roaming on any mobile type counts, even when Wi-Fi makes the sync available.
-    if (mobileInfo.isRoaming() || mmsInfo.isRoaming() || hipriInfo.isRoaming()) {
+    if ((mobileInfo != null && mobileInfo.isRoaming())
+        || (mmsInfo != null && mmsInfo.isRoaming())
+        || (hipriInfo != null && hipriInfo.isRoaming())) {
       roaming = true;
     }
 
@@ -164,9 +167,9 @@ public class ConnectivityWithNewAPI extends Connectivity {
           .getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI);
 
       // whether the desired connections are available for requesting service
-      final boolean mobileConnectionAvailable = mobileInfo.isAvailable();
-      final boolean mmsConnectionAvailable = mmsInfo.isAvailable();
-      final boolean hipriConnectionAvailable = hipriInfo.isAvailable();
+      final boolean mobileConnectionAvailable = mobileInfo != null && mobileInfo.isAvailable();
+      final boolean mmsConnectionAvailable = mmsInfo != null && mmsInfo.isAvailable();
+      final boolean hipriConnectionAvailable = hipriInfo != null && hipriInfo.isAvailable();
 
       String useFeature = null;
       Log.d("VVM", "Available mobile connections:");
