@@ -60,7 +60,7 @@ public class ConnectivityWithOldAPI extends Connectivity {
 
     // is the phone roaming? if so, are we allowed to use VVM while on Roaming?
     boolean roaming = false;
-    if (mobileInfo.isRoaming()) {
+    if (mobileInfo.isRoaming() && !this.isWifiOn()) {
       roaming = true;
     }
 
