@@ -6,6 +6,7 @@ import android.telephony.TelephonyManager;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.http.Header;
@@ -87,7 +88,7 @@ public class Authentication {
     }
 
     private static String getCurrentUtcTimeFormatted(String timeFormat, String timeZone) {
-        SimpleDateFormat sdf = new SimpleDateFormat(timeFormat);
+        SimpleDateFormat sdf = new SimpleDateFormat(timeFormat, Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone(timeZone));
         return sdf.format(new Date());
     }
