@@ -384,7 +384,7 @@ public class VoiceMailContentProvider extends ContentProvider
 		qb.setTables("messages JOIN attachments ON messages.id=attachments.message_id  LEFT OUTER JOIN senders ON messages.sender_list=senders.sender_id");
 		qb.setProjectionMap(mMessageProjectionMap);
 		String mySelection = where;
-		mySelection = (mySelection == null) ? getDefaultSelection(localFolderId) : mySelection + " AND " + getDefaultSelection(localFolderId);
+		mySelection = (mySelection == null) ? getDefaultSelection(localFolderId) : "(" + mySelection + ") AND " + getDefaultSelection(localFolderId);
 		String mySortOrder = (sortOrder == null) ? "flag_seen ASC, internal_date DESC" : sortOrder + ", flag_seen ASC, internal_date DESC";
 		c = qb.query(mDb, USER_GROUP_COLUMN_NAMES, mySelection, whereArgs, "SENDER", null, mySortOrder);
 		if (c == null) 
@@ -452,7 +452,7 @@ public class VoiceMailContentProvider extends ContentProvider
 		qb.setTables("messages JOIN attachments ON messages.id=attachments.message_id  LEFT OUTER JOIN senders ON messages.sender_list=senders.sender_id");
 		qb.setProjectionMap(mMessageProjectionMap);
 		String mySelection = where;
-		mySelection = (mySelection == null) ? getDefaultSelection(localFolderId) : mySelection + " AND " + getDefaultSelection(localFolderId);
+		mySelection = (mySelection == null) ? getDefaultSelection(localFolderId) : "(" + mySelection + ") AND " + getDefaultSelection(localFolderId);
 		c = qb.query(mDb, myProjection, mySelection, whereArgs, null, null, sortOrder);
 		if (c == null) 
 		{
@@ -677,7 +677,15 @@ public class VoiceMailContentProvider extends ContentProvider
 				}
 				if(isLocalDBUpdate && folderName.equalsIgnoreCase("INBOX"))
 				{
-					ret = mDb.update("messages", values, "id = ?", new String[] { uid });
+					ContentValues localValues = new ContentValues(values);
+					for(String key : values.keySet())
+					{
+						if( ! (key.equals("LENGTH") || key.equals("LOCKED") || key.equals("DELETE_PENDING")))
+						{
+							localValues.remove(key);
+						}
+					}
+					ret = mDb.update("messages", localValues, "id = ?", new String[] { uid });
 				}
 			}
 		}
