@@ -83,6 +83,9 @@ public class SmsController {
             prevPrefixDelIndex = prefixDelIndex;
             prefixDelIndex = messageCopy.indexOf(":", prefixDelIndex + 1);
         }
+        if (prevPrefixDelIndex < 0) {
+            return SmsProperties.getPropertiesObject(null, messageCopy);
+        }
         String value = messageCopy.substring(0, prevPrefixDelIndex);
         if (value.lastIndexOf(":") >= 0) {
             value = value.substring(value.lastIndexOf(":") + 1);
@@ -408,7 +411,7 @@ public class SmsController {
 
             try {
                 URI uri = new URI("imap+ssl+", u + ":" + pw, srv, Integer.parseInt(ipt), null, null, null);
-            } catch (URISyntaxException use) {
+            } catch (URISyntaxException | NumberFormatException use) {
                 VVMLog.e("VVM", use.toString(), use);
                 Preferences.getPreferences(context).setLatestActivationErrorName(
                         VVM.ErrorMessages.INCOMING_URI_SYNTAX_EXCEPTION, "Generic");

@@ -61,7 +61,8 @@ public class SmsParseFieldsTest {
 
     @Test
     public void aMessageWithoutTheStructureOrWithAnUnsupportedPrefixIsInvalid() {
-        for (String text : new String[]{null, "", "VVM:STATUS:st=R;rc=0", "//VVM STATUS st R", "//VVM:STATUS;st"}) {
+        for (String text : new String[]{null, "", "VVM:STATUS:st=R;rc=0", "//VVM STATUS st R", "//VVM:STATUS;st",
+                "//VVM=STATUS:st=R"}) {
             SmsProperties sms = SmsController.parseFields(text);
             assertFalse(text, sms.isValid());
             assertEquals(text, SmsInvalidReason.INVALID_SMS_STRUCTURE, sms.getInvalidReason());
