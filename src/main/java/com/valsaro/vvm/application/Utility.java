@@ -450,7 +450,7 @@ public class Utility {
     }
         
 	// set when the READ_PHONE_STATE request made by getDeviceMsisdn is denied
-	private static boolean anyPermissionDeniedForGetDeviceMsisdn;
+	private static volatile boolean anyPermissionDeniedForGetDeviceMsisdn;
 	public static void getDeviceMsisdn(Context context,
 									   final ResultListener<String> getDeviceMsisdnResultListener) {
         PermissionHandler permissionHandler = PermissionHandler.getInstance();
@@ -458,6 +458,7 @@ public class Utility {
 		if(PermissionHandler.isNewPermissionModelActive()) {
 			//if READ_PHONE_STATE permission is not granted show popup and set callback.
 			if(!permissionHandler.isPermissionGranted(Manifest.permission.READ_PHONE_STATE)) {
+				anyPermissionDeniedForGetDeviceMsisdn = false;
 				PermissionSettableFutureTask<Integer> permissionTask = new PermissionSettableFutureTask<>(
 						new PermissionCallable(Manifest.permission.READ_PHONE_STATE),
 						Manifest.permission.READ_PHONE_STATE);
@@ -466,8 +467,8 @@ public class Utility {
 					@Override
 					public void onPermissionDenied() {
 						super.onPermissionDenied();
-						// This static flag is never reset here. After one denial, later background
-						// waits in this process take the "denied" branch.
+						// This static flag is cleared when a new request is made, so only a denial
+						// of the current request sends the background wait to the "denied" branch.
 						anyPermissionDeniedForGetDeviceMsisdn = true;
 					}
 				});
