@@ -1011,6 +1011,8 @@ public class VVMNotification {
                 .setContentIntent(mainInboxPendingIntent)
                 .setDeleteIntent(pendingDismiss);
 
+        notify(VVMConstants.SYNC_FAILED_NOTIF, builder.build(), context, false);
+
         // Mark the notification as already displayed
         preferences.setShouldShowSyncFailedNotification(false);
         // The should-show flag is cleared here, so later failures skip this method until something

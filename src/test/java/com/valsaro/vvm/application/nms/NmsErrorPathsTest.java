@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 
@@ -25,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
@@ -86,6 +90,14 @@ public class NmsErrorPathsTest {
 
         assertFalse(lastSyncStatus());
         assertEquals(0, storedVoicemails());
+
+        // the retry fails too, in the background and later than five minutes after boot: the user is told
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+        world.nms.failNext(500);
+        MailService.actionSyncInbox(world.app, null);
+        world.runJobs();
+        assertNotNull(shadowOf(world.app.getSystemService(NotificationManager.class))
+                .getNotification(VVMConstants.SYNC_FAILED_NOTIF));
     }
 
     /** An empty mailbox syncs successfully to an empty inbox. */
