@@ -43,7 +43,7 @@ public class AccountSettingsActivity extends BaseVVMServiceProfileRetryActivity 
         private static final int MSG_TIMEOUT = 1;
         /**
          * Remembers the last started operation so the success callback can pick the matching
-         * dialog; it is never reset, so a later status broadcast reuses the last value.
+         * dialog; it is cleared once that dialog has been shown.
          */
         private NetworkOperationId operationId;
         private NetworkOperationsListener listener;
@@ -606,6 +606,7 @@ public class AccountSettingsActivity extends BaseVVMServiceProfileRetryActivity 
                     openSorryToSeeYouGoDialog(R.string.suzy_sheep_text_SA1_4_2);
                     break;
             }
+            networkOperations.operationId = null;
         }
         refreshViews();
     }
