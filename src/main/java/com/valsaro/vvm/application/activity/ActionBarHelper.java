@@ -28,7 +28,7 @@ public class ActionBarHelper implements ActionBar.OnNavigationListener {
 	private final static String TAG = "ActionBarHelper";
 
     /**
-     * Cap in sp for the Spanish inbox title; used with TEXT_SCALE_LIMIT in setupInboxActionBar.
+     * Cap in dp for the Spanish inbox title; used with TEXT_SCALE_LIMIT in setupInboxActionBar.
      */
     public static final int TEXT_SIZE_LIMIT = 27;
     public static final float TEXT_SCALE_LIMIT = 1.4f;
@@ -144,10 +144,10 @@ public class ActionBarHelper implements ActionBar.OnNavigationListener {
 	        float fontSize = titleTextView.getTextSize() / mActivity.getResources().getDisplayMetrics().density;
 
 	        // All three conditions must hold: the language is Spanish, the font scale is above
-	        // 1.4, and the size is above 27. The cap is set in sp, so the font scale still applies
-	        // to it.
+	        // 1.4, and the size is above 27. The cap is set in dp, the same unit as the measured
+	        // size, so the font scale is not applied to it again.
 	        if (language.equalsIgnoreCase(VVMConstants.VVMLanguages.ES.toString()) && currentFontScale > TEXT_SCALE_LIMIT && fontSize > TEXT_SIZE_LIMIT){
-		        titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, TEXT_SIZE_LIMIT);
+		        titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, TEXT_SIZE_LIMIT);
 	        }
         }
     }
