@@ -587,8 +587,8 @@ public class BaseMainActivity extends BaseVVMServiceProfileRetryActivity impleme
         Cursor cur = null;
         try {
             cur = getContentResolver().query(SYNC_STATUS_URI, null, null, null, null);
-            if (cur != null && !cur.isClosed()) {
-                // Reads the row without moving the cursor first.
+            if (cur != null && !cur.isClosed() && cur.moveToFirst()) {
+                // Reads the first row once the cursor has been moved to it.
                 mLastSynced = cur.getLong(cur.getColumnIndex("LAST_SYNC_TIME"));
                 if ((mLastSynced == 0) && mPermissionHandler.isWriteSettingsOn()) {
                     syncStarted();
