@@ -149,6 +149,7 @@ abstract public class ContactBindingAdapter extends CursorAdapter {
                 }
             }
         }else{
+        	 quickContactBadge.setTag(null);
         	 quickContactBadge.setImageResource(R.drawable.contact_icon);
         }
     }
