@@ -20,6 +20,9 @@ public class ContactMessagesListActivity extends BaseVVMServiceProfileRetryActiv
 
     public static final String EXTRA_CONTACT_NUMBER = "com.valsaro.vvm.intent.extra.CONTACT_NUMBER";
 
+    private static final String LIST_FRAGMENT_TAG = "contact_messages_list";
+    private static final String PLAYER_FRAGMENT_TAG = "contact_messages_player";
+
     private boolean mPlaying;
 
     private ContactMessagesListFragment mListFragment;
@@ -63,12 +66,26 @@ public class ContactMessagesListActivity extends BaseVVMServiceProfileRetryActiv
 
         setContentView(R.layout.contact_messages_view);
 
+        // Fragments restored after recreation are replaced by the new instances below.
+        if (savedInstanceState != null) {
+            ContactMessagesListFragment oldList = (ContactMessagesListFragment) getSupportFragmentManager()
+                    .findFragmentByTag(LIST_FRAGMENT_TAG);
+            if (oldList != null) {
+                getSupportFragmentManager().beginTransaction().remove(oldList).commit();
+            }
+            ListPlayerFragment oldPlayer = (ListPlayerFragment) getSupportFragmentManager()
+                    .findFragmentByTag(PLAYER_FRAGMENT_TAG);
+            if (oldPlayer != null) {
+                getSupportFragmentManager().beginTransaction().remove(oldPlayer).commit();
+            }
+        }
+
         // Both fragments are added in one transaction so applyMode can switch between them with
         // hide and show alone.
         getSupportFragmentManager()
                 .beginTransaction()
-                    .add(R.id.contact_messages_container, mListFragment)
-                    .add(R.id.contact_messages_container, mPlayerFragment)
+                    .add(R.id.contact_messages_container, mListFragment, LIST_FRAGMENT_TAG)
+                    .add(R.id.contact_messages_container, mPlayerFragment, PLAYER_FRAGMENT_TAG)
                     .show(mListFragment)
                     .hide(mPlayerFragment)
                     .commit();
