@@ -18,6 +18,9 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.PhoneLookup;
 import android.text.TextUtils;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.valsaro.vvm.application.VVMLog;
 import com.valsaro.vvm.application.R;
 
@@ -131,7 +134,18 @@ public class ContactUtilityWithNewAPI extends ContactUtility {
 	public Bitmap loadContactPhoto(Context context, long id, int width,int height) {
 		Bitmap profileImage= null;
 		Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);		
-		profileImage = BitmapFactory.decodeStream(ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), uri,true));		
+		InputStream photoStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), uri,true);
+		if (photoStream != null) {
+			try {
+				profileImage = BitmapFactory.decodeStream(photoStream);
+			}
+			finally {
+				try {
+					photoStream.close();
+				} catch (IOException e) {
+				}
+			}
+		}
 		return getRoundedRectBitmap(profileImage, width,height);	
 	}
 	
