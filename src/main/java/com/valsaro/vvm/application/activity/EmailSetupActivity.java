@@ -490,11 +490,13 @@ public class EmailSetupActivity extends AccountSetupBaseActivity implements View
 				})
 				.setSecondaryButtonClickListener(() -> {
 					// Declining closes the screen only when it was opened just to disable.
+					mDisableConfirmationDialog = null;
 					if (mAutoAction == AutoAction.DISABLE) {
 						finish();
 					}
 				})
 				.create();
+		mDisableConfirmationDialog.setOnCancelListener(dialog -> mDisableConfirmationDialog = null);
 		mDisableConfirmationDialog.show();
 	}
 
