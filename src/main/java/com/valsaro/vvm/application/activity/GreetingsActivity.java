@@ -175,8 +175,8 @@ public class GreetingsActivity extends BaseVVMServiceProfileRetryActivity implem
                     null /* sort order */);
 
             // A zero LAST_SYNC_TIME means greetings have never been synced, so a first sync is
-            // started. The cursor is read at its current position without moveToFirst.
-            if (c != null && !c.isClosed()) {
+            // started. The cursor is moved to its first row before it is read.
+            if (c != null && !c.isClosed() && c.moveToFirst()) {
                 int idx = c.getColumnIndex("LAST_SYNC_TIME");
                 long lastSyncTime = c.getLong(idx);
 
