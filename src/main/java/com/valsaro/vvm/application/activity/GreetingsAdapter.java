@@ -43,7 +43,7 @@ public class GreetingsAdapter extends CursorAdapter {
     public Cursor swapCursor(Cursor c) {
         mCurrentActiveInfo = null;
 		this.cursorWrapper = new GreetingsSortedCursor(c);
-        return super.swapCursor(this.cursorWrapper);
+        return super.swapCursor(c == null ? null : this.cursorWrapper);
     }
 
 	public GreetingInfo getCurrentActiveInfo() {
@@ -59,7 +59,12 @@ public class GreetingsAdapter extends CursorAdapter {
 
 		Context inflaterContext = mContext != null ? mContext : context;
 
-		return LayoutInflater.from(inflaterContext).inflate(R.layout.greeting_item, null);
+		View view = LayoutInflater.from(inflaterContext).inflate(R.layout.greeting_item, null);
+		TextView title = (TextView) view.findViewById(R.id.greeting_item_title);
+		if (title != null) {
+			title.setTag(R.id.greeting_item_title, title.getText());
+		}
+		return view;
 
 	}
 
@@ -71,11 +76,10 @@ public class GreetingsAdapter extends CursorAdapter {
 		GreetingInfo greetingInfo = this.cursorWrapper.getGreetingAt(cursor.getPosition());
 		TextView textView = null ;
 		// The greeting with id "0" keeps the title from its layout
-		if(!greetingInfo.greetingId.equals("0")){
-			textView = (TextView) view.findViewById(R.id.greeting_item_title);
-		}
+		textView = (TextView) view.findViewById(R.id.greeting_item_title);
 		if (textView != null) {
-			textView.setText(greetingInfo.label);
+			textView.setText(greetingInfo.greetingId.equals("0")
+					? (CharSequence) textView.getTag(R.id.greeting_item_title) : greetingInfo.label);
 		}
 		view.setTag(greetingInfo);
 
