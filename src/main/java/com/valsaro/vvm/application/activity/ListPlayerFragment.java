@@ -349,7 +349,7 @@ public class ListPlayerFragment extends ListFragment implements LoaderManager.Lo
 
         // Tapping the row that is already current does nothing to playback; only the analytics
         // event is logged.
-        if (position != mCurrentPlayingIndex) {
+        if (position != mCurrentPlayingIndex || mVoiceMailsPlayer == null) {
             // Choosing another row always plays it, even if playback was paused.
             if (!mPlaying) {
                 mPlaying = true;
@@ -759,6 +759,9 @@ public class ListPlayerFragment extends ListFragment implements LoaderManager.Lo
             } else {
                 //Merge the message cursors of every sender in the group into one cursor for the adapter.
                 if (data.getCount() == 0) {
+                    Cursor oldCursor = mAdapter.swapCursor(null);
+                    if (oldCursor != null)
+                        oldCursor.close();
                     return;
                 } else {
                     // The group cursor gives one row per sender. Each sender's messages are
@@ -768,15 +771,17 @@ public class ListPlayerFragment extends ListFragment implements LoaderManager.Lo
                     int i = 0;
                     while (data.moveToNext()) {
                         String sender = data.getString(data.getColumnIndex("SENDER"));
-                        String[] param = {sender};
-                        cursors[i] = getActivity().getContentResolver().query(MESSAGE_URI, null, "SENDER= ?",
+                        String[] param = ArrayUtils.appendToArray(VoiceMailInboxHelper.getSelectionArguments(((MainActivity) getActivity()).getCurrentInboxMode()), sender);
+                        cursors[i] = getActivity().getContentResolver().query(MESSAGE_URI, null, "IMPORTED = ? AND SENDER= ?",
                                 param, Utility.getQuerySortOrder(mSortOrder));
                         VVMLog.d(TAG, "ListPlayerFragment.java:onLoadFinished " + cursors[i].getCount());
                         i++;
                     }
 
                     MergeCursor newCursor = new MergeCursor(cursors);
-                    mAdapter.swapCursor(newCursor);
+                    Cursor oldCursor = mAdapter.swapCursor(newCursor);
+                    if (oldCursor != null)
+                        oldCursor.close();
                     if (mPlaying) {
                         VVMLog.d(TAG, "Starting player, we're playing");
                         startPlayer();
