@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
@@ -22,6 +23,7 @@ public class MessagePagerAdapter extends FragmentStatePagerAdapter {
     protected Cursor mCursor;
     protected SparseArray<MessageViewFragment> mPageIndexMap;
     private Context mContext;
+    private int mPrimaryPosition = -1;
 
     public interface UpdateFinishedListener {
         void onUpdateFinished();
@@ -117,12 +119,33 @@ public class MessagePagerAdapter extends FragmentStatePagerAdapter {
         }
     }
 
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
+        mPrimaryPosition = position;
+    }
+
     /**
-     * Reads whatever row the cursor currently sits on, which is the last position getItem moved it
-     * to.
+     * A page stays while its message still sits on the same row of the cursor; any other page is
+     * built again from the new cursor.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        int index = mPageIndexMap.indexOfValue((MessageViewFragment) object);
+        MessageInfo messageInfo = ((MessageViewFragment) object).getMessageInfo();
+        if (index >= 0 && messageInfo != null && mCursor != null && !mCursor.isClosed()
+                && mCursor.moveToPosition(mPageIndexMap.keyAt(index))
+                && TextUtils.equals(messageInfo.messageUid, mCursor.getString(mCursor.getColumnIndex("MSG_ID")))) {
+            return POSITION_UNCHANGED;
+        }
+        return POSITION_NONE;
+    }
+
+    /**
+     * Reads the row of the page the pager currently shows as its primary item.
      */
     public String getCurrentMessageId(){
-        if (mCursor != null) {
+        if (mCursor != null && mCursor.moveToPosition(mPrimaryPosition)) {
             return mCursor.getString(mCursor.getColumnIndex("MSG_ID"));
         } else {
             return null;
