@@ -72,6 +72,10 @@ public class MsisdnUtility {
         // A null context also enters this branch, even for empty numbers.
         if ((!TextUtils.isEmpty(msisdn) && !ContactUtility.isUnknown(msisdn))
                 || context == null) {
+            if (msisdn == null || (context == null && phoneUtil == null)) {
+                // Without a context the parser cannot be created, so the number is returned as received.
+                return msisdn == null ? EMPTY_STRING : msisdn;
+            }
             Phonenumber.PhoneNumber p = null;
             VVMLog.d(TAG, "Full number to parse: " + msisdn);
 
