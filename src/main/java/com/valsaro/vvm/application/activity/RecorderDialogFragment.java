@@ -434,6 +434,9 @@ public class RecorderDialogFragment extends DialogFragment {
                 } else {
                     mGreetingRecorded = false;
                     saveGreetingRecordedState(mGreetingRecorded);
+                    if (null != mOkButton) {
+                        mOkButton.setEnabled(false);
+                    }
                     ((TextView) recordButton.findViewById(R.id.recordText))
                             .setText(R.string.record_a_greeting);
                     recordButton
