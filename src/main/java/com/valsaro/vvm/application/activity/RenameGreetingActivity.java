@@ -383,6 +383,7 @@ public class RenameGreetingActivity extends BaseVVMServiceProfileRetryActivity i
             }
         } catch (FileNotFoundException exception) {
             VVMLog.e(TAG, exception.toString(), exception);
+            throw exception;
         } finally {
             if (getmInputStream != null) {
                 getmInputStream.close();
