@@ -925,8 +925,9 @@ public class VoicemailsPlayer implements SeekBar.OnSeekBarChangeListener, Voicem
             setMediaPlayerDataSource(resourceId);
             mPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
             mPlayer.prepare();
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             VVMLog.e(TAG, "Reinitializing player failed. Starting to set up new player: ", e);
+            mInitialized = false;
             try {
                 initializePlayer();
             } catch (IOException err) {
