@@ -70,6 +70,12 @@ public class CommonDialog extends Dialog {
         show();
     }
 
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        setDialogShown(false);
+    }
+
     private static void setDialogShown(boolean isShown) {
         CommonDialog.dialogShown = isShown;
     }
