@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 
 /**
  * Class to show AlertDialog inside fragment.
@@ -23,14 +24,17 @@ public class AlertDialogFragment extends DialogFragment {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // The dialog is cached because the fragment is retained; after a configuration change the
-        // same Dialog instance is handed back instead of being rebuilt from parameters, so changes
-        // to parameters after the first call have no effect.
-        if (alertDialog == null) {
+        // The dialog is cached while the fragment stays with the same activity; after a configuration
+        // change the Dialog is rebuilt from parameters for the new activity, so changes to parameters
+        // take effect only when the dialog is built.
+        if (alertDialog == null || alertDialog.getOwnerActivity() != getActivity()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // Parameters must have been set before the dialog is created, otherwise this
             // dereference throws; Builder.create always sets them.
             if (parameters.getView() != null) {
+                if (parameters.getView().getParent() instanceof ViewGroup) {
+                    ((ViewGroup) parameters.getView().getParent()).removeView(parameters.getView());
+                }
                 builder.setView(parameters.getView());
             }
             // A null Boolean means cancelable was never chosen, so the AlertDialog default is left
@@ -224,8 +228,8 @@ public class AlertDialogFragment extends DialogFragment {
             // workaround apply; without it both are rebuilt on each configuration change.
             alertDialogFragment.setRetainInstance(true);
             // The Builder's parameter object is shared, not copied, so calling a setter on the
-            // Builder after create still changes this fragment's parameters until the dialog is
-            // first built.
+            // Builder after create still changes this fragment's parameters for later builds of
+            // the dialog.
             alertDialogFragment.setDialogParameters(parameters);
             return alertDialogFragment;
         }
