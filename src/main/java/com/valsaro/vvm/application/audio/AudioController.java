@@ -151,7 +151,7 @@ public class AudioController {
                 VVMLog.d(TAG, "onAudioFocusChange (from AudioManager): " + focusChange);
                 // Focus changes are handed to the handler instead of being handled on the
                 // callback's thread.
-                mHandler.obtainMessage(MSG_AUDIO_MANAGER_FOCUS_CHANGED, focusChange)
+                mHandler.obtainMessage(MSG_AUDIO_MANAGER_FOCUS_CHANGED, focusChange, 0)
                         .sendToTarget();
             }
         };
@@ -860,12 +860,14 @@ public class AudioController {
             switch (msg.what) {
                 case MSG_AUDIO_MANAGER_FOCUS_CHANGED:
                     // The focus change code arrives through the message built in the audio focus
-                    // listener; a loss or a gain both end in abandonAudioFocus, while transient
-                    // losses leave focus and mode untouched.
+                    // listener; a loss ends in abandonAudioFocus and a gain takes focus again,
+                    // while transient losses leave focus and mode untouched.
                     switch (msg.arg1) {
                         case AudioManager.AUDIOFOCUS_LOSS:
-                        case AudioManager.AUDIOFOCUS_GAIN:
                             abandonAudioFocus();
+                            break;
+                        case AudioManager.AUDIOFOCUS_GAIN:
+                            requestAudioFocus();
                             break;
                         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
