@@ -59,12 +59,13 @@ public class ConnectivityLollipopAndAbove extends Connectivity{
 
     @Override
     public URLConnection openConnection(URL url) throws IOException {
-        // cellularRef is read twice below; onLost on another thread may clear it between the check
-        // and the use.
-        VVMLog.d(logTag, "Global openConnection cellular is active: " + isCellularActive());
-        if (isCellularActive()) {
-            logActiveNetwork(cellularRef.get());
-            return cellularRef.get().openConnection(url);
+        // cellularRef is read once into a local; onLost on another thread may clear it at any
+        // time.
+        final Network cellular = cellularRef.get();
+        VVMLog.d(logTag, "Global openConnection cellular is active: " + (cellular != null));
+        if (cellular != null) {
+            logActiveNetwork(cellular);
+            return cellular.openConnection(url);
         } else {
             // Without a held cellular network the system default route is used, which may be WiFi.
             return url.openConnection();
@@ -169,11 +170,12 @@ public class ConnectivityLollipopAndAbove extends Connectivity{
 
     @Override
     public void bindSocket(Socket socket) throws IOException {
-        VVMLog.d(logTag, "Global bindSocket cellular is active: " + isCellularActive());
-        if (isCellularActive()) {
-            logActiveNetwork(cellularRef.get());
+        final Network cellular = cellularRef.get();
+        VVMLog.d(logTag, "Global bindSocket cellular is active: " + (cellular != null));
+        if (cellular != null) {
+            logActiveNetwork(cellular);
             // Without a cellular network the socket is left unbound and follows default routing.
-            cellularRef.get().bindSocket(socket);
+            cellular.bindSocket(socket);
         }
     }
 
@@ -197,9 +199,8 @@ public class ConnectivityLollipopAndAbove extends Connectivity{
                 // requesting network feature becomes unnecessary,
                 // because is already available
                 final NetworkInfo networkInfo = connectivityManager.getNetworkInfo(cellularRef.get());
-                // networkInfo is not null-checked here; a network lost just after the check above
-                // could make getNetworkInfo return null.
-                if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+                // A network lost just after the check above could make getNetworkInfo return null.
+                if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 
                     // network object from NetworkCallback.onAvailable, stored in cellularRef, will be used for binding a requeset
                     VVMLog.d(logTag, "Skip doRequestConnectionForSyncing, mActiveNetwork is TYPE_MOBILE");
