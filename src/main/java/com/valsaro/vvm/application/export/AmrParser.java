@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -416,7 +417,7 @@ public class AmrParser {
         LocalStore.ExportMessage message = folder.createEmptyExportMessage(messageId);
         long fileLength = parsedPair.getAmrFile().length();
         String amrFileName = parsedPair.getAmrFile().getName();
-        String senderNumber = amrFileName.replace(AMR_FILE_EXTENSION, "");
+        String senderNumber = amrFileName.replaceAll("(?i)" + Pattern.quote(AMR_FILE_EXTENSION), "");
         Date messageDate = new Date();
 
         if (senderNumber.contains(VOICEMAIL_PREFIX)) {
