@@ -76,6 +76,9 @@ public class MessagesAsyncExporter extends AsyncTask<String, String, Exception> 
 
     protected String generateJson(){
         ExportData data = generateExportMessage();
+        if (data == null) {
+            return null;
+        }
         Gson gson = new Gson();
         String json = gson.toJson(data, ExportData.class);
         return json;
