@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -147,7 +148,7 @@ public class Authentication {
      * SimpleDateFormat is not thread-safe, so a new one is built per call.
      */
     private static String getCurrentUtcTimeFormatted(String format, String timeZone) {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format);
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format, Locale.US);
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone(timeZone));
 
         return simpleDateFormat.format(new Date());
