@@ -156,6 +156,7 @@ public class VM2EmailInfo {
 				switch (eventType)
 				{					
 				case XmlPullParser.START_TAG:
+					textValue = null;
                     // Consumes events up to the matching end tag itself, so nested address text
                     // never reaches the generic TEXT case. Input that ends before that tag throws,
                     // which lands in the catch.
@@ -184,11 +185,12 @@ public class VM2EmailInfo {
 					break;
 				case XmlPullParser.END_TAG:				
 
-					// textValue is not reset at start tags here, so a text-less element can be
-					// stored with the text of the element before it.
+					// textValue is reset at start tags and after storing, so a text-less element
+					// is not stored.
 					if (textValue != null)
 					{																										
 						values.put(name, textValue);							
+						textValue = null;
 					}																							
 					break;
 				}
