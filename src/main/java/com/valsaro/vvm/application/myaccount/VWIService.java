@@ -74,6 +74,7 @@ public class VWIService {
         PermissionHandler permissionHandler = PermissionHandler.getInstance();
 
         if (!permissionHandler.isPermissionGranted(android.Manifest.permission.READ_PHONE_STATE)) {
+            vm2EmailInfo = null;
             if (!PermissionHandler.isNewPermissionModelActive()) {
                 VVMLog.d("VVM_PERMISSION", "Critical permission READ_PHONE_STATE not granted");
                 permissionHandler.broadcastPermissionMissing(android.Manifest.permission.READ_PHONE_STATE);
@@ -89,7 +90,7 @@ public class VWIService {
                         vm2EmailInfo = doCallService(context, httpRequest, connectivity);
                     }
                 });
-                permissionHandler.broadcastPermissionMissing(android.Manifest.permission.CALL_PHONE, task);
+                permissionHandler.broadcastPermissionMissing(android.Manifest.permission.READ_PHONE_STATE, task);
                 VVMLog.d("VVM_PERMISSION", "Asked for READ_PHONE_STATE permission.");
             }
         } else {
