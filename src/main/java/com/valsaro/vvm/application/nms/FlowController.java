@@ -193,9 +193,11 @@ public class FlowController {
     void setResult(boolean success) {
         if (listener != null) {
             listener.onResult(success);
-            VVMLog.d("VVM_MVVM", "MVVM: User account is ready, start MVVM synchonize inbox");
-            Preferences.getPreferences(context).setIsMVVMReady(true);
-            MailService.actionSyncInbox(context, null);
+            if (success) {
+                VVMLog.d("VVM_MVVM", "MVVM: User account is ready, start MVVM synchonize inbox");
+                Preferences.getPreferences(context).setIsMVVMReady(true);
+                MailService.actionSyncInbox(context, null);
+            }
         }
     }
 
