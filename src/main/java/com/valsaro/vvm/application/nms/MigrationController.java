@@ -192,15 +192,17 @@ public class MigrationController {
 	}
 
 	/**
-	 * Whenever a listener is set, every result, including false, also marks the app migrated and
-	 * starts an inbox sync; with no listener nothing happens.
+	 * Whenever a listener is set, a true result also marks the app migrated and starts an inbox
+	 * sync; a false result is only reported. With no listener nothing happens.
 	 */
 	void setResult(boolean result) {
 		if (listener != null) {
 			listener.onResult(result);
-			VVMLog.d("VVM_MVVM", "MVVM: User is migrated, set is migrated flag to true and start MVVM synchonize inbox");
-			Preferences.getPreferences(context).setMVVMIsMigrated(true);
-			MailService.actionSyncInbox(context, null);
+			if (result) {
+				VVMLog.d("VVM_MVVM", "MVVM: User is migrated, set is migrated flag to true and start MVVM synchonize inbox");
+				Preferences.getPreferences(context).setMVVMIsMigrated(true);
+				MailService.actionSyncInbox(context, null);
+			}
 		}
 	}
 
