@@ -153,6 +153,8 @@ public class NMSAccountManager extends AccountManager {
 
                 if (NMSServiceFactory.isNMSServiceInitialized()) {
                     doDeactivate();
+                } else {
+                    reportStatusError();
                 }
             } else {
                 onStatusError();
@@ -990,6 +992,7 @@ public class NMSAccountManager extends AccountManager {
 
                 } catch (final Exception e)  {
                     VVMLog.e(TAG, "Failed to Turn " + isV2EOn + " V2E: " + e.getMessage(), e);
+                    isSuccessful = false;
                     onPutVM2EmailStatusCompleted(true, null);
                 }
             }
