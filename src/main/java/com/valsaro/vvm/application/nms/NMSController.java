@@ -353,8 +353,8 @@ public class NMSController extends MessagingController {
         dao.updateUnreadCount(folderId, mc.unreadCount);
 
         if (isSessionEnded()) {
-            // Unlike updateCounters, this assumes the folder's stored new count is not null.
-            mc.newCount += f.getNewCount().intValue();
+            // As in updateCounters, a null stored new count counts as 0.
+            mc.newCount += (f.getNewCount() == null) ? 0 : f.getNewCount().intValue();
             dao.updateNewCount(folderId, mc.newCount);
         }
     }
@@ -753,6 +753,11 @@ public class NMSController extends MessagingController {
             // An attachment file already stored under the same href is reused instead of
             // downloaded again. A read error returns null and the attachment is downloaded again.
             byte[] attachmentContent = existingAttachment(attachmentRecs, attachmentsDir, payloadPart);
+
+            if (attachmentContent != null) {
+                // Already stored for this message, so no new record or file is needed.
+                continue;
+            }
 
             // Do we have the attachment locally?
             if (attachmentContent == null) {
@@ -1292,7 +1297,7 @@ public class NMSController extends MessagingController {
         // Computes a percentage from the configured device values. It is kept only when both
         // values pass the check below; otherwise it is replaced by the server quota. With the
         // defaults (-1 total, 0 used) the result is 0 and the server is asked instead.
-        int percents = (int) (100 * usedInboxSpace / inboxSpace);
+        int percents = (inboxSpace != 0) ? (int) (100 * usedInboxSpace / inboxSpace) : 0;
 
         // A positive configured total with a non-negative used value counts as a mock setup, so no
         // quota request is made. For example, 200 total and 50 used returns 25.
