@@ -41,7 +41,7 @@ class SyncStatusCursor extends AbstractCursor{
 
 	@Override
 	public int getInt(int column) {
-		return 0;
+		return doGetShortValue(column);
 	}
 
 	@Override
