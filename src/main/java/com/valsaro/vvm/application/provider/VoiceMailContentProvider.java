@@ -758,9 +758,13 @@ public class VoiceMailContentProvider extends ContentProvider {
                         || values.containsKey("LOCKED")
                         || values.containsKey("DELETE_PENDING")) {
                     if (folderName.equalsIgnoreCase(INBOX_PATH)) {
-                        // Writes the whole ContentValues to the row, so any other keys in values
-                        // are written as columns too.
-                        count = mDb.update(MESSAGES_TABLE_NAME, values, "id = ?",
+                        // Writes only the LENGTH, LOCKED and DELETE_PENDING keys to the row.
+                        ContentValues statusValues = new ContentValues(values);
+                        for (String key : values.keySet()) {
+                            if (!key.equals("LENGTH") && !key.equals("LOCKED") && !key.equals("DELETE_PENDING"))
+                                statusValues.remove(key);
+                        }
+                        count = mDb.update(MESSAGES_TABLE_NAME, statusValues, "id = ?",
                                 new String[]{messageName});
                     }
                 }

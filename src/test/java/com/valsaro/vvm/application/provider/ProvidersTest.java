@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PermissionInfo;
 import android.content.pm.ProviderInfo;
@@ -64,6 +65,20 @@ public class ProvidersTest {
                 rows(resolver.query(Uri.parse(VM + "Usermessages"), null, null, null, "SENDER"), "%2$s %3$s/%4$s"));
         assertEquals("[Personal greeting]",
                 rows(resolver.query(Uri.parse(VM + "Greetings"), new String[]{"LABEL"}, null, null, null), "%s"));
+    }
+
+    @Test
+    public void oneUpdateLocksAndMarksAnInboxRowRead() throws Exception {
+        Account account = StoredVoicemails.activatedAccount(context);
+        LocalStore.LocalMessage message = StoredVoicemails.deposit(context, account, "INBOX", "+15551230001",
+                "Voice message", false);
+        ContentValues values = new ContentValues();
+        values.put("LOCKED", 1);
+        values.put("READ", 1);
+
+        assertEquals(1, resolver.update(Uri.parse(VM + "Inbox"), values, "MSG_ID = ?",
+                new String[]{String.valueOf(message.getId())}));
+        assertEquals("[1]", rows(resolver.query(Uri.parse(VM + "Inbox"), new String[]{"LOCKED"}, null, null, null), "%s"));
     }
 
     @Test
