@@ -100,6 +100,7 @@ public class GeneralReceiver extends BroadcastReceiver {
 
                     if(!normalizedMsisdn.equals(lastMsisdn)){
                         Intent callIntent = new Intent(SHOW_MSISDN_CHANGED_TOAST);
+                        callIntent.setPackage(context.getPackageName());
                         callIntent.putExtra(MSISDN_EXTRA, msisdn);
                         context.sendBroadcast(callIntent);
                     }
