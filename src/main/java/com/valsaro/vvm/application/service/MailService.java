@@ -378,11 +378,16 @@ public class MailService extends SafeJobIntentService {
 	}
 
 	/**
-	 * The delayed check is sent straight to the service through a PendingIntent, not through
-	 * enqueueWork. onHandleWork then routes it to Utility.bootupTasks.
+	 * Before Android O the delayed check is sent straight to the service through a PendingIntent.
+	 * From O on, an in-process alarm queues it through enqueueWork. onHandleWork then routes it to
+	 * Utility.bootupTasks.
 	 */
 	static public void actionRescheduleCheckSimSwap(Context context) {
 		// schedule a delayed SIM swap check
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			scheduleSimSwapCheckWork(context);
+			return;
+		}
 		Intent i = new Intent(context, MailService.class);
 		i.setAction(ACTION_CHECK_SIM_SWAP);
 		PendingIntent retryIntent;
@@ -398,6 +403,25 @@ public class MailService extends SafeJobIntentService {
 		// device is asleep. For example, an elapsedRealtime of 100000 ms schedules the check for
 		// 115000 ms.
 		retryMgr.set(AlarmManager.ELAPSED_REALTIME, CHECK_SIM_SWAP_DELAY + SystemClock.elapsedRealtime(), retryIntent);
+	}
+
+	private static AlarmManager.OnAlarmListener sSimSwapAlarmListener;
+
+	private static synchronized void scheduleSimSwapCheckWork(Context context) {
+		final Context appContext = context.getApplicationContext();
+		AlarmManager alarmMgr = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
+		// Each call replaces the earlier pending SIM-swap check instead of adding another.
+		if (sSimSwapAlarmListener != null) {
+			alarmMgr.cancel(sSimSwapAlarmListener);
+		}
+		sSimSwapAlarmListener = new AlarmManager.OnAlarmListener() {
+			@Override
+			public void onAlarm() {
+				enqueueWork(appContext, new Intent(ACTION_CHECK_SIM_SWAP));
+			}
+		};
+		alarmMgr.set(AlarmManager.ELAPSED_REALTIME, CHECK_SIM_SWAP_DELAY + SystemClock.elapsedRealtime(),
+				ACTION_CHECK_SIM_SWAP, sSimSwapAlarmListener, null);
 	}
 
 	public static void actionResolveDuplicateMessages(Context context) {

@@ -112,8 +112,9 @@ public class SystemEventsTest {
         assertNotNull(alarm);
         assertEquals(AlarmManager.ELAPSED_REALTIME, alarm.type);
         assertEquals(SystemClock.elapsedRealtime() + 15000, alarm.triggerAtTime);
-        assertTrue(shadowOf(alarm.operation).isServiceIntent());
         assertFalse(QueuedWork.take().contains(A + "SYNC_INBOX"));
+        alarm.onAlarmListener.onAlarm();
+        assertTrue(QueuedWork.take().contains(A + "CHECK_SIM_SWAP"));
     }
 
     @Test
@@ -230,7 +231,8 @@ public class SystemEventsTest {
 
     private ScheduledAlarm alarmFor(String action) {
         for (ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+            if (action.equals(alarm.getTag())
+                    || alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
                 return alarm;
             }
         }
