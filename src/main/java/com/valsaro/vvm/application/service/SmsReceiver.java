@@ -48,7 +48,7 @@ public class SmsReceiver extends BroadcastReceiver {
                         VVMLog.d("VVM_VMAS", messages[i].getMessageBody());
                         SmsService.actionProcessSms(context, messages[i].getMessageBody());
                         String[] data = TextUtils.split(messages[i].getMessageBody(), ";");
-                        String smsMessage = data[0];
+                        String smsMessage = data.length > 0 ? data[0] : "";
                         String source = Preferences.getPreferences(context).getSmsSource();
                         Map<String, String> eventMap = new HashMap<>();
                         eventMap.put("message", smsMessage);
