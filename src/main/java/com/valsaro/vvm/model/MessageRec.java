@@ -343,7 +343,7 @@ public class MessageRec {
     }
 
     public void setTranscriptionState( Integer transcriptionState ) {
-        if( transcriptionState == 0 ) {
+        if( transcriptionState == null || transcriptionState == 0 ) {
             logMissingElement("transcriptionState");
         }
 
