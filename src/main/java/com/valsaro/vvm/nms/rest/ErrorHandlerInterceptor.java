@@ -52,7 +52,7 @@ public class ErrorHandlerInterceptor implements Interceptor {
             // A network failure broadcasts a server-exception event and is then rethrown, so
             // callers still see it.
             finalResponse = chain.proceed(originalRequest);
-            handleHttpCode(chain, finalResponse);
+            finalResponse = handleHttpCode(chain, finalResponse);
         } catch (IOException e) {
             VVMLog.d(TAG, "IOException for Request: " + originalRequest, e);
             notifyServerException();

@@ -76,6 +76,14 @@ public class NmsErrorPathsTest {
         assertNotEquals(oldToken, sitController().getSessionInstanceToken());
         assertEquals(1, storedVoicemails());
         assertTrue(lastSyncStatus());
+
+        // a 403 that names the SIT as not found is answered with a new token and the request sent again
+        world.nms.depositVoicemail(world.box, NmsInboxTest.CALLER, new Date(), NmsInboxTest.amr(1), "audio/amr", null);
+        world.nms.failNext(403, "AUTH_SIT-NOT_FOUND");
+        MailService.actionSyncInbox(world.app, null);
+        world.runJobs();
+        assertEquals(2, storedVoicemails());
+        assertTrue(lastSyncStatus());
     }
 
     /** A server error on the message list fails the sync (reported as such) and leaves the store as it was. */
