@@ -40,10 +40,13 @@ public class SITAuthenticator extends BaseAuthenticator implements Authenticator
 
 	@Override
 	public Request authenticate(Route route, Response response) throws IOException {
-		// The counter is instance state shared by every request through this client, so it counts
-		// across requests and resets only once the limit is passed.
-		if(hasAttemptsLimitExeeded()){
-			return null;
+		// The counter is seeded from this request's own chain of prior responses and is checked
+		// under the lock, so each request gets its own attempts.
+		synchronized (this) {
+			attempts = priorResponseCount(response);
+			if(hasAttemptsLimitExeeded()){
+				return null;
+			}
 		}
 		dumpResponse(response);
 		// Blocks the OkHttp thread until the token request reports success or failure, so the
@@ -74,6 +77,15 @@ public class SITAuthenticator extends BaseAuthenticator implements Authenticator
 			return true;
 		}
 		return false;
+	}
+
+
+	private static int priorResponseCount(Response response) {
+		int count = 0;
+		while ((response = response.priorResponse()) != null) {
+			count++;
+		}
+		return count;
 	}
 
 
