@@ -2397,9 +2397,10 @@ public class MessagingController {
                     .withValue(ContactsContract.CommonDataKinds.Phone.TYPE,
                             ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM).build());
         } else {
+            // The id is the activation contact's id; the number goes to one of its raw contacts.
             operations.add(ContentProviderOperation
                     .newInsert(ContactsContract.Data.CONTENT_URI)
-                    .withValue(ContactsContract.Data.RAW_CONTACT_ID, id)
+                    .withValue(ContactsContract.Data.RAW_CONTACT_ID, getRawContactId(id))
                     .withValue(ContactsContract.Data.MIMETYPE,
                             ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                     .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number)
@@ -2412,6 +2413,21 @@ public class MessagingController {
         } catch (Exception e) {
             VVMLog.e("VVM", e.getMessage(), e);
         }
+    }
+
+    private long getRawContactId(int contactId) {
+        long rawContactId = -1;
+        Cursor cursor = mContext.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
+                new String[] { ContactsContract.RawContacts._ID },
+                ContactsContract.RawContacts.CONTACT_ID + "=?",
+                new String[] { String.valueOf(contactId) }, null);
+        if (cursor != null) {
+            if (cursor.moveToNext()) {
+                rawContactId = cursor.getLong(0);
+            }
+            cursor.close();
+        }
+        return rawContactId;
     }
 
 	public void checkTrialCongratsVoicemail() {
