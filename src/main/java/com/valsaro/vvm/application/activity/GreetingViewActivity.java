@@ -135,8 +135,7 @@ public class GreetingViewActivity extends BaseVVMServiceProfileRetryActivity {
                 greetingPlayer.setContentUri(greetingInfo.contentUri);
             }
         }
-        // Registered once here. No matching removal appears in onDestroy, so callbacks can still
-        // reach mHandler after this activity is gone.
+        // Registered once here and removed in onDestroy.
         MessagingControllerListeners.addListener(mMsgListener);
         // Must come after greetingInfo is set, because it dereferences greetingInfo.label.
         setupProximitySensor();
@@ -203,6 +202,7 @@ public class GreetingViewActivity extends BaseVVMServiceProfileRetryActivity {
         // The player is released before the handler is cleaned. Any operation still pending loses
         // its dialog and timeout here.
         releasePlayer();
+        MessagingControllerListeners.removeListener(mMsgListener);
         mHandler.clean();
         if(disabledDeleteGreetingDialog != null){
             disabledDeleteGreetingDialog.dismiss();
