@@ -25,8 +25,8 @@ public class GroupPlayerAdapter extends ListPlayerAdapter {
     protected ListPlayerFragment mFragment;
     protected LayoutInflater mInflater;
     /**
-     * Depends on rows being bound in order; binding out of order, as when scrolling back, can hide
-     * or show headers wrongly.
+     * Number of the previous cursor row, read again on each bind, so headers do not depend on the
+     * order rows are bound.
      */
     protected String mPreviousContact = null;
 
@@ -76,6 +76,10 @@ public class GroupPlayerAdapter extends ListPlayerAdapter {
         int visibility = View.GONE;
 
         // A null phone number never matches, so it always starts a new group.
+        int position = cursor.getPosition();
+        mPreviousContact = (position > 0 && cursor.moveToPrevious())
+                ? cursor.getString(cursor.getColumnIndex("SENDER")) : null;
+        cursor.moveToPosition(position);
         if (mPreviousContact == null
                 || !mPreviousContact.equals(info.phoneNumber)) {
             mPreviousContact = info.phoneNumber;
