@@ -137,10 +137,11 @@ public class ListPlayerFragment extends ListFragment implements LoaderManager.Lo
 
     /**
      * Replaces the adapter, with no cursor until the loader delivers one, and rewinds to the first
-     * row. It does not release an existing player.
+     * row. An existing player is released.
      */
     private void updateMode() {
         mPlaying = false;
+        releasePlayer();
         switch (mMode) {
             case MODE_CONTACT:
                 mAdapter = new ContactListPlayerAdapter(getActivity(), this, null);
