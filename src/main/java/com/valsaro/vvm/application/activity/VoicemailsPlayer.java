@@ -701,6 +701,9 @@ public class VoicemailsPlayer implements SeekBar.OnSeekBarChangeListener, Voicem
             mPlayer.reset();
             mInitialized = false;
             onPlayStopped();
+        } else if (mPlayer != null) {
+            // A player whose prepare failed is reset, so a new data source can be set on it.
+            mPlayer.reset();
         }
         mPaused = false;
         // Zero duration makes the progress UI reset rather than divide.
