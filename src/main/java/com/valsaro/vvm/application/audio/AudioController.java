@@ -96,6 +96,7 @@ public class AudioController {
     private int mMode = AUDIO_MODE_INVALID;
 
     private AudioControllerHandler mHandler = null;
+    private Runnable mPendingBtScoStart = null;
 
     private boolean mSpeakerphoneExternalValueWasSaved = false;
     private boolean mIsSpeakerphoneOnExternalValue = false;
@@ -519,13 +520,14 @@ public class AudioController {
             // which is usually still false on the first call, so updateAudioMode falls through to
             // wired headset or earpiece until the SCO receiver reports CONNECTED and calls
             // updateAudioMode again.
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mPendingBtScoStart = new Runnable() {
                 @Override
                 public void run() {
                     mAudioManager.startBluetoothSco();
                     onInformListenersAboutBluetoothScoStarted();
                 }
-            }, 500);
+            };
+            mHandler.postDelayed(mPendingBtScoStart, 500);
         } else {
             VVMLog.d(TAG, "BT SCO is already started.");
 
@@ -561,6 +563,7 @@ public class AudioController {
             // The mode is set to MODE_NORMAL before SCO is stopped, and the speakerphone state is
             // reapplied afterwards because leaving SCO routing can change it.
             mAudioManager.setMode(AudioManager.MODE_NORMAL);
+            mHandler.removeCallbacks(mPendingBtScoStart);
             mAudioManager.stopBluetoothSco();
             mAudioManager.setBluetoothScoOn(false);
             mIsBtScoStarted = false;
