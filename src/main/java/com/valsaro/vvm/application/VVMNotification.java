@@ -140,7 +140,7 @@ public class VVMNotification {
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 // Goes through notify(), so nothing is posted while the data saver notification
                 // (id 8) is active.
-                notify(2, notification, context, false);
+                notify(VVMConstants.STORAGE_FULL_NOTIF, notification, context, false);
 
             } else if (percentFull > -1) {
                 // when box is not full and is not unknown we enable the sync
@@ -168,12 +168,12 @@ public class VVMNotification {
 
                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-                    notify(2, notification, context, false);
+                    notify(VVMConstants.STORAGE_FULL_NOTIF, notification, context, false);
 
                 } else {
                     // Below 80% any earlier storage notification is withdrawn, so a box that was
                     // emptied loses its stale warning.
-                    notificationManager.cancel(2);
+                    notificationManager.cancel(VVMConstants.STORAGE_FULL_NOTIF);
                 }
             }
         } catch(Resources.NotFoundException e) {
@@ -310,7 +310,7 @@ public class VVMNotification {
 
         // Trial notifications share id 4 with the ended notice, so the ended message replaces the
         // days-left message.
-        notify(4, nb.build(), context, false);
+        notify(VVMConstants.TRIAL_NOTIF, nb.build(), context, false);
     }
 
     /**
@@ -361,7 +361,7 @@ public class VVMNotification {
             // dismissing VVM banner (notification)
             NotificationManager mNotificationManager = (NotificationManager)
                     context.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.cancel(1);
+            mNotificationManager.cancel(VVMConstants.NEW_VOICEMAIL_NOTIF);
 
             VVMLog.d("MailService", "VVM notification was DISMISSED by entering app");
 
@@ -386,8 +386,8 @@ public class VVMNotification {
         VVMLog.d("MailService", "shouldShowActivationNotificationFailure: " + preferences.shouldShowActivationNotificationFailure());
 
         //canceling activation and trial ending/ed notifications
-        notificationManager.cancel(5);
-        notificationManager.cancel(4);
+        notificationManager.cancel(VVMConstants.ACTIVATION_NOTIF);
+        notificationManager.cancel(VVMConstants.TRIAL_NOTIF);
 
         VVMLog.d("MailService", "VVM activation and trial ending notifications were canceled by entering app");
     }
@@ -426,7 +426,7 @@ public class VVMNotification {
 
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-            notify(6, notification, context,false);
+            notify(VVMConstants.CALL_LOG_PERMISSION_NOTIF, notification, context,false);
         }
     }
 
@@ -464,7 +464,7 @@ public class VVMNotification {
 
             // Id 8 is the id notify() checks for. While this notification is active, other
             // non-repost notifications are suppressed, including a second post of this one.
-            notify(8, notification, context, false);
+            notify(VVMConstants.DATA_SAVER_NOTIF, notification, context, false);
         }
     }
 
@@ -553,7 +553,7 @@ public class VVMNotification {
         nb.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
         // Id 5 is shared by activation and transcription results, so a later result replaces an
         // earlier one.
-        notify(5, nb.build(), context, false);
+        notify(VVMConstants.ACTIVATION_NOTIF, nb.build(), context, false);
     }
 
     /**
@@ -573,7 +573,7 @@ public class VVMNotification {
         // Zero or a negative new count removes the messages notification (id 1) rather than
         // posting an empty one.
         if (newMessageCount <= 0) {
-            notifMgr.cancel(1);
+            notifMgr.cancel(VVMConstants.NEW_VOICEMAIL_NOTIF);
         } else {
             postExpandedNotification(context, unreadMessageCount, newMessageCount, newThanReset);
         }
@@ -712,7 +712,7 @@ public class VVMNotification {
                 if (!repostNotification) {
                     // Cancelling first makes the next notify() a new post. With setOnlyAlertOnce,
                     // an update to an existing id 1 would otherwise stay silent.
-                    cancelNotification(context, 1);
+                    cancelNotification(context, VVMConstants.NEW_VOICEMAIL_NOTIF);
                 }
 
                 final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
@@ -764,7 +764,7 @@ public class VVMNotification {
                 }
                 notification.flags |= Notification.FLAG_SHOW_LIGHTS;
                 // A repost skips the data saver check in notify().
-                notify(1, notification, context, repostNotification);
+                notify(VVMConstants.NEW_VOICEMAIL_NOTIF, notification, context, repostNotification);
             }
         } finally {
             if (cursor != null) {
@@ -904,7 +904,7 @@ public class VVMNotification {
 
         if (!repostNotification) {
             // if we are not reposting the notification then cancel the notification for new messages (incuding messages that have already arrived)
-            cancelNotification(context, 1);
+            cancelNotification(context, VVMConstants.NEW_VOICEMAIL_NOTIF);
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
@@ -937,7 +937,7 @@ public class VVMNotification {
 
         notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
-        notify(1, notification, context, repostNotification);
+        notify(VVMConstants.NEW_VOICEMAIL_NOTIF, notification, context, repostNotification);
     }
 
     private static String retrieveSenderDisplayName(Cursor cursor, Context context) {
@@ -1026,7 +1026,7 @@ public class VVMNotification {
         // getActiveNotifications needs API 23.
         if (!repost && android.os.Build.VERSION.SDK_INT >=  android.os.Build.VERSION_CODES.M) {
             for (StatusBarNotification notif : notificationManager.getActiveNotifications()) {
-                if (notif.getId() == 8) {
+                if (notif.getId() == VVMConstants.DATA_SAVER_NOTIF) {
                     // don't post anything while the data saver notification is shown
                     return;
                 }

@@ -777,7 +777,7 @@ public class BaseMainActivity extends BaseVVMServiceProfileRetryActivity impleme
             } else {
                 Preferences.getPreferences(BaseMainActivity.this).clearLatestActivationError();
                 Preferences.getPreferences(this.getApplicationContext()).setShouldShowSyncFailedNotification(true);
-                ((NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(7);
+                ((NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(VVMConstants.SYNC_FAILED_NOTIF);
                 VVMLog.d("VVM", "Sync successful, cancelling Sync Failed Notification");
             }
         }
@@ -1155,7 +1155,7 @@ public class BaseMainActivity extends BaseVVMServiceProfileRetryActivity impleme
         if (permissionHandler.isPermissionGranted("android.permission.READ_CALL_LOG")) {
             final NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(6);
+            notificationManager.cancel(VVMConstants.CALL_LOG_PERMISSION_NOTIF);
         } else {
             if(!Preferences.getPreferences(this).getCallLogNotificationShown()) {
                 VVMNotification.showCallLogPermissionNotification(this.getApplicationContext());

@@ -706,7 +706,7 @@ public class MessageViewActivity extends BaseVVMServiceProfileRetryActivity impl
         if (messageId >= 0 && Long.toString(messageId).equals(msgInfo.messageUid)) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // clear the trial notification
-            notificationManager.cancel(4);
+            notificationManager.cancel(VVMConstants.TRIAL_NOTIF);
             // Both flags are cleared once the matching notification is dismissed, so later views
             // of this message do nothing here.
             Preferences.getPreferences(this).setIsTrialEndingNotificationShown(false);

@@ -16,6 +16,7 @@ import com.valsaro.vvm.application.Preferences;
 import com.valsaro.vvm.application.R;
 import com.valsaro.vvm.application.Utility;
 import com.valsaro.vvm.application.VVM;
+import com.valsaro.vvm.application.VVMConstants;
 import com.valsaro.vvm.application.VVMLog;
 import com.valsaro.vvm.application.VVMNotification;
 import com.valsaro.vvm.application.activity.setup.WelcomeActivity;
@@ -56,7 +57,7 @@ public class GeneralReceiver extends BroadcastReceiver {
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, fillIntent, 0);
                 Notification notification = buildNotification(context, pendingIntent);
                 notification.flags |= Notification.FLAG_NO_CLEAR;
-                VVMNotification.notify(2, notification, context, false);
+                VVMNotification.notify(VVMConstants.STORAGE_FULL_NOTIF, notification, context, false);
             } catch (Resources.NotFoundException e) {
                 VVMLog.e("VVM", e.getMessage(), e);
             }
@@ -68,7 +69,7 @@ public class GeneralReceiver extends BroadcastReceiver {
 
             NotificationManager notificationManager;
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(2);
+            notificationManager.cancel(VVMConstants.STORAGE_FULL_NOTIF);
         }else if(ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())){
             VVMLog.d("VVM", "network info:" + intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO));
             checkSimSwitch(context);

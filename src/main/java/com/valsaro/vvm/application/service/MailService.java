@@ -22,6 +22,7 @@ import com.valsaro.vvm.application.R;
 import com.valsaro.vvm.application.ReceivedSmsStatusManager;
 import com.valsaro.vvm.application.Utility;
 import com.valsaro.vvm.application.VVM;
+import com.valsaro.vvm.application.VVMConstants;
 import com.valsaro.vvm.application.VVMLog;
 import com.valsaro.vvm.application.VVMNotification;
 import com.valsaro.vvm.application.VVMSession;
@@ -1276,8 +1277,8 @@ public class MailService extends SafeJobIntentService {
 			NotificationManager notificationManager = (NotificationManager) getApplicationContext()
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Cancel the sync failed and data saver notifications
-			notificationManager.cancel(8);
-			notificationManager.cancel(7);
+			notificationManager.cancel(VVMConstants.DATA_SAVER_NOTIF);
+			notificationManager.cancel(VVMConstants.SYNC_FAILED_NOTIF);
 			VVMLog.d("VVM", "Sync successful, cancelling Sync Failed Notification and Data Saver notification");
 			Preferences.getPreferences(getApplicationContext()).setShouldShowDataSaverDialog(false);
 		}

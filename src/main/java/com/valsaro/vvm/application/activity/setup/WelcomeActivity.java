@@ -155,7 +155,7 @@ public class WelcomeActivity extends Activity{
 			VVMLog.d("VVM", "CALL_LOG Permission requested- Allow was clicked on Notification");
 			// Cancel the notification Request.
 			NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-			notificationManager.cancel(6);
+			notificationManager.cancel(VVMConstants.CALL_LOG_PERMISSION_NOTIF);
 			Preferences.getPreferences(this).setShowCallLogPermissionRequest(true);
 		}
 		StatusBarUtils utils = new StatusBarUtils();
