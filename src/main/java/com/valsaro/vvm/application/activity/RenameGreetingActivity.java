@@ -359,7 +359,7 @@ public class RenameGreetingActivity extends BaseVVMServiceProfileRetryActivity i
     private void copySoundToExternalStorage(final String tempGreetingUri) throws IOException {
         VVMLog.d(TAG, "copySoundToExternalStorage");
         InputStream inputStream = null;
-        FileOutputStream getmInputStream = null;
+        FileOutputStream outputStream = null;
         try {
             final File recDirectory = new File(tempGreetingUri);
             if (!recDirectory.exists()) {
@@ -372,12 +372,12 @@ public class RenameGreetingActivity extends BaseVVMServiceProfileRetryActivity i
                 FileUtils.cleanDirectory(recDirectory);
             }
             final File tempGreeting = new File(recDirectory, TEMP_GREETING_NAME);
-            getmInputStream = new FileOutputStream(tempGreeting);
+            outputStream = new FileOutputStream(tempGreeting);
             // With no content URI, the IOException goes to renameGreeting's catch. The timeout set
             // before the copy then ends the operation as failed after 90 seconds.
             if (greetingInfo.contentUri != null) {
                 inputStream = getContentResolver().openInputStream(Uri.parse(greetingInfo.contentUri));
-                IOUtils.copy(inputStream, getmInputStream);
+                IOUtils.copy(inputStream, outputStream);
             } else {
                 throw new IOException("attachmentUri null");
             }
@@ -385,8 +385,8 @@ public class RenameGreetingActivity extends BaseVVMServiceProfileRetryActivity i
             VVMLog.e(TAG, exception.toString(), exception);
             throw exception;
         } finally {
-            if (getmInputStream != null) {
-                getmInputStream.close();
+            if (outputStream != null) {
+                outputStream.close();
             }
             if (inputStream != null) {
                 inputStream.close();
