@@ -74,9 +74,8 @@ public class GreetingsAdapter extends CursorAdapter {
 		// Assumes the cursor has as many rows as the snapshot, so a position maps straight into
 		// the sorted list.
 		GreetingInfo greetingInfo = this.cursorWrapper.getGreetingAt(cursor.getPosition());
-		TextView textView = null ;
 		// The greeting with id "0" keeps the title from its layout
-		textView = (TextView) view.findViewById(R.id.greeting_item_title);
+		TextView textView = (TextView) view.findViewById(R.id.greeting_item_title);
 		if (textView != null) {
 			textView.setText(greetingInfo.greetingId.equals("0")
 					? (CharSequence) textView.getTag(R.id.greeting_item_title) : greetingInfo.label);

@@ -1321,7 +1321,7 @@ public class NMSController extends MessagingController {
                 VVMLog.d("VVM", e.toString(), e);
                 // On error the percentage is set to 0, not the value computed from the configured
                 // device values.
-                percents = (int) 0;
+                percents = 0;
             }
         }
 
@@ -1330,7 +1330,7 @@ public class NMSController extends MessagingController {
 
     protected int getUsedGreetingsSpace(Account account) {
         // Any failure returns 0, so an unknown quota shows as empty.
-        int percents = (int) 0;
+        int percents = 0;
 
         try {
             VVMQuotaStatusResponse greetingsQuota = NMSServiceFactory.getNMSServiceInstance().getGreetingsQuota();
