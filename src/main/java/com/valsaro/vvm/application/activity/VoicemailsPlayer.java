@@ -701,6 +701,9 @@ public class VoicemailsPlayer implements SeekBar.OnSeekBarChangeListener, Voicem
             mPlayer.reset();
             mInitialized = false;
             onPlayStopped();
+        } else if (mPlayer != null) {
+            // A player whose prepare failed is reset, so a new data source can be set on it.
+            mPlayer.reset();
         }
         mPaused = false;
         // Zero duration makes the progress UI reset rather than divide.
@@ -925,8 +928,9 @@ public class VoicemailsPlayer implements SeekBar.OnSeekBarChangeListener, Voicem
             setMediaPlayerDataSource(resourceId);
             mPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
             mPlayer.prepare();
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             VVMLog.e(TAG, "Reinitializing player failed. Starting to set up new player: ", e);
+            mInitialized = false;
             try {
                 initializePlayer();
             } catch (IOException err) {

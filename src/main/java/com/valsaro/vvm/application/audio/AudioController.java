@@ -96,6 +96,7 @@ public class AudioController {
     private int mMode = AUDIO_MODE_INVALID;
 
     private AudioControllerHandler mHandler = null;
+    private Runnable mPendingBtScoStart = null;
 
     private boolean mSpeakerphoneExternalValueWasSaved = false;
     private boolean mIsSpeakerphoneOnExternalValue = false;
@@ -151,7 +152,7 @@ public class AudioController {
                 VVMLog.d(TAG, "onAudioFocusChange (from AudioManager): " + focusChange);
                 // Focus changes are handed to the handler instead of being handled on the
                 // callback's thread.
-                mHandler.obtainMessage(MSG_AUDIO_MANAGER_FOCUS_CHANGED, focusChange)
+                mHandler.obtainMessage(MSG_AUDIO_MANAGER_FOCUS_CHANGED, focusChange, 0)
                         .sendToTarget();
             }
         };
@@ -519,13 +520,14 @@ public class AudioController {
             // which is usually still false on the first call, so updateAudioMode falls through to
             // wired headset or earpiece until the SCO receiver reports CONNECTED and calls
             // updateAudioMode again.
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mPendingBtScoStart = new Runnable() {
                 @Override
                 public void run() {
                     mAudioManager.startBluetoothSco();
                     onInformListenersAboutBluetoothScoStarted();
                 }
-            }, 500);
+            };
+            mHandler.postDelayed(mPendingBtScoStart, 500);
         } else {
             VVMLog.d(TAG, "BT SCO is already started.");
 
@@ -561,6 +563,7 @@ public class AudioController {
             // The mode is set to MODE_NORMAL before SCO is stopped, and the speakerphone state is
             // reapplied afterwards because leaving SCO routing can change it.
             mAudioManager.setMode(AudioManager.MODE_NORMAL);
+            mHandler.removeCallbacks(mPendingBtScoStart);
             mAudioManager.stopBluetoothSco();
             mAudioManager.setBluetoothScoOn(false);
             mIsBtScoStarted = false;
@@ -860,12 +863,14 @@ public class AudioController {
             switch (msg.what) {
                 case MSG_AUDIO_MANAGER_FOCUS_CHANGED:
                     // The focus change code arrives through the message built in the audio focus
-                    // listener; a loss or a gain both end in abandonAudioFocus, while transient
-                    // losses leave focus and mode untouched.
+                    // listener; a loss ends in abandonAudioFocus and a gain takes focus again,
+                    // while transient losses leave focus and mode untouched.
                     switch (msg.arg1) {
                         case AudioManager.AUDIOFOCUS_LOSS:
-                        case AudioManager.AUDIOFOCUS_GAIN:
                             abandonAudioFocus();
+                            break;
+                        case AudioManager.AUDIOFOCUS_GAIN:
+                            requestAudioFocus();
                             break;
                         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:

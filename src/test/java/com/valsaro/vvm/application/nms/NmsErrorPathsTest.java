@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 
@@ -25,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
@@ -72,6 +76,14 @@ public class NmsErrorPathsTest {
         assertNotEquals(oldToken, sitController().getSessionInstanceToken());
         assertEquals(1, storedVoicemails());
         assertTrue(lastSyncStatus());
+
+        // a 403 that names the SIT as not found is answered with a new token and the request sent again
+        world.nms.depositVoicemail(world.box, NmsInboxTest.CALLER, new Date(), NmsInboxTest.amr(1), "audio/amr", null);
+        world.nms.failNext(403, "AUTH_SIT-NOT_FOUND");
+        MailService.actionSyncInbox(world.app, null);
+        world.runJobs();
+        assertEquals(2, storedVoicemails());
+        assertTrue(lastSyncStatus());
     }
 
     /** A server error on the message list fails the sync (reported as such) and leaves the store as it was. */
@@ -86,6 +98,14 @@ public class NmsErrorPathsTest {
 
         assertFalse(lastSyncStatus());
         assertEquals(0, storedVoicemails());
+
+        // the retry fails too, in the background and later than five minutes after boot: the user is told
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+        world.nms.failNext(500);
+        MailService.actionSyncInbox(world.app, null);
+        world.runJobs();
+        assertNotNull(shadowOf(world.app.getSystemService(NotificationManager.class))
+                .getNotification(VVMConstants.SYNC_FAILED_NOTIF));
     }
 
     /** An empty mailbox syncs successfully to an empty inbox. */
