@@ -75,11 +75,11 @@ public class GroupPlayerAdapter extends ListPlayerAdapter {
         View separator = view.findViewById(R.id.separator);
         int visibility = View.GONE;
 
-        // A null phone number never matches, so it always starts a new group.
         int position = cursor.getPosition();
         mPreviousContact = (position > 0 && cursor.moveToPrevious())
                 ? cursor.getString(cursor.getColumnIndex("SENDER")) : null;
         cursor.moveToPosition(position);
+        // A null phone number never matches, so it always starts a new group.
         if (mPreviousContact == null
                 || !mPreviousContact.equals(info.phoneNumber)) {
             mPreviousContact = info.phoneNumber;
