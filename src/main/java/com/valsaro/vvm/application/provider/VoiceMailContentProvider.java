@@ -96,7 +96,7 @@ public class VoiceMailContentProvider extends ContentProvider {
      */
     private static final String[] USER_GROUP_COLUMN_NAMES = {BaseColumns._ID, "SENDER",
             "count(*) AS msgTotal", "count(*) - SUM(flag_seen) AS msgCount",
-            "MAX(DATE) AS latestUnread", "MSG_ID"};
+            "MAX(DATE) AS latestUnread", "MSG_ID", "IMPORTED"};
 
     /**
      * The whole selection must match, with at least one space around "=". "MSG_ID=?" does not
