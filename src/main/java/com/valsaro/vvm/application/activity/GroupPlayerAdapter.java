@@ -121,12 +121,6 @@ public class GroupPlayerAdapter extends ListPlayerAdapter {
             messageContainer.removeView(playerPanel);
         }
 
-        // set player on playing panel
-        if (mCurrentPlayingMessageId != null
-                && info.messageUid.equals(mCurrentPlayingMessageId)) {
-            setPlayerView(view);
-        }
-
         text.setEllipsize(TextUtils.TruncateAt.END);
 
         View messageText = (View) messageContainer
@@ -139,6 +133,12 @@ public class GroupPlayerAdapter extends ListPlayerAdapter {
                 .findViewById(R.id.container_item);
         // Resets the checked state left by a recycled playing row.
         checkLayout.setChecked(false);
+
+        // set player on playing panel
+        if (mCurrentPlayingMessageId != null
+                && info.messageUid.equals(mCurrentPlayingMessageId)) {
+            setPlayerView(view);
+        }
     }
 
     @Override

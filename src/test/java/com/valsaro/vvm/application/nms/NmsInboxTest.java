@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
+import android.widget.Checkable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -115,6 +116,28 @@ public class NmsInboxTest {
         world.runJobs();
         world.await("the \\Seen flag on the server", () -> world.nms.getMessages(world.box).get(0).isSeen());
         assertEquals(View.GONE, widgets.getViewFor(widget).findViewById(R.id.widget_count).getVisibility());
+    }
+
+    /** Play all in the view grouped by sender: the playing row is checked and shows the player in place of its text. */
+    @Test
+    public void playAllInTheGroupedViewShowsThePlayerOnThePlayingRow() throws Exception {
+        world.nms.depositVoicemail(world.box, CALLER, new Date(), audio, "audio/amr", "Call me back");
+        MailService.actionSyncInbox(world.app, null);
+        world.runJobs();
+        world.makeStoredAudioPlayable();
+
+        MainActivity main = world.show(MainActivity.class, null);
+        world.await("the inbox list", () -> inboxList(main).getChildCount() == 1);
+        main.onNavigationItemSelected(MainActivity.GROUPED_MODE, 0);
+        world.settle();
+        main.getWindow().getDecorView().findViewById(R.id.playAllButton).performClick();
+        ListView list = (ListView) main.getSupportFragmentManager().findFragmentByTag("play_all_fragment").getView()
+                .findViewById(android.R.id.list);
+        world.await("the player on the playing row", () -> list.getChildCount() == 1
+                && list.getChildAt(0).findViewById(R.id.player_panel) != null);
+        View row = list.getChildAt(0);
+        assertTrue(((Checkable) row.findViewById(R.id.container_item)).isChecked());
+        assertEquals(View.GONE, row.findViewById(R.id.messageText).getVisibility());
     }
 
     /** The NMS push for a new voicemail (FCM -> VVMFcmListenerService) fetches that voicemail. */
