@@ -122,11 +122,11 @@ public class VoicemailsDeleteFragment extends ListFragment implements
 		mSelectedMessageIds.clear();
 		VVMLog.d(TAG, "OnActivityCreated");
 
+		// Must run after getActivity() is available, because the adapter type and the button
+		// visibility depend on the activity mode, and before the loader, which queries by that mode.
+		checkMode();
 		// Initialize the cursor loader used by this fragment (id 0).
 		this.getLoaderManager().initLoader(0, null, this);
-		// Must run after getActivity() is available, because the adapter type and the button
-		// visibility depend on the activity mode.
-		checkMode();
 
 	}
 
