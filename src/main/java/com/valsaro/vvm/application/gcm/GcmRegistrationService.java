@@ -37,9 +37,9 @@ public class GcmRegistrationService extends JobIntentService {
 	private void handleRegistrationId(boolean canSendSameToken) {
 		String newRegistrationId = FirebaseInstanceId.getInstance().getToken();
 
-		// An empty token is skipped unless a resend was requested; with the resend flag even an
-		// empty or unchanged token is saved and broadcast.
-		if (shouldNotSaveRegistrationId(newRegistrationId) && !canSendSameToken) {
+		// An empty token is always skipped, an unchanged one unless a resend was requested; with
+		// the resend flag an unchanged token is saved and broadcast again.
+		if (TextUtils.isEmpty(newRegistrationId) || shouldNotSaveRegistrationId(newRegistrationId) && !canSendSameToken) {
 			return;
 		}
 		VVMLog.d("VVM_GCM", "Registered Token ID: " + newRegistrationId);
