@@ -16,20 +16,16 @@ import java.net.Socket;
 import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
 import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * One connection to the IMAP server of an {@link ImapStore}: connects (plain, TLS, or STARTTLS as
@@ -55,7 +51,7 @@ class ImapConnection {
     private final String mHost;
     private final int mPort;
     private final Security mSecurity;
-    /** Trailing '+' of the scheme: the certificate must be valid and TLS is required. */
+    /** Trailing '+' of the scheme: TLS is required (STARTTLS must be offered). */
     private final boolean mRequired;
     private final String mUsername;
     private final String mPassword;
@@ -149,40 +145,19 @@ class ImapConnection {
         mParser = new ImapResponseParser(mIn);
     }
 
-    private SSLSocketFactory sslSocketFactory() throws GeneralSecurityException {
-        if (mRequired) {
-            return (SSLSocketFactory) SSLSocketFactory.getDefault();
-        }
-        // Without the trailing '+' of the scheme any certificate is accepted.
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, new TrustManager[] { new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        } }, null);
-        return context.getSocketFactory();
+    private SSLSocketFactory sslSocketFactory() {
+        return (SSLSocketFactory) SSLSocketFactory.getDefault();
     }
 
     /**
-     * Layers TLS over a connected socket. With the trailing '+' of the scheme the handshake also
-     * checks that the certificate names the host.
+     * Layers TLS over a connected socket. The handshake checks the certificate and that it names
+     * the host.
      */
     private SSLSocket startTls(Socket socket) throws IOException, GeneralSecurityException {
         SSLSocket ssl = (SSLSocket) sslSocketFactory().createSocket(socket, mHost, mPort, true);
-        if (mRequired) {
-            SSLParameters parameters = ssl.getSSLParameters();
-            parameters.setEndpointIdentificationAlgorithm("HTTPS");
-            ssl.setSSLParameters(parameters);
-        }
+        SSLParameters parameters = ssl.getSSLParameters();
+        parameters.setEndpointIdentificationAlgorithm("HTTPS");
+        ssl.setSSLParameters(parameters);
         ssl.setSoTimeout(READ_TIMEOUT);
         ssl.startHandshake();
         return ssl;

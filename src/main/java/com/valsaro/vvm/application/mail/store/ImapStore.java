@@ -43,8 +43,8 @@ import java.util.Set;
  * <p>
  * Store URI: {@code imap[+ssl|+tls][+]://user:password@host:port}. "+ssl" speaks TLS from the
  * first byte (default port 993), "+tls" upgrades with STARTTLS (default port 143), plain "imap"
- * uses no TLS. A trailing '+' requires a valid certificate for the host (and STARTTLS for "+tls");
- * without it any certificate is accepted.
+ * uses no TLS. TLS always requires a valid certificate for the host; a trailing '+' also requires
+ * STARTTLS for "+tls".
  * <p>
  * Besides the mailboxes the store speaks the carrier's voicemail extensions: XCHANGE_TUI_PWD
  * (the PIN of the phone voicemail menu), XCLOSE_NUT (end of the new user tutorial) and the
