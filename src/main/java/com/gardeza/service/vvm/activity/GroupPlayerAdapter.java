@@ -104,22 +104,21 @@ public class GroupPlayerAdapter extends ListPlayerAdapter {
 			msgContainer.removeView(existingPlayer);
 		}
 		
-		// The id is checked for null first; the uid is then compared with equals, so a row with a
-		// null uid would throw here.
-		if (mCurrentPlayingMessageId != null && info.messageUid.equals(mCurrentPlayingMessageId)) {
-			setPlayerView(view);
-		}
-		// Runs after setPlayerView, so the message text it hid is shown again and the player row
-		// shows both.
+		// Runs before setPlayerView, which hides the text again on the player row.
 		messageText.setEllipsize(TextUtils.TruncateAt.END);
 		View viewToRemove = msgContainer.findViewById(R.id.messageText);
 		if(viewToRemove != null){
 			viewToRemove.setVisibility(View.VISIBLE);
 		}
-		// Unchecked on every bind; setPlayerView checks it, so only the playing row stays checked
-		// after this line.
+		// Unchecked on every bind; setPlayerView below checks it, so only the playing row stays
+		// checked.
 		CheckableDeleteRelativeLayout cnt = (CheckableDeleteRelativeLayout)view.findViewById(R.id.container_item);  
         cnt.setChecked(false);
+		// The id is checked for null first; the uid is then compared with equals, so a row with a
+		// null uid would throw here.
+		if (mCurrentPlayingMessageId != null && info.messageUid.equals(mCurrentPlayingMessageId)) {
+			setPlayerView(view);
+		}
 	}
 
 	@Override
