@@ -14,7 +14,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.Charset;
-import java.security.GeneralSecurityException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -126,9 +125,6 @@ class ImapConnection {
                 }
             }
             throw new MessagingException("Unable to open a TLS connection to the IMAP server", e);
-        } catch (GeneralSecurityException e) {
-            close();
-            throw new MessagingException("Unable to set up TLS for the IMAP server", e);
         } catch (IOException e) {
             close();
             throw new MessagingException("Unable to open connection to IMAP server", e);
@@ -153,7 +149,7 @@ class ImapConnection {
      * Layers TLS over a connected socket. The handshake checks the certificate and that it names
      * the host.
      */
-    private SSLSocket startTls(Socket socket) throws IOException, GeneralSecurityException {
+    private SSLSocket startTls(Socket socket) throws IOException {
         SSLSocket ssl = (SSLSocket) sslSocketFactory().createSocket(socket, mHost, mPort, true);
         SSLParameters parameters = ssl.getSSLParameters();
         parameters.setEndpointIdentificationAlgorithm("HTTPS");
